@@ -1,0 +1,20 @@
+package com.quavora.ncache.ncactivate.ui;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+/**
+ * Forwards the button click to the owning panel's package-private handler.
+ */
+class EmailActivateActionListener implements ActionListener {
+    final EmailActivate owner;
+
+    EmailActivateActionListener(EmailActivate owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public void actionPerformed(ActionEvent event) {
+        owner.jButton1ActionPerformed(event);
+    }
+}

@@ -1,0 +1,8 @@
+package Quavora.NCache.Bridging;
+
+/**
+ * Callback taking no arguments and returning nothing.
+ */
+public interface StartStateTransferCallBack {
+    void invoke();
+}
