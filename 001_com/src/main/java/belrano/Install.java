@@ -65,6 +65,7 @@ public class Install {
             else
             {
                 System.err.println("Install code is empty");
+                return;
             }
             if (flag == false) {
                 setupUserInfo();

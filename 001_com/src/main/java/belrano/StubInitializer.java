@@ -4,6 +4,7 @@ import com.quavora.jvcache.runtime.exceptions.LicensingException;
 import com.quavora.ncache.ncactivate.license.ActivationStatus;
 import com.quavora.ncache.ncactivate.license.StubDll;
 import com.quavora.ncache.ncactivate.utils.AppUtil;
+import com.quavora.ncache.ncactivate.utils.RegUtil;
 
 class StubInitializer {
 
@@ -18,6 +19,9 @@ class StubInitializer {
             if (editionId != -1) //get edition ID against code
             {
                 StubDll.InitializeStub(editionId, 0, 60, 0, 0, ActivationStatus.Eval);
+                RegUtil.LoadRegistry();
+                RegUtil.setKey("InstallCode", editionCode);
+                RegUtil.StoreRegistry();
             } else {
                 throw new LicensingException("Invalid installCode");
             }

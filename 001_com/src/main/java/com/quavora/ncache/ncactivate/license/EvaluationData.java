@@ -32,7 +32,7 @@ public class EvaluationData {
     /// All intefaces are taken into account, the one currently in use as well
     /// as all the others.
     /// </summary>
-    public static ArrayList GetAdaptersAddressList()
+    public static ArrayList GetAdaptersAddressList() throws java.io.IOException
     {
         ArrayList macAddress = NetworkInfo.getMacAddress();
         return macAddress;

@@ -7,7 +7,7 @@ public class NCSystem
     * @param info a AdapterInfo object reference
     * @return always zero
     */
-    static int GetMacAddresses(AdapterInfo info)
+    static int GetMacAddresses(AdapterInfo info) throws java.io.IOException
     {
         NetworkInfo.getMacAddress();
         

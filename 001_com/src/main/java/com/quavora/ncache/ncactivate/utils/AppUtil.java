@@ -104,7 +104,7 @@ public class AppUtil {
         return prop;
     }
 
-    public VerifyResult VerifAuthKey(String key) {
+    public VerifyResult VerifAuthKey(String key) throws IOException {
         String edition = "";
         String mac1 = "";
         String mac2 = "";
@@ -231,6 +231,9 @@ public class AppUtil {
             version = getVersion();
         } else {
             version = getVersion(installCode);
+        }
+        if (version == null) {
+            throw new LicensingException("Invalid installCode");
         }
         String[] tokens = version.split("-");
         String rev = "";

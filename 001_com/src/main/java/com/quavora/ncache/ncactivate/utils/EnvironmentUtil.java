@@ -24,7 +24,7 @@ public class EnvironmentUtil {
         return Runtime.getRuntime().availableProcessors();
     }
 
-    public static ArrayList GetAdaptersInfo() {
+    public static ArrayList GetAdaptersInfo() throws IOException {
 
         ArrayList macInfo = null;
 
@@ -57,6 +57,7 @@ public class EnvironmentUtil {
 
 
         } catch (IOException ex) {
+            throw ex;
         }
 
         return macInfo;

@@ -55,6 +55,7 @@ public class RegUtil {
 
     public static void StoreRegistry() {
         try {
+            new File(getJvCacheConfigDirectory()).mkdirs();
             String regpath = Common.combinePath(getJvCacheConfigDirectory(), new String[]
             {
                 regFile

@@ -1,0 +1,8 @@
+package com.quavora.ncache.ncactivate.utils;
+
+public enum RegKeys {
+
+    AuthCode,
+    DeactivateKey,
+    DeactCode
+}
