@@ -45,6 +45,7 @@ public final class NodeLeftEventResponseProtocol {
     protected GeneratedMessage.FieldAccessorTable internalGetFieldAccessorTable() {
       return NodeLeftEventResponseProtocol.internal_static_com_quavora_ncache_common_protobuf_NodeLeftEventResponse_fieldAccessorTable;
     }
+    public UnknownFieldSet getUnknownFields() { return unknownFields; }
     
     // optional string clusterIp = 1;
     public static final int CLUSTERIP_FIELD_NUMBER = 1;
@@ -56,6 +57,7 @@ public final class NodeLeftEventResponseProtocol {
     private java.lang.String clusterIp_ = "";
     public boolean hasClusterIp() { return hasClusterIp; }
     public java.lang.String getClusterIp() { return clusterIp_; }
+    public ByteString getClusterIpBytes() { return ByteString.copyFromUtf8(clusterIp_); }
     
     // optional string clusterPort = 2;
     public static final int CLUSTERPORT_FIELD_NUMBER = 2;
@@ -63,6 +65,7 @@ public final class NodeLeftEventResponseProtocol {
     private java.lang.String clusterPort_ = "";
     public boolean hasClusterPort() { return hasClusterPort; }
     public java.lang.String getClusterPort() { return clusterPort_; }
+    public ByteString getClusterPortBytes() { return ByteString.copyFromUtf8(clusterPort_); }
     
     // optional string serverIp = 3;
     public static final int SERVERIP_FIELD_NUMBER = 3;
@@ -70,6 +73,7 @@ public final class NodeLeftEventResponseProtocol {
     private java.lang.String serverIp_ = "";
     public boolean hasServerIp() { return hasServerIp; }
     public java.lang.String getServerIp() { return serverIp_; }
+    public ByteString getServerIpBytes() { return ByteString.copyFromUtf8(serverIp_); }
 
      // optional string serverPort = 4;
     public static final int SERVERPORT_FIELD_NUMBER = 4;
@@ -77,6 +81,7 @@ public final class NodeLeftEventResponseProtocol {
     private java.lang.String serverPort_ = "";
     public boolean hasServerPort() { return hasServerPort; }
     public java.lang.String getServerPort() { return serverPort_; }
+    public ByteString getServerPortBytes() { return ByteString.copyFromUtf8(serverPort_); }
     
     
     private void initFields() {
@@ -210,6 +215,7 @@ public final class NodeLeftEventResponseProtocol {
     
     public static Builder newBuilder() { return Builder.create(); }
     public Builder newBuilderForType() { return newBuilder(); }
+    protected Builder newBuilderForType(GeneratedMessage.BuilderParent parent) { return newBuilder(); }
     public static Builder newBuilder(NodeLeftEventResponse prototype) {
       return newBuilder().mergeFrom(prototype);
     }
@@ -229,6 +235,9 @@ public final class NodeLeftEventResponseProtocol {
       
       protected NodeLeftEventResponse internalGetResult() {
         return result;
+      }
+      protected GeneratedMessage.FieldAccessorTable internalGetFieldAccessorTable() {
+        return NodeLeftEventResponseProtocol.internal_static_com_quavora_ncache_common_protobuf_NodeLeftEventResponse_fieldAccessorTable;
       }
       
       /**
@@ -296,6 +305,7 @@ public final class NodeLeftEventResponseProtocol {
             "build() has already been called on this Builder.");
         }
         NodeLeftEventResponse returnMe = result;
+        returnMe.unknownFields = getUnknownFields();
         result = null;
         return returnMe;
       }
@@ -385,6 +395,8 @@ public final class NodeLeftEventResponseProtocol {
       public java.lang.String getClusterIp() {
         return result.getClusterIp();
       }
+      public ByteString getClusterIpBytes() { return result.getClusterIpBytes(); }
+      public Builder setClusterIpBytes(ByteString value) { return setClusterIp(value.toStringUtf8()); }
       public Builder setClusterIp(java.lang.String value) {
         // A null value is rejected. Setting any string, including "", marks the field as present.
         if (value == null) {
@@ -410,6 +422,8 @@ public final class NodeLeftEventResponseProtocol {
       public java.lang.String getClusterPort() {
         return result.getClusterPort();
       }
+      public ByteString getClusterPortBytes() { return result.getClusterPortBytes(); }
+      public Builder setClusterPortBytes(ByteString value) { return setClusterPort(value.toStringUtf8()); }
       public Builder setClusterPort(java.lang.String value) {
         if (value == null) {
     throw new NullPointerException();
@@ -431,6 +445,8 @@ public final class NodeLeftEventResponseProtocol {
       public java.lang.String getServerIp() {
         return result.getServerIp();
       }
+      public ByteString getServerIpBytes() { return result.getServerIpBytes(); }
+      public Builder setServerIpBytes(ByteString value) { return setServerIp(value.toStringUtf8()); }
       public Builder setServerIp(java.lang.String value) {
         if (value == null) {
     throw new NullPointerException();
@@ -452,6 +468,8 @@ public final class NodeLeftEventResponseProtocol {
       public java.lang.String getServerPort() {
         return result.getServerPort();
       }
+      public ByteString getServerPortBytes() { return result.getServerPortBytes(); }
+      public Builder setServerPortBytes(ByteString value) { return setServerPort(value.toStringUtf8()); }
       public Builder setServerPort(java.lang.String value) {
         if (value == null) {
     throw new NullPointerException();
