@@ -23,9 +23,7 @@ public class TTLExpiration extends FixedExpiration implements Serializable {
         cal.add(Calendar.SECOND, ncDate.getSeconds());
         cal.add(Calendar.MINUTE, ncDate.getMinutes());
         cal.add(Calendar.HOUR_OF_DAY, ncDate.getHours());
-        cal.add(Calendar.DAY_OF_MONTH, ncDate.getDay());
-        cal.add(Calendar.MONTH, ncDate.getYear() - 1);
-        cal.add(Calendar.YEAR, ncDate.getYear());
+        cal.add(Calendar.DAY_OF_MONTH, (int) (ttl.getTotalTicks() / (24 * 3600 * 1000 * TimeSpan.TicksPerMillisecond)));
         super.setTime(cal.getTime());
         _hintType = ExpirationHintType.TTLExpiration;
     }

@@ -193,7 +193,11 @@ public final class ProtobufHelper {
             return null;
         }
 
-        return GetHashtableFromNamedTagInfoObj(tagInfo);
+        NamedTagInfoProtocol.NamedTagInfo.Builder tag = tagInfo.toBuilder();
+        for (int i = 0; i < tagInfo.getTypesCount(); i++) {
+            tag.setTypes(i, JavaClrTypeMapping.ClrToJava(tagInfo.getTypesList().get(i)));
+        }
+        return GetHashtableFromNamedTagInfoObj(tag.build());
 
     }
 
@@ -375,6 +379,7 @@ public final class ProtobufHelper {
         }
 
         if (expHints.length == 1) {
+            expHints[0].SetBit(resyncOnExpiration ? 2 : 0);
             return expHints[0];
         }
 

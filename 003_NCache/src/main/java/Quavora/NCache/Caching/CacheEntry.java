@@ -1,0 +1,88 @@
+package Quavora.NCache.Caching;
+
+import Quavora.NCache.Caching.AutoExpiration.ExpirationHint;
+import Quavora.NCache.Caching.CacheSynchronization.CacheSyncDependency;
+import Quavora.NCache.Caching.EvictionPolicies.EvictionHint;
+import Quavora.NCache.Common.BitSet;
+
+import java.io.Serializable;
+import java.util.HashMap;
+
+/**
+ * A cached value and what the cache keeps with it.
+ */
+public class CacheEntry implements Serializable {
+
+    private Object _value;
+    private ExpirationHint _expirationHint;
+    private EvictionHint _evictionHint;
+    private CacheSyncDependency _syncDependency;
+    private String _group;
+    private String _subGroup;
+    private HashMap _queryInfo;
+    private BitSet _flag;
+    private long _version;
+
+    public CacheEntry(Object value, ExpirationHint expirationHint, EvictionHint evictionHint) {
+        _value = value;
+        _expirationHint = expirationHint;
+        _evictionHint = evictionHint;
+    }
+
+    public Object getValue() {
+        return _value;
+    }
+
+    public ExpirationHint getExpirationHint() {
+        return _expirationHint;
+    }
+
+    public EvictionHint getEvictionHint() {
+        return _evictionHint;
+    }
+
+    public CacheSyncDependency getSyncDependency() {
+        return _syncDependency;
+    }
+
+    public void setSyncDependency(CacheSyncDependency value) {
+        _syncDependency = value;
+    }
+
+    public String getGroup() {
+        return _group;
+    }
+
+    public String getSubGroup() {
+        return _subGroup;
+    }
+
+    public void setGroupInfo(String group, String subGroup) {
+        _group = group;
+        _subGroup = subGroup;
+    }
+
+    public HashMap getQueryInfo() {
+        return _queryInfo;
+    }
+
+    public void setQueryInfo(HashMap value) {
+        _queryInfo = value;
+    }
+
+    public BitSet getFlag() {
+        return _flag;
+    }
+
+    public void setFlag(BitSet value) {
+        _flag = value;
+    }
+
+    public long getVersion() {
+        return _version;
+    }
+
+    public void setVersion(long value) {
+        _version = value;
+    }
+}

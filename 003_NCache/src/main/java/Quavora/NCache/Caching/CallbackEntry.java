@@ -1,0 +1,37 @@
+package Quavora.NCache.Caching;
+
+import Quavora.NCache.Common.BitSet;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+
+/**
+ * An item's value together with the callbacks registered on it; the cache keeps it as the value.
+ */
+public class CallbackEntry implements Serializable {
+
+    private final Object _value;
+    private final BitSet _flag;
+    private final ArrayList<CallbackInfo> _itemRemovedListeners = new ArrayList<>();
+
+    public CallbackEntry(Object value, BitSet flag) {
+        _value = value;
+        _flag = flag;
+    }
+
+    public Object getValue() {
+        return _value;
+    }
+
+    public BitSet getFlag() {
+        return _flag;
+    }
+
+    public void AddItemRemoveCallback(CallbackInfo callback) {
+        _itemRemovedListeners.add(callback);
+    }
+
+    public ArrayList<CallbackInfo> getItemRemoveCallbackListener() {
+        return _itemRemovedListeners;
+    }
+}

@@ -1,0 +1,8 @@
+package Quavora.NCache.Caching;
+
+public enum ItemRemoveReason {
+
+    Removed,
+    Expired,
+    DependencyChanged
+}

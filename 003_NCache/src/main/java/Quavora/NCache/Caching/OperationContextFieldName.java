@@ -1,0 +1,7 @@
+package Quavora.NCache.Caching;
+
+public enum OperationContextFieldName {
+
+    OperationType,
+    RaiseCQNotification
+}

@@ -1,0 +1,6 @@
+package Quavora.NCache.Caching;
+
+public enum OperationContextOperationType {
+
+    CacheOperation
+}

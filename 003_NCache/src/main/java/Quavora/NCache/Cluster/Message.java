@@ -1,0 +1,7 @@
+package Quavora.NCache.Cluster;
+
+/**
+ * A message between cluster nodes.
+ */
+public class Message {
+}

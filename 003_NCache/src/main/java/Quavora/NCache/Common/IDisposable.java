@@ -1,0 +1,6 @@
+package Quavora.NCache.Common;
+
+public interface IDisposable {
+
+    void dispose();
+}

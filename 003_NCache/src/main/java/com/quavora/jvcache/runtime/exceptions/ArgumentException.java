@@ -1,0 +1,8 @@
+package com.quavora.jvcache.runtime.exceptions;
+
+public class ArgumentException extends Exception {
+
+    public ArgumentException(String message) {
+        super(message);
+    }
+}

@@ -1,0 +1,8 @@
+package com.quavora.jvcache.runtime.exceptions;
+
+public class ConfigurationException extends Exception {
+
+    public ConfigurationException(String message) {
+        super(message);
+    }
+}

@@ -1,0 +1,6 @@
+package com.quavora.ncache.serialization.core.io;
+
+import java.io.ObjectInput;
+
+public interface NCacheObjectInput extends ObjectInput {
+}

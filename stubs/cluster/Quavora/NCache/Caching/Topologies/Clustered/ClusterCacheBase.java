@@ -1,0 +1,91 @@
+// Stand-in for the cluster layer that links cache nodes: a single node that is always the
+// coordinator and has no peers. Operations act on this node's store; a broadcast reaches only
+// this node.
+package Quavora.NCache.Caching.Topologies.Clustered;
+
+import Quavora.NCache.Caching.CacheEntry;
+import Quavora.NCache.Caching.CacheRuntimeContext;
+import Quavora.NCache.Caching.CallbackEntry;
+import Quavora.NCache.Caching.ItemRemoveReason;
+import Quavora.NCache.Caching.OperationContext;
+import Quavora.NCache.Caching.Topologies.CacheBase;
+import Quavora.NCache.Caching.Topologies.ICacheEventsListener;
+import Quavora.NCache.Cluster.Message;
+import Quavora.NCache.Common.Net.Address;
+
+import java.io.IOException;
+import java.net.InetAddress;
+
+import tangible.RefObject;
+
+public class ClusterCacheBase extends CacheBase implements IClusterEventSink {
+
+    public enum OpCodes {
+        Clear,
+        WBTCompleted;
+
+        public int getValue() {
+            return ordinal();
+        }
+    }
+
+    /** The cluster of this node alone. */
+    public class Cluster {
+
+        private final Address _localAddress = new Address(InetAddress.getLoopbackAddress(), 0);
+
+        public boolean getIsCoordinator() {
+            return true;
+        }
+
+        public Address getLocalAddress() {
+            return _localAddress;
+        }
+
+        public Object BroadcastToServers(Function func, byte mode, boolean isAsync) throws IOException, ClassNotFoundException {
+            return HandleClusterMessage(_localAddress, func);
+        }
+    }
+
+    private final Cluster _cluster = new Cluster();
+
+    public ClusterCacheBase(String name, ICacheEventsListener listener, CacheRuntimeContext context) {
+        super(name, listener, context);
+    }
+
+    public Cluster getCluster() {
+        return _cluster;
+    }
+
+    @Override
+    public boolean getIsCoordinator() {
+        return _cluster.getIsCoordinator();
+    }
+
+    /**
+     * The clients' removal callbacks are raised on the cache's async processor.
+     */
+    @Override
+    public CacheEntry Remove(Object key, ItemRemoveReason reason, OperationContext operationContext) {
+        CacheEntry entry = super.Remove(key, reason, operationContext);
+        if (entry != null && entry.getValue() instanceof CallbackEntry) {
+            _context.AsyncProc.Enqueue(new AsyncBroadcastCustomNotifyRemoval(this, key, (CallbackEntry) entry.getValue(), reason));
+        }
+        return entry;
+    }
+
+    public void RaiseCustomRemoveCalbackNotifier(Object key, CallbackEntry cbEntry, ItemRemoveReason reason, boolean async) {
+        _context.getCacheRoot().RaiseCustomRemoveCalbackNotifier(key, cbEntry, reason);
+    }
+
+    /** No function of another node is handled here. */
+    @Override
+    public Object HandleClusterMessage(Address src, Function func) {
+        return null;
+    }
+
+    @Override
+    public Object HandleClusterMessage(Address src, Function func, RefObject<Address> replicatedTo, RefObject<Message> seqMessage) {
+        return HandleClusterMessage(src, func);
+    }
+}
