@@ -4,6 +4,7 @@ import Quavora.NCache.Caching.AutoExpiration.ExpirationHint;
 import Quavora.NCache.Caching.CacheSynchronization.CacheSyncDependency;
 import Quavora.NCache.Caching.EvictionPolicies.EvictionHint;
 import Quavora.NCache.Common.BitSet;
+import Quavora.NCache.Common.Stats.HPTime;
 
 import java.io.Serializable;
 import java.util.HashMap;
@@ -22,6 +23,7 @@ public class CacheEntry implements Serializable {
     private HashMap _queryInfo;
     private BitSet _flag;
     private long _version;
+    private HPTime _bridgeOpTimeStamp;
 
     public CacheEntry(Object value, ExpirationHint expirationHint, EvictionHint evictionHint) {
         _value = value;
@@ -33,8 +35,16 @@ public class CacheEntry implements Serializable {
         return _value;
     }
 
+    public void setValue(Object value) {
+        _value = value;
+    }
+
     public ExpirationHint getExpirationHint() {
         return _expirationHint;
+    }
+
+    public void setExpirationHint(ExpirationHint value) {
+        _expirationHint = value;
     }
 
     public EvictionHint getEvictionHint() {
@@ -76,6 +86,14 @@ public class CacheEntry implements Serializable {
 
     public void setFlag(BitSet value) {
         _flag = value;
+    }
+
+    public HPTime getBridgeOpTimeStamp() {
+        return _bridgeOpTimeStamp;
+    }
+
+    public void setBridgeOpTimeStamp(HPTime value) {
+        _bridgeOpTimeStamp = value;
     }
 
     public long getVersion() {

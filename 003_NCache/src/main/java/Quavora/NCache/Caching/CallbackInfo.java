@@ -22,4 +22,15 @@ public class CallbackInfo implements Serializable {
     public Object getCallback() {
         return _callback;
     }
+
+    @Override
+    public boolean equals(Object obj) {
+        return obj instanceof CallbackInfo && java.util.Objects.equals(_client, ((CallbackInfo) obj)._client)
+                && java.util.Objects.equals(_callback, ((CallbackInfo) obj)._callback);
+    }
+
+    @Override
+    public int hashCode() {
+        return java.util.Objects.hash(_client, _callback);
+    }
 }

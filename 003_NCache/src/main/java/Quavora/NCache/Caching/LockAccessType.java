@@ -2,5 +2,6 @@ package Quavora.NCache.Caching;
 
 public enum LockAccessType {
 
-    PRESERVE_VERSION
+    PRESERVE_VERSION,
+    IGNORE_LOCK
 }

@@ -10,8 +10,19 @@ public class OperationContext implements Serializable, Cloneable {
 
     private HashMap<OperationContextFieldName, Object> _fieldValueTable = new HashMap<>();
 
+    public OperationContext() {
+    }
+
     public OperationContext(OperationContextFieldName fieldName, Object fieldValue) {
         _fieldValueTable.put(fieldName, fieldValue);
+    }
+
+    public void Add(OperationContextFieldName fieldName, Object fieldValue) {
+        _fieldValueTable.put(fieldName, fieldValue);
+    }
+
+    public Object GetValueByField(OperationContextFieldName fieldName) {
+        return _fieldValueTable.get(fieldName);
     }
 
     public boolean Contains(OperationContextFieldName fieldName) {

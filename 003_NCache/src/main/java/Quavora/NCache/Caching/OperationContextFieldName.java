@@ -3,5 +3,8 @@ package Quavora.NCache.Caching;
 public enum OperationContextFieldName {
 
     OperationType,
-    RaiseCQNotification
+    RaiseCQNotification,
+    IntendedRecipient,
+    ClientLastViewId,
+    BridgeOpTimeStamp
 }

@@ -2,5 +2,6 @@ package Quavora.NCache.Caching;
 
 public enum OperationContextOperationType {
 
-    CacheOperation
+    CacheOperation,
+    BridgeOperation
 }

@@ -5,6 +5,7 @@ import Quavora.NCache.Caching.AutoExpiration.ExpirationHint;
 import Quavora.NCache.Caching.AutoExpiration.KeyDependency;
 import Quavora.NCache.Caching.CacheEntry;
 import Quavora.NCache.Caching.CacheRuntimeContext;
+import Quavora.NCache.Caching.CallbackEntry;
 import Quavora.NCache.Caching.ItemRemoveReason;
 import Quavora.NCache.Caching.OperationContext;
 import Quavora.NCache.Common.IDisposable;
@@ -81,14 +82,13 @@ public class CacheBase implements IDisposable {
         CacheEntry old;
         synchronized (this) {
             old = _store.put(key, entry);
-            for (KeyDependency dependency : KeyDependencies(hint)) {
-                for (String dependencyKey : dependency.getCacheKeys()) {
-                    _keyDependents.computeIfAbsent(dependencyKey, k -> new HashSet<>()).add(key);
-                }
-            }
+            AddKeyDependents(key, hint);
         }
         if (old != null && old.getExpirationHint() != null) {
             old.getExpirationHint().dispose();
+        }
+        if (old != null && old.getValue() instanceof CallbackEntry && !(entry.getValue() instanceof CallbackEntry)) {
+            entry.setValue(((CallbackEntry) old.getValue()).WithValue(entry.getValue(), entry.getFlag()));
         }
         KeyChanged(key);
         if (old != null && entry.getSyncDependency() == null) {
@@ -96,7 +96,32 @@ public class CacheBase implements IDisposable {
         } else if (entry.getSyncDependency() != null && _context.SyncManager != null) {
             _context.SyncManager.AddDependency(key, entry.getSyncDependency());
         }
-        return old == null ? CacheInsResult.Success : CacheInsResult.SuccessOverwrite;
+        if (old == null) {
+            _listener.OnItemAdded(key, entry, operationContext);
+            return CacheInsResult.Success;
+        }
+        _listener.OnItemUpdated(key, old, entry, operationContext);
+        return CacheInsResult.SuccessOverwrite;
+    }
+
+    /**
+     * Adds a hint to the item's hints.
+     */
+    public boolean AddExpirationHint(Object key, ExpirationHint hint) throws OperationFailedException {
+        CacheEntry entry;
+        synchronized (this) {
+            entry = _store.get(key);
+        }
+        if (entry == null) {
+            return false;
+        }
+        hint.setCacheKey(String.valueOf(key));
+        hint.Reset(_context);
+        synchronized (this) {
+            entry.setExpirationHint(entry.getExpirationHint() == null ? hint : new AggregateExpirationHint(entry.getExpirationHint(), hint));
+            AddKeyDependents(key, hint);
+        }
+        return true;
     }
 
     public Object Get(Object key, OperationContext operationContext) {
@@ -111,6 +136,14 @@ public class CacheBase implements IDisposable {
     }
 
     public CacheEntry Remove(Object key, ItemRemoveReason reason, OperationContext operationContext) {
+        CacheEntry entry = RemoveInternal(key);
+        if (entry != null) {
+            _listener.OnItemRemoved(key, entry, reason, operationContext);
+        }
+        return entry;
+    }
+
+    private CacheEntry RemoveInternal(Object key) {
         CacheEntry entry;
         synchronized (this) {
             entry = _store.remove(key);
@@ -123,12 +156,17 @@ public class CacheBase implements IDisposable {
     }
 
     public void Clear(OperationContext operationContext) {
+        RemoveAll();
+        _listener.OnCacheCleared(operationContext);
+    }
+
+    private void RemoveAll() {
         ArrayList<Object> keys;
         synchronized (this) {
             keys = new ArrayList<>(_store.keySet());
         }
         for (Object key : keys) {
-            Remove(key, ItemRemoveReason.Removed, operationContext);
+            RemoveInternal(key);
         }
     }
 
@@ -147,7 +185,15 @@ public class CacheBase implements IDisposable {
 
     @Override
     public void dispose() {
-        Clear(null);
+        RemoveAll();
+    }
+
+    private void AddKeyDependents(Object key, ExpirationHint hint) {
+        for (KeyDependency dependency : KeyDependencies(hint)) {
+            for (String dependencyKey : dependency.getCacheKeys()) {
+                _keyDependents.computeIfAbsent(dependencyKey, k -> new HashSet<>()).add(key);
+            }
+        }
     }
 
     /** The items that depend on the key expire. */
