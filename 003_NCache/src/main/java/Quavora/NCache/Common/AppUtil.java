@@ -18,4 +18,11 @@ public class AppUtil {
         }
         return (int) ((date.getTime() - START_DT) / 1000);
     }
+
+    /**
+     * The home folder, whose config folder holds the configuration files.
+     */
+    public static String getInstallDir() {
+        return ServicePropValues.getJVCHome();
+    }
 }

@@ -1,6 +1,7 @@
 package Quavora.NCache.Common;
 
 import java.nio.charset.StandardCharsets;
+import java.util.Base64;
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
 
@@ -30,5 +31,12 @@ public class EncryptionUtil {
         } catch (Exception e) {
             throw new IllegalArgumentException("The data cannot be decrypted", e);
         }
+    }
+
+    /**
+     * A key kept encrypted in the configuration: the Base64 text of the encrypted key.
+     */
+    public static String DecryptKey(String key) throws Exception {
+        return new String(Transform(Cipher.DECRYPT_MODE, Base64.getDecoder().decode(key)), StandardCharsets.UTF_8);
     }
 }

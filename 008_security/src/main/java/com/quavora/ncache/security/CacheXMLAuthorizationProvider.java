@@ -193,6 +193,8 @@ public class CacheXMLAuthorizationProvider implements IAuthorizationProvider
                      ldapPort =((Node)portElement.getFirstChild()).getNodeValue();
                  }
                  securityEnabled = Boolean.parseBoolean(enabled);
+                 if (securityEnabled)
+                     securityMap = LoadSecurityXML(document);
 
                 return securityEnabled;
             }

@@ -30,7 +30,7 @@ public class SecurityConfiguration
 
    private  static String GetFileLocalPath(String fileName)
    {
-       String path = System.getProperty("user.dir") + "\\" + fileName;
+       String path = System.getProperty("user.dir") + File.separator + fileName;
        if(new File(path).isFile()) return path;
        return null;
    }
