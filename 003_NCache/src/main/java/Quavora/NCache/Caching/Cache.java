@@ -5,6 +5,10 @@ import Quavora.NCache.Caching.AutoExpiration.ExpirationManager;
 import Quavora.NCache.Caching.CacheSynchronization.CacheSyncDependency;
 import Quavora.NCache.Caching.CacheSynchronization.CacheSyncManager;
 import Quavora.NCache.Caching.EvictionPolicies.EvictionHint;
+import Quavora.NCache.Caching.Queries.CQCallbackInfo;
+import Quavora.NCache.Caching.Queries.ContinuousQuery;
+import Quavora.NCache.Caching.Queries.QueryChangeType;
+import Quavora.NCache.Caching.Queries.QueryResultSet;
 import Quavora.NCache.Caching.Topologies.CacheAddResult;
 import Quavora.NCache.Caching.Topologies.CacheBase;
 import Quavora.NCache.Caching.Topologies.CacheInsResult;
@@ -13,7 +17,11 @@ import Quavora.NCache.Caching.Topologies.IClusterEventsListener;
 import Quavora.NCache.Caching.Topologies.Clustered.AsynchronousPartitionOfReplicasCache;
 import Quavora.NCache.Caching.Topologies.Clustered.PartitionOfReplicasServerCache;
 import Quavora.NCache.Common.BitSet;
+import Quavora.NCache.Common.DataStructures.EnumerationDataChunk;
+import Quavora.NCache.Common.DataStructures.EnumerationPointer;
 import Quavora.NCache.Common.DataStructures.NewHashmap;
+import Quavora.NCache.Common.DataStructures.VirtualArray;
+import Quavora.NCache.Common.Enum.StreamModes;
 import Quavora.NCache.Common.Event.NEvent;
 import Quavora.NCache.Common.Event.NEventEnd;
 import Quavora.NCache.Common.Event.NEventStart;
@@ -25,13 +33,21 @@ import Quavora.NCache.Common.Stats.HPTime;
 
 import com.quavora.jvcache.runtime.exceptions.ConfigurationException;
 import com.quavora.jvcache.runtime.exceptions.OperationFailedException;
+import com.quavora.jvcache.runtime.exceptions.StreamException;
 
 import java.net.InetAddress;
 import java.net.NetworkInterface;
 import java.net.SocketException;
 import java.util.HashMap;
+import java.util.ArrayList;
+import java.util.EnumMap;
 import java.util.HashSet;
+import java.util.Iterator;
 import java.util.Map;
+import java.util.UUID;
+import java.util.WeakHashMap;
+
+import tangible.RefObject;
 
 /**
  * A named cache: the entry point of every cache operation. CacheFactory creates and starts it.
@@ -53,6 +69,13 @@ public class Cache implements ICacheEventsListener, IClusterEventsListener, IDis
     private InetAddress _serverJustLeft;
     private final HashSet<String> _clients = new HashSet<>();
     private SocketServerStats _socketServerStats;
+    private HashMap _queryIndexes;
+    private final ArrayList<ContinuousQuery> _continuousQueries = new ArrayList<>();
+    /** The open handles of each stream item and their modes; they go with the item. */
+    private final WeakHashMap<CacheEntry, HashMap<String, StreamModes>> _streamHandles = new WeakHashMap<>();
+    /** The enumerations in progress, by pointer id: what is left of their snapshot. */
+    private final HashMap<String, Iterator> _enumerators = new HashMap<>();
+    private static final int EnumerationChunkSize = 1000;
 
     private final NEvent _customUpdateNotif = new NEvent("Cache.CustomUpdateNotif", null);
     private final NEvent _customRemoveNotif = new NEvent("Cache.CustomRemoveNotif", null);
@@ -75,12 +98,14 @@ public class Cache implements ICacheEventsListener, IClusterEventsListener, IDis
 
     /**
      * Creates the store of the configured topology and starts expiration. The topology's groups
-     * compact-types (type name = handle) and encryption (enabled, key) are handed to clients.
+     * compact-types (type name = handle) and encryption (enabled, key) are handed to clients;
+     * query-indexes (type name = (id, attributes)) serves continuous queries.
      */
     void Start(HashMap cacheClasses, HashMap topology, String userId, String password) throws ConfigurationException {
         _cacheType = (String) topology.get("type");
         _compactTypes = (HashMap) topology.get("compact-types");
         _encryptionInfo = (HashMap) topology.get("encryption");
+        _queryIndexes = (HashMap) topology.get("query-indexes");
         _context = new CacheRuntimeContext(this, new NCacheLogger(_name));
         _context.ExpiryMgr = new ExpirationManager(_context, 1000L * Integer.parseInt((String) topology.getOrDefault("clean-interval", "15")));
         _context.SyncManager = new CacheSyncManager(this, _context);
@@ -305,8 +330,205 @@ public class Cache implements ICacheEventsListener, IClusterEventsListener, IDis
         }
     }
 
+    /**
+     * Opens a stream on the item under a new lock handle; see the other form.
+     */
+    public String OpenStream(String key, StreamModes mode, String group, String subGroup, ExpirationHint expHint, EvictionHint evictionHint,
+            OperationContext operationContext) throws OperationFailedException, StreamException {
+        String lockHandle = UUID.randomUUID().toString();
+        OpenStream(key, lockHandle, mode, group, subGroup, expHint, evictionHint, operationContext);
+        return lockHandle;
+    }
+
+    /**
+     * Opens a stream on the item under the lock handle. A writer creates the item, empty, with the
+     * group and hints when it does not exist, and holds the stream alone; readers share it; a
+     * reader without lock neither waits for nor blocks anyone.
+     */
+    public void OpenStream(String key, String lockHandle, StreamModes mode, String group, String subGroup, ExpirationHint expHint,
+            EvictionHint evictionHint, OperationContext operationContext) throws OperationFailedException, StreamException {
+        if (mode == StreamModes.Write) {
+            _context.getCacheImpl().Add(key, MakeEntry(new VirtualArray(), expHint, null, evictionHint, group, subGroup, null, null, null), operationContext);
+        }
+        CacheEntry entry = (CacheEntry) _context.getCacheImpl().Get(key, operationContext);
+        if (entry == null || !(Unwrapped(entry) instanceof VirtualArray)) {
+            throw new StreamException("No stream exists with the key " + key);
+        }
+        synchronized (_streamHandles) {
+            HashMap<String, StreamModes> handles = _streamHandles.computeIfAbsent(entry, e -> new HashMap<>());
+            for (StreamModes held : handles.values()) {
+                if (mode != StreamModes.ReadWithoutLock && held != StreamModes.ReadWithoutLock && (mode == StreamModes.Write || held == StreamModes.Write)) {
+                    throw new StreamException("The stream " + key + " is locked");
+                }
+            }
+            handles.put(lockHandle, mode);
+        }
+    }
+
+    public void CloseStream(String key, String lockHandle, OperationContext operationContext) throws StreamException {
+        CacheEntry entry = StreamEntry(key, lockHandle, false);
+        synchronized (_streamHandles) {
+            _streamHandles.get(entry).remove(lockHandle);
+        }
+    }
+
+    /**
+     * Writes length bytes of the buffer from srcOffset at dstOffset in the stream; only its writer
+     * may.
+     */
+    public void WriteToStream(String key, String lockHandle, byte[] buffer, int srcOffset, int dstOffset, int length, OperationContext operationContext)
+            throws StreamException {
+        VirtualArray data = (VirtualArray) Unwrapped(StreamEntry(key, lockHandle, true));
+        synchronized (data) {
+            data.CopyData(buffer, srcOffset, dstOffset, length);
+        }
+    }
+
+    /**
+     * Reads at most length bytes of the stream from offset into buffer; returns how many.
+     */
+    public int ReadFromStream(RefObject<VirtualArray> buffer, String key, String lockHandle, int offset, int length, OperationContext operationContext)
+            throws StreamException {
+        VirtualArray data = (VirtualArray) Unwrapped(StreamEntry(key, lockHandle, false));
+        synchronized (data) {
+            buffer.argvalue = data.Read(offset, length);
+        }
+        return buffer.argvalue.getSize();
+    }
+
+    /** The stream item that the handle is open on; a writer's handle when write is true. */
+    private CacheEntry StreamEntry(String key, String lockHandle, boolean write) throws StreamException {
+        CacheEntry entry = (CacheEntry) _context.getCacheImpl().Get(key, null);
+        StreamModes mode;
+        synchronized (_streamHandles) {
+            HashMap<String, StreamModes> handles = entry == null ? null : _streamHandles.get(entry);
+            mode = handles == null ? null : handles.get(lockHandle);
+        }
+        if (mode == null || (write && mode != StreamModes.Write)) {
+            throw new StreamException("The lock handle is not valid for the stream " + key);
+        }
+        return entry;
+    }
+
+    private static Object Unwrapped(CacheEntry entry) {
+        return entry.getValue() instanceof CallbackEntry ? ((CallbackEntry) entry.getValue()).getValue() : entry.getValue();
+    }
+
+    /**
+     * Registers a continuous query for the client (see ContinuousQuery for its form) and returns
+     * its id; the same query with the same values is shared by the clients that register it.
+     */
+    public String RegisterCQ(String query, Map values, String clientUniqueId, String clientId, boolean notifyAdd, boolean notifyUpdate,
+            boolean notifyRemove, OperationContext operationContext) throws OperationFailedException {
+        return Register(query, values, clientUniqueId, clientId, notifyAdd, notifyUpdate, notifyRemove).getId();
+    }
+
+    /**
+     * Registers the query and returns the keys it matches now.
+     */
+    public QueryResultSet SearchCQ(String query, Map values, String clientUniqueId, String clientId, boolean notifyAdd, boolean notifyUpdate,
+            boolean notifyRemove, OperationContext operationContext) throws OperationFailedException {
+        return Search(Register(query, values, clientUniqueId, clientId, notifyAdd, notifyUpdate, notifyRemove), false);
+    }
+
+    /**
+     * Registers the query and returns the keys and values it matches now.
+     */
+    public QueryResultSet SearchEntriesCQ(String query, Map values, String clientUniqueId, String clientId, boolean notifyAdd, boolean notifyUpdate,
+            boolean notifyRemove, OperationContext operationContext) throws OperationFailedException {
+        return Search(Register(query, values, clientUniqueId, clientId, notifyAdd, notifyUpdate, notifyRemove), true);
+    }
+
+    public void UnRegisterCQ(String serverUniqueId, String clientUniqueId, String clientId) {
+        synchronized (_continuousQueries) {
+            for (Iterator<ContinuousQuery> queries = _continuousQueries.iterator(); queries.hasNext(); ) {
+                ContinuousQuery query = queries.next();
+                if (query.getId().equals(serverUniqueId) && query.RemoveClient(clientId, clientUniqueId)) {
+                    queries.remove();
+                }
+            }
+        }
+    }
+
+    private ContinuousQuery Register(String query, Map values, String clientUniqueId, String clientId, boolean notifyAdd, boolean notifyUpdate,
+            boolean notifyRemove) throws OperationFailedException {
+        ContinuousQuery parsed = new ContinuousQuery(query, values, _queryIndexes);
+        synchronized (_continuousQueries) {
+            ContinuousQuery registered = _continuousQueries.stream().filter(q -> q.IsSameAs(query, values)).findFirst().orElse(parsed);
+            if (registered == parsed) {
+                _continuousQueries.add(parsed);
+            }
+            registered.AddClient(clientId, clientUniqueId, notifyAdd, notifyUpdate, notifyRemove);
+            return registered;
+        }
+    }
+
+    private QueryResultSet Search(ContinuousQuery query, boolean withValues) {
+        QueryResultSet result = new QueryResultSet(query.getId(), withValues);
+        for (Iterator items = _context.getCacheImpl().GetEnumerator(); items.hasNext(); ) {
+            Map.Entry item = (Map.Entry) items.next();
+            if (query.Matches((CacheEntry) item.getValue())) {
+                result.Add(item.getKey(), Unwrapped((CacheEntry) item.getValue()));
+            }
+        }
+        return result;
+    }
+
+    /**
+     * Tells the listeners of active queries which queries the item entered, stayed in or left.
+     */
+    private void RaiseActiveQueryChanges(Object key, CacheEntry oldEntry, CacheEntry entry) {
+        EnumMap<QueryChangeType, ArrayList<CQCallbackInfo>> changes = new EnumMap<>(QueryChangeType.class);
+        synchronized (_continuousQueries) {
+            for (ContinuousQuery query : _continuousQueries) {
+                boolean was = query.Matches(oldEntry);
+                boolean is = query.Matches(entry);
+                QueryChangeType change = was ? (is ? QueryChangeType.Update : QueryChangeType.Remove) : (is ? QueryChangeType.Add : null);
+                CQCallbackInfo info = change == null ? null : query.GetCallbackInfo(change);
+                if (info != null) {
+                    changes.computeIfAbsent(change, c -> new ArrayList<>()).add(info);
+                }
+            }
+        }
+        changes.forEach((change, infos) -> _activeQuery.fireEvents(true, key, change, infos));
+    }
+
+    /**
+     * The next chunk of keys of the enumeration the pointer names. The first call takes a snapshot
+     * of the keys (a pointer without id gets one); the last chunk comes with the pointer
+     * disposable, and a disposable pointer given frees the enumeration.
+     */
+    public EnumerationDataChunk GetNextChunk(EnumerationPointer pointer, OperationContext operationContext) {
+        ArrayList<String> keys = new ArrayList<>();
+        synchronized (_enumerators) {
+            if (pointer.isDisposable()) {
+                _enumerators.remove(pointer.getId());
+                return new EnumerationDataChunk(keys, pointer);
+            }
+            if (pointer.getId() == null || pointer.getId().isEmpty()) {
+                pointer.setId(UUID.randomUUID().toString());
+            }
+            Iterator items = _enumerators.get(pointer.getId());
+            if (items == null) {
+                items = _context.getCacheImpl().GetEnumerator();
+                _enumerators.put(pointer.getId(), items);
+                pointer.setChunkId(-1);
+            }
+            while (items.hasNext() && keys.size() < EnumerationChunkSize) {
+                keys.add(String.valueOf(((Map.Entry) items.next()).getKey()));
+            }
+            pointer.setChunkId(pointer.getChunkId() + 1);
+            if (!items.hasNext()) {
+                _enumerators.remove(pointer.getId());
+                pointer.setDisposable(true);
+            }
+        }
+        return new EnumerationDataChunk(keys, pointer);
+    }
+
     @Override
     public void OnItemAdded(Object key, CacheEntry entry, OperationContext operationContext) {
+        RaiseActiveQueryChanges(key, null, entry);
         _itemAdded.fireEvents(true, key);
     }
 
@@ -317,6 +539,7 @@ public class Cache implements ICacheEventsListener, IClusterEventsListener, IDis
                 _customUpdateNotif.fireEvents(true, key, callback);
             }
         }
+        RaiseActiveQueryChanges(key, oldEntry, entry);
         _itemUpdated.fireEvents(true, key);
     }
 
@@ -325,6 +548,7 @@ public class Cache implements ICacheEventsListener, IClusterEventsListener, IDis
         if (entry.getValue() instanceof CallbackEntry && !_context.getIsClusteredImpl()) {
             RaiseCustomRemoveCalbackNotifier(key, (CallbackEntry) entry.getValue(), reason);
         }
+        RaiseActiveQueryChanges(key, entry, null);
         _itemRemoved.fireEvents(true, key, entry.getValue(), reason, entry.getFlag());
     }
 
