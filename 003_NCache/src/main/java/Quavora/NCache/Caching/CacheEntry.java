@@ -18,8 +18,7 @@ public class CacheEntry implements Serializable {
     private ExpirationHint _expirationHint;
     private EvictionHint _evictionHint;
     private CacheSyncDependency _syncDependency;
-    private String _group;
-    private String _subGroup;
+    private GroupInfo _groupInfo;
     private HashMap _queryInfo;
     private BitSet _flag;
     private long _version;
@@ -59,17 +58,12 @@ public class CacheEntry implements Serializable {
         _syncDependency = value;
     }
 
-    public String getGroup() {
-        return _group;
-    }
-
-    public String getSubGroup() {
-        return _subGroup;
+    public GroupInfo getGroupInfo() {
+        return _groupInfo;
     }
 
     public void setGroupInfo(String group, String subGroup) {
-        _group = group;
-        _subGroup = subGroup;
+        _groupInfo = group == null ? null : new GroupInfo(group, subGroup);
     }
 
     public HashMap getQueryInfo() {

@@ -20,6 +20,20 @@ public class EncryptionUtil {
     }
 
     /**
+     * The text encrypted, or null for null.
+     */
+    public static byte[] Encrypt(String text) {
+        if (text == null) {
+            return null;
+        }
+        try {
+            return Transform(Cipher.ENCRYPT_MODE, text.getBytes(StandardCharsets.UTF_8));
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /**
      * The text of the data, or null for null.
      */
     public static String Decrypt(byte[] data) {

@@ -82,7 +82,11 @@ public class ContinuousQuery {
         return _query.equals(query) && Objects.equals(_values, values);
     }
 
+    /**
+     * Registers the client; a registration under the same unique id replaces the earlier one.
+     */
     public void AddClient(String clientId, String clientUniqueId, boolean notifyAdd, boolean notifyUpdate, boolean notifyRemove) {
+        RemoveClient(clientId, clientUniqueId);
         _clients.add(new Client(clientId, clientUniqueId, new boolean[]{notifyAdd, notifyUpdate, notifyRemove}));
     }
 

@@ -188,7 +188,7 @@ public class HybridBulkCommand extends CommandBase
 									opData = operation.getData();
 									Object[] notifications = opData instanceof Object[] ? (Object[]) opData : null;
 									updateCallback = notifications[0] instanceof CallbackInfo ? (CallbackInfo) notifications[0] : null;
-									removeCallback = notifications[0] instanceof CallbackInfo ? (CallbackInfo) notifications[0] : null;
+									removeCallback = notifications[1] instanceof CallbackInfo ? (CallbackInfo) notifications[1] : null;
 									nCache.getCache().RegisterKeyNotificationCallback((String) o, updateCallback, removeCallback, PopulateOperationContext(operation));
 									break;
 
@@ -197,7 +197,7 @@ public class HybridBulkCommand extends CommandBase
 									opData = operation.getData();
 									notifications = opData instanceof Object[] ? (Object[]) opData : null;
 									updateCallback = notifications[0] instanceof CallbackInfo ? (CallbackInfo) notifications[0] : null;
-									removeCallback = notifications[0] instanceof CallbackInfo ? (CallbackInfo) notifications[0] : null;
+									removeCallback = notifications[1] instanceof CallbackInfo ? (CallbackInfo) notifications[1] : null;
 									nCache.getCache().UnregisterKeyNotificationCallback((String) o, updateCallback, removeCallback, PopulateOperationContext(operation));
 									break;
 

@@ -4,11 +4,9 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import Quavora.NCache.Common.EncryptionUtil;
 
-import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Base64;
-import javax.crypto.Cipher;
 import org.junit.jupiter.api.Test;
 
 class EncryptionMgrTest {
@@ -17,9 +15,7 @@ class EncryptionMgrTest {
      * A cache's key as its configuration keeps it: encrypted by EncryptionUtil's own cipher, in Base64.
      */
     private static String encryptedKey(String key) throws Exception {
-        Method transform = EncryptionUtil.class.getDeclaredMethod("Transform", int.class, byte[].class);
-        transform.setAccessible(true);
-        return Base64.getEncoder().encodeToString((byte[]) transform.invoke(null, Cipher.ENCRYPT_MODE, key.getBytes(StandardCharsets.UTF_8)));
+        return Base64.getEncoder().encodeToString(EncryptionUtil.Encrypt(key));
     }
 
     @Test
