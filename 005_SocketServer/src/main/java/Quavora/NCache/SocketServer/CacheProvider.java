@@ -63,6 +63,10 @@ public class CacheProvider {
         return properties;
     }
 
+    public synchronized Cache GetCache(String cacheId) {
+        return _caches.get(cacheId.toLowerCase());
+    }
+
     /**
      * The cache with the id, or null when this service has none. The user id and password come
      * encrypted by EncryptionUtil; a cache with security lets in only its users.

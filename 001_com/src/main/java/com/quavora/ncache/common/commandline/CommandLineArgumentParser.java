@@ -6,13 +6,18 @@ import java.lang.reflect.Method;
 /**
  * Sets the properties of an arguments object from the command line, through its setters that
  * carry ArgumentAttributeAnnotation. A Boolean option is a switch that sets the opposite of its
- * default value; any other option takes the next argument as its value.
+ * default value; any other option takes the next argument as its value. An argument that is not
+ * an option goes to the setter whose short notation is empty.
  */
 public class CommandLineArgumentParser {
 
     public static void Parse(Object target, String[] args) throws IllegalAccessException, InvocationTargetException {
         for (int i = 0; i < args.length; i++) {
             Method setter = findSetter(target.getClass(), args[i]);
+            if (setter == null && !args[i].startsWith("-") && findSetter(target.getClass(), "") != null) {
+                findSetter(target.getClass(), "").invoke(target, args[i]);
+                continue;
+            }
             if (setter == null) {
                 throw new IllegalArgumentException("Invalid argument: " + args[i]);
             }
@@ -32,7 +37,7 @@ public class CommandLineArgumentParser {
         for (Method method : type.getMethods()) {
             ArgumentAttributeAnnotation attribute = method.getAnnotation(ArgumentAttributeAnnotation.class);
             if (attribute != null && method.getParameterCount() == 1
-                    && (option.equals(attribute.shortNotation()) || option.equals(attribute.fullNotation()))) {
+                    && (option.equals(attribute.shortNotation()) || !option.isEmpty() && option.equals(attribute.fullNotation()))) {
                 return method;
             }
         }
