@@ -14,7 +14,9 @@ import Quavora.NCache.Caching.Topologies.CacheBase;
 import Quavora.NCache.Caching.Topologies.CacheInsResult;
 import Quavora.NCache.Caching.Topologies.ICacheEventsListener;
 import Quavora.NCache.Caching.Topologies.IClusterEventsListener;
+import Quavora.NCache.Caching.Statistics.CacheStatistics;
 import Quavora.NCache.Caching.Topologies.Clustered.AsynchronousPartitionOfReplicasCache;
+import Quavora.NCache.Caching.Topologies.Clustered.ClusterCacheBase;
 import Quavora.NCache.Caching.Topologies.Clustered.PartitionOfReplicasServerCache;
 import Quavora.NCache.Common.BitSet;
 import Quavora.NCache.Common.DataStructures.EnumerationDataChunk;
@@ -112,6 +114,8 @@ public class Cache implements ICacheEventsListener, IClusterEventsListener, IDis
         CacheBase cacheImpl;
         if ("local-cache".equals(_cacheType)) {
             cacheImpl = new CacheBase(_name, this, _context);
+        } else if ("mirror-server".equals(_cacheType)) {
+            cacheImpl = new ClusterCacheBase(_name, this, _context);
         } else if ("partitioned-replicas-server".equals(_cacheType)) {
             cacheImpl = "async".equals(topology.get("replication-strategy"))
                     ? new AsynchronousPartitionOfReplicasCache(cacheClasses, topology, this, _context, this, userId, password, false)
@@ -151,6 +155,10 @@ public class Cache implements ICacheEventsListener, IClusterEventsListener, IDis
 
     public long getCount() {
         return _context.getCacheImpl().getCount();
+    }
+
+    public CacheStatistics getStatistics() {
+        return _context.getCacheImpl().getStatistics();
     }
 
     public Map getCompactRegisteredTypesForJava() {

@@ -1,6 +1,6 @@
 // Stand-in for the cluster layer that links cache nodes: a single node that is always the
 // coordinator and has no peers. Operations act on this node's store; a broadcast reaches only
-// this node.
+// this node. The mirror-server topology (the two bridge nodes) is this single node too.
 package Quavora.NCache.Caching.Topologies.Clustered;
 
 import Quavora.NCache.Caching.CacheEntry;
@@ -8,6 +8,8 @@ import Quavora.NCache.Caching.CacheRuntimeContext;
 import Quavora.NCache.Caching.CallbackEntry;
 import Quavora.NCache.Caching.ItemRemoveReason;
 import Quavora.NCache.Caching.OperationContext;
+import Quavora.NCache.Caching.Statistics.CacheStatistics;
+import Quavora.NCache.Caching.Statistics.ClusterCacheStatistics;
 import Quavora.NCache.Caching.Topologies.CacheBase;
 import Quavora.NCache.Caching.Topologies.ICacheEventsListener;
 import Quavora.NCache.Cluster.Message;
@@ -15,6 +17,9 @@ import Quavora.NCache.Common.Net.Address;
 
 import java.io.IOException;
 import java.net.InetAddress;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
 
 import tangible.RefObject;
 
@@ -48,6 +53,7 @@ public class ClusterCacheBase extends CacheBase implements IClusterEventSink {
     }
 
     private final Cluster _cluster = new Cluster();
+    private final Date _startedAt = new Date();
 
     public ClusterCacheBase(String name, ICacheEventsListener listener, CacheRuntimeContext context) {
         super(name, listener, context);
@@ -60,6 +66,11 @@ public class ClusterCacheBase extends CacheBase implements IClusterEventSink {
     @Override
     public boolean getIsCoordinator() {
         return _cluster.getIsCoordinator();
+    }
+
+    @Override
+    public CacheStatistics getStatistics() {
+        return new ClusterCacheStatistics(_startedAt, new ArrayList(List.of(_cluster.getLocalAddress())));
     }
 
     /**

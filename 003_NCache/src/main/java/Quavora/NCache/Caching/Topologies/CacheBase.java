@@ -8,6 +8,7 @@ import Quavora.NCache.Caching.CacheRuntimeContext;
 import Quavora.NCache.Caching.CallbackEntry;
 import Quavora.NCache.Caching.ItemRemoveReason;
 import Quavora.NCache.Caching.OperationContext;
+import Quavora.NCache.Caching.Statistics.CacheStatistics;
 import Quavora.NCache.Common.IDisposable;
 
 import com.quavora.jvcache.runtime.exceptions.OperationFailedException;
@@ -48,6 +49,10 @@ public class CacheBase implements IDisposable {
 
     public boolean getIsCoordinator() {
         return true;
+    }
+
+    public CacheStatistics getStatistics() {
+        return new CacheStatistics();
     }
 
     public synchronized long getCount() {

@@ -1,0 +1,7 @@
+package Quavora.NCache.Caching.Statistics;
+
+/**
+ * Statistics of a cache.
+ */
+public class CacheStatistics {
+}
