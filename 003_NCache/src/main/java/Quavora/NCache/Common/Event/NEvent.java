@@ -3,6 +3,8 @@ package Quavora.NCache.Common.Event;
 import Quavora.NCache.Common.Logger.ILogger;
 
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 
 /**
@@ -12,7 +14,7 @@ public class NEvent {
 
     private final String _name;
     private final ILogger _ncacheLog;
-    private final List<NEventStart> _listeners = new ArrayList<>();
+    private final LinkedHashMap<NEventStart, NEventEnd> _listeners = new LinkedHashMap<>();
 
     public NEvent(String name, ILogger ncacheLog) {
         _name = name;
@@ -20,25 +22,31 @@ public class NEvent {
     }
 
     public synchronized void addNEventListners(NEventStart start, NEventEnd end) {
-        _listeners.add(start);
+        _listeners.put(start, end);
     }
 
     public synchronized void removeNEventListners(NEventStart start) {
         _listeners.remove(start);
     }
 
+    public synchronized HashMap<NEventStart, NEventEnd> getInvocationList() {
+        return new HashMap<>(_listeners);
+    }
+
     /**
-     * Calls the listeners on this thread when synchronous is true, else on a new thread.
+     * Calls the listeners on this thread when synchronous is true, else on a new thread. Returns
+     * the last listener's result when synchronous.
      */
-    public void fireEvents(boolean synchronous, final Object... args) {
+    public Object fireEvents(boolean synchronous, final Object... args) {
         final List<NEventStart> listeners;
         synchronized (this) {
-            listeners = new ArrayList<>(_listeners);
+            listeners = new ArrayList<>(_listeners.keySet());
         }
+        Object[] result = new Object[1];
         Runnable call = () -> {
             for (NEventStart listener : listeners) {
                 try {
-                    listener.hanleEvent(args);
+                    result[0] = listener.hanleEvent(args);
                 } catch (Exception e) {
                     if (_ncacheLog != null) {
                         _ncacheLog.Error(_name, e.toString());
@@ -51,5 +59,6 @@ public class NEvent {
         } else {
             new Thread(call, _name).start();
         }
+        return result[0];
     }
 }
