@@ -11,4 +11,11 @@ public class Common {
         }
         return path.getPath();
     }
+
+    /**
+     * The value if it is of the type, else null.
+     */
+    public static Object readAs(Object value, Class type) {
+        return type.isInstance(value) ? value : null;
+    }
 }

@@ -3,6 +3,7 @@ package Quavora.NCache.ServiceControl;
 import Quavora.NCache.Common.Exceptions.ManagementException;
 import Quavora.NCache.Management.BridgeManagement.BridgeConfigurationManager;
 import Quavora.NCache.Management.BridgeManagement.BridgeServer;
+import Quavora.NCache.Management.RPC.RemoteBridgeServer;
 
 import com.quavora.jvcache.runtime.util.TimeSpan;
 
@@ -73,7 +74,9 @@ public class NBridgeService extends ServiceBase  {
      * @return bridge server object
      */
     public final BridgeServer ConnectBridgeServer() throws ManagementException, UnknownHostException {
-        return null;
+        RemoteBridgeServer server = new RemoteBridgeServer(this);
+        server.GetBridgeServerPort();
+        return server;
     }
 
     /**
@@ -82,6 +85,25 @@ public class NBridgeService extends ServiceBase  {
      * @param timeout
      *            time out
      */
+    /**
+     * The service runs in a process of its own; this waits for it to answer until the timeout.
+     */
     protected final void Start(TimeSpan timeout) throws ManagementException {
+        long end = System.currentTimeMillis() + timeout.getTotalMiliSeconds();
+        while (true) {
+            try {
+                new RemoteBridgeServer(this).GetBridgeServerPort();
+                return;
+            } catch (Exception e) {
+                if (System.currentTimeMillis() > end) {
+                    throw new ManagementException("The bridge service on " + getServerName() + ":" + getPort() + " does not answer", e);
+                }
+            }
+            try {
+                Thread.sleep(500);
+            } catch (InterruptedException e) {
+                throw new ManagementException(e.getMessage(), e);
+            }
+        }
     }
 }

@@ -7,7 +7,8 @@ import java.util.LinkedHashMap;
 
 /**
  * Creates and starts caches from their property strings, for example
- * cache(name='orders';class='orders';)cache-classes(orders=local-cache(clean-interval='15';)).
+ * cache(name='orders';class='orders';)cache-classes(orders=local-cache(clean-interval='15';)); the
+ * cache-classes group may also stand inside the cache group.
  * name(...) nests properties, name='value' is a value, and name=type(...) is a nested group
  * whose "type" is the type.
  */
@@ -21,12 +22,17 @@ public class CacheFactory {
             throw new ConfigurationException("Invalid cache properties: " + e.getMessage());
         }
         HashMap cacheProperties = (HashMap) properties.get("cache");
-        HashMap cacheClasses = (HashMap) properties.get("cache-classes");
+        HashMap cacheClasses = (HashMap) properties.getOrDefault("cache-classes", cacheProperties == null ? null : cacheProperties.get("cache-classes"));
         if (cacheProperties == null || cacheClasses == null || !(cacheClasses.get(cacheProperties.get("class")) instanceof HashMap)) {
             throw new ConfigurationException("The cache properties name no cache class");
         }
+        HashMap topology = (HashMap) cacheClasses.get(cacheProperties.get("class"));
         Cache cache = new Cache((String) cacheProperties.get("name"));
-        cache.Start(cacheClasses, (HashMap) cacheClasses.get(cacheProperties.get("class")), userId, password);
+        cache.Start(cacheClasses, topology, userId, password);
+        HashMap storage = (HashMap) ((HashMap) topology.getOrDefault("internal-cache", topology)).get("storage");
+        if (storage != null && storage.get("heap") instanceof HashMap && ((HashMap) storage.get("heap")).get("max-objects") != null) {
+            cache.getContext().getCacheImpl().setMaxCount(Long.parseLong((String) ((HashMap) storage.get("heap")).get("max-objects")));
+        }
         return cache;
     }
 

@@ -510,10 +510,11 @@ public class Bridge implements IDisposable, Runnable
 					operationReplicator.addIsMakeTargetActivePassiveListner(new NEventStart() {
 						@Override
 						public Object hanleEvent(Object... obj) throws SocketException, Exception {
-							OnGetIsMakeTargetActivePassive();
-							return null;								
+							return OnGetIsMakeTargetActivePassive();
 						}
-					}, null);						
+					}, null);
+					operationReplicator.addGetBridgeOperationListner(obj -> OnReplicatorGetBridgeOperation(obj[0], (Long) obj[1]), null);
+					operationReplicator.addGetBridgeCoordinatorCacheListner(obj -> OnReplicatorGetBridgeCoordinatorCache(), null);						
 					operationReplicator.addRemoveReplicatorFromStateTransferListner(new NEventStart() {
 						@Override
 						public Object hanleEvent(Object... obj) throws SocketException, Exception {
@@ -603,6 +604,7 @@ public class Bridge implements IDisposable, Runnable
 				workerThread.start();
 			}
 					
+			_stateTransferCorresponder.addTransferableKeyListner(obj -> { OnTransferableKeyListHandler((ArrayList) obj[0]); return null; }, null);
 			_stateTransferCorresponder.addEndofStateTransferListner(new NEventStart(){
 				@Override
 				public Object hanleEvent(Object... obj) throws SocketException,
@@ -935,6 +937,7 @@ public class Bridge implements IDisposable, Runnable
 					{
 						ResuemBridgeActivity();
 						_queueFullEventRaised = false;
+						break;
 					}
 				}
 			}
@@ -1114,10 +1117,11 @@ public class Bridge implements IDisposable, Runnable
 					operationReplicator.addIsMakeTargetActivePassiveListner(new NEventStart() {
 						@Override
 						public Object hanleEvent(Object... obj) throws SocketException, Exception {
-							OnGetIsMakeTargetActivePassive();
-							return null;								
+							return OnGetIsMakeTargetActivePassive();
 						}
-					}, null);	
+					}, null);
+					operationReplicator.addGetBridgeOperationListner(obj -> OnReplicatorGetBridgeOperation(obj[0], (Long) obj[1]), null);
+					operationReplicator.addGetBridgeCoordinatorCacheListner(obj -> OnReplicatorGetBridgeCoordinatorCache(), null);	
 					operationReplicator.addRemoveReplicatorFromStateTransferListner(new NEventStart() {
 						@Override
 						public Object hanleEvent(Object... obj) throws SocketException, Exception {
@@ -1230,7 +1234,7 @@ public class Bridge implements IDisposable, Runnable
 		try
 		{
 			// Stamped from the bridge time server, like every other enqueued operation.
-			BridgeOperation operation = new BridgeOperation(BridgeOpCodes.Clear, "$!Clear@Bridge-1", _timeServer.GetTime());
+			BridgeOperation operation = new BridgeOperation(BridgeOpCodes.Clear, CLEAR_OPERATION_KEY, _timeServer.GetTime());
 			EnqueuResult result = EnqueuResult.Failure;
 			result = _queue.Enqueue(operation, _operationReplicators.keySet(), srcCacheUniqueID);
 			if (result == EnqueuResult.NotEnoughSpace)
@@ -1477,7 +1481,7 @@ public class Bridge implements IDisposable, Runnable
 		}
 		catch (RuntimeException ex)
 		{
-			getNCacheLog().Error(ex.toString());
+			getNCacheLog().Error("Bridge.SignalEndOfStateTransfer", ex.toString());
 		}
 	}
 

@@ -1,6 +1,9 @@
 package Quavora.NCache.SocketServer;
 
+import Quavora.NCache.SocketServer.Command.BridgeHybridBulkCommand;
 import Quavora.NCache.SocketServer.Command.BridgeMakeTargetCacheActivePassiveCommand;
+import Quavora.NCache.SocketServer.Command.BridgeSyncTimeCommand;
+import Quavora.NCache.SocketServer.Command.ConnectToBridgeCommand;
 import Quavora.NCache.SocketServer.Command.GetCompactTypesCommand;
 import Quavora.NCache.SocketServer.Command.GetEncryptionCommand;
 import Quavora.NCache.SocketServer.Command.GetLCCommand;
@@ -14,6 +17,8 @@ import Quavora.NCache.SocketServer.Command.RegisterCQCommand;
 import Quavora.NCache.SocketServer.Command.RegisterNotificationCommand;
 import Quavora.NCache.SocketServer.Command.SearchCQCommand;
 import Quavora.NCache.SocketServer.Command.SearchEnteriesCQCommand;
+import Quavora.NCache.SocketServer.Command.SetTransferablKeysListCommand;
+import Quavora.NCache.SocketServer.Command.SignalEndOfStateTransferCommand;
 import Quavora.NCache.SocketServer.Command.UnRegisterCQCommand;
 
 import SocketServer.Command.CommandBase;
@@ -27,7 +32,7 @@ import java.util.List;
 
 /**
  * Hands each command to its handler by the command's type. A client first binds itself to a
- * cache (INITIALIZE).
+ * cache (INITIALIZE), a source cache to a bridge (BRIDGE_INIT).
  */
 public class CommandManager {
 
@@ -72,6 +77,21 @@ public class CommandManager {
                 break;
             case HYBRID_BULK:
                 handler = new HybridBulkCommand();
+                break;
+            case BRIDGE_INIT:
+                handler = new ConnectToBridgeCommand();
+                break;
+            case BRIDGE_HYBRID_BULK:
+                handler = new BridgeHybridBulkCommand();
+                break;
+            case BRIDGE_SYNC_TIME:
+                handler = new BridgeSyncTimeCommand();
+                break;
+            case BRIDGE_SET_TRANSFERABLE_KEY_LIST:
+                handler = new SetTransferablKeysListCommand();
+                break;
+            case BRIDGE_SIGNAL_END_OF_STATE_TRANSFER:
+                handler = new SignalEndOfStateTransferCommand();
                 break;
             case BRIDGE_MAKE_TARGET_CACHE_ACTIVE_PASSIVE:
                 handler = new BridgeMakeTargetCacheActivePassiveCommand();

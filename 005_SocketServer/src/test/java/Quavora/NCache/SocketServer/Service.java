@@ -42,15 +42,15 @@ public final class Service {
     }
 
     /**
-     * Starts the cache service of the home folder in its own process and waits until its
-     * management port at the address answers.
+     * Starts the service (SocketServer or BridgeService) of the home folder in its own process
+     * and waits until its management port at the address answers.
      */
-    public static Process spawn(Path home, String address, int managementPort) throws Exception {
-        Process service = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(), "-cp", System.getProperty("java.class.path"),
-                "-Djvc.home=" + home, SocketServer.class.getName()).redirectErrorStream(true).redirectOutput(home.resolve("service.log").toFile()).start();
+    public static Process spawn(Class<?> service, Path home, String address, int managementPort) throws Exception {
+        Process process = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(), "-cp", System.getProperty("java.class.path"),
+                "-Djvc.home=" + home, service.getName()).redirectErrorStream(true).redirectOutput(home.resolve("service.log").toFile()).start();
         for (int i = 0; i < 100; i++) {
             try (java.net.Socket socket = new java.net.Socket(address, managementPort)) {
-                return service;
+                return process;
             } catch (java.io.IOException e) {
                 Thread.sleep(100);
             }

@@ -64,6 +64,23 @@ public final class TestClient implements AutoCloseable {
         return _responses.poll(5, TimeUnit.SECONDS);
     }
 
+    private final java.util.ArrayList<ResponseProtocol.Response> _set_aside = new java.util.ArrayList<>();
+
+    /** The next response of the type; responses of other types wait for their turn. */
+    public ResponseProtocol.Response next(ResponseProtocol.Response.Type type) throws InterruptedException {
+        for (ResponseProtocol.Response response : _set_aside) {
+            if (response.getResponseType() == type) {
+                _set_aside.remove(response);
+                return response;
+            }
+        }
+        ResponseProtocol.Response response;
+        while ((response = next()) != null && response.getResponseType() != type) {
+            _set_aside.add(response);
+        }
+        return response;
+    }
+
     public ResponseProtocol.Response none() throws InterruptedException {
         return _responses.poll(500, TimeUnit.MILLISECONDS);
     }

@@ -32,6 +32,7 @@ public class CacheBase implements IDisposable {
     private final LinkedHashMap<Object, CacheEntry> _store = new LinkedHashMap<>();
     /** For each key, the keys of the items that depend on it. */
     private final HashMap<Object, HashSet<Object>> _keyDependents = new HashMap<>();
+    private long _maxCount;
 
     public CacheBase(String name, ICacheEventsListener listener, CacheRuntimeContext context) {
         _name = name;
@@ -49,6 +50,13 @@ public class CacheBase implements IDisposable {
 
     public boolean getIsCoordinator() {
         return true;
+    }
+
+    /**
+     * At most this many items (0: any number); an item more is refused.
+     */
+    public void setMaxCount(long value) {
+        _maxCount = value;
     }
 
     public CacheStatistics getStatistics() {
@@ -86,6 +94,9 @@ public class CacheBase implements IDisposable {
         }
         CacheEntry old;
         synchronized (this) {
+            if (_maxCount > 0 && _store.size() >= _maxCount && !_store.containsKey(key)) {
+                throw new OperationFailedException("The cache is full.");
+            }
             old = _store.put(key, entry);
             AddKeyDependents(key, hint);
         }

@@ -3,44 +3,50 @@ package Quavora.NCache.Common.Stats;
 import java.io.Serializable;
 
 /**
- * A clock in milliseconds: the local clock moved by a base time. A snapshot taken with
- * getCurrentTime() holds the time itself as its base time.
+ * A clock in milliseconds: the local clock moved by a base time (an offset). getCurrentTime()
+ * reads it: the reading holds the time, carries the clock's offset, and reads again the same way.
  */
 public class HPTime implements Serializable, Comparable<HPTime> {
 
     private double _baseTime;
+    private Double _reading;
 
     public HPTime() {
     }
 
-    private HPTime(double baseTime) {
+    private HPTime(double baseTime, double reading) {
         _baseTime = baseTime;
+        _reading = reading;
     }
 
+    /**
+     * The time a reading shows, or the offset of a clock.
+     */
     public double getBaseTime() {
-        return _baseTime;
+        return _reading != null ? _reading : _baseTime;
     }
 
+    /**
+     * Makes this a clock with the offset.
+     */
     public void setBaseTime(double value) {
         _baseTime = value;
+        _reading = null;
     }
 
-    /**
-     * The time on this clock now.
-     */
     public HPTime getCurrentTime() {
-        return new HPTime(System.currentTimeMillis() + _baseTime);
+        return new HPTime(_baseTime, System.currentTimeMillis() + _baseTime);
     }
 
     /**
-     * How far this snapshot is ahead of the local clock: the base time that makes a clock show it.
+     * The offset from the local clock: what a clock set to this time must add.
      */
     public double getServerTicks() {
-        return _baseTime - System.currentTimeMillis();
+        return _baseTime;
     }
 
     @Override
     public int compareTo(HPTime other) {
-        return Double.compare(_baseTime, other._baseTime);
+        return Double.compare(getBaseTime(), other.getBaseTime());
     }
 }

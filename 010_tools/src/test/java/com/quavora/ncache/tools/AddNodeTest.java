@@ -22,7 +22,7 @@ class AddNodeTest {
         Path other = Files.createTempDirectory("jvc-home");
         Service.run(other, "", Install.class, "i=" + Crypto.Encode(Service.ENTERPRISE));
         Files.writeString(other.resolve("config/jvc-server.properties"), "ip=127.0.0.2\nport=0\nmanagement-port=" + port + "\n");
-        Process newServer = Service.spawn(other, "127.0.0.2", port);
+        Process newServer = Service.spawn(Quavora.NCache.SocketServer.SocketServer.class, other, "127.0.0.2", port);
         try {
             String p = String.valueOf(port);
             String added = Service.run(existing, "", AddNode.class, "cluster", "-x", "127.0.0.1", "-N", "127.0.0.2", "-p", p);

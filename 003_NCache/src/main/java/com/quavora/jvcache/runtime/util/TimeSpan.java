@@ -19,6 +19,10 @@ public class TimeSpan implements Serializable {
         _ticks = ticks;
     }
 
+    public TimeSpan(int minutes, int seconds) {
+        this((minutes * 60L + seconds) * 1000 * TicksPerMillisecond);
+    }
+
     public static TimeSpan Subtract(Date later, Date earlier) {
         return new TimeSpan((later.getTime() - earlier.getTime()) * TicksPerMillisecond);
     }

@@ -1,0 +1,8 @@
+package Quavora.NCache.Common.Enum;
+
+public enum EventType {
+
+    INFORMATION,
+    WARNING,
+    ERROR
+}

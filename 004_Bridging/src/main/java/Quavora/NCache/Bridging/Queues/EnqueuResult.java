@@ -1,0 +1,8 @@
+package Quavora.NCache.Bridging.Queues;
+
+public enum EnqueuResult {
+
+    Success,
+    Failure,
+    NotEnoughSpace
+}
