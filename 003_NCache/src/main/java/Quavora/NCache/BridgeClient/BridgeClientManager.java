@@ -225,7 +225,7 @@ public class BridgeClientManager implements IBridgeEventListener, IChannel {
      */
     public final void Start() throws Exception {
         try {
-            _broker.StartServices(_bridgeId, _servers, _port);
+            _broker.StartServices(_bridgeId, _servers, _port, _cacheID, _srcCacheUniqueID);
             // _isStarted records the connection state only at this moment. Later drops show up
             // only through getIsConnected.
             _isStarted = _broker.getIsConnected();
@@ -295,7 +295,7 @@ public class BridgeClientManager implements IBridgeEventListener, IChannel {
         ConnectionEstablishedCallback callback = (ConnectionEstablishedCallback) parameters[2];
 
         boolean connected = false;
-        // Retries with no upper bound until Connect returns true, sleeping retryInterval
+        // Makes at most retryCount attempts until Connect returns true, sleeping retryInterval
         // milliseconds after each failure. An interrupted sleep is ignored and the loop goes on.
         do {
             connected = _broker.Connect();
@@ -305,9 +305,9 @@ public class BridgeClientManager implements IBridgeEventListener, IChannel {
                 } catch (Exception runExp) {
                 }
             }
-        } while (connected == false);
+        } while (connected == false && --retryCount > 0);
 
-        // Invoked once, only after a successful connect, on the reconnect thread.
+        // Invoked once, after the attempts, on the reconnect thread.
         callback.invoke();
     }
 
@@ -432,8 +432,8 @@ public class BridgeClientManager implements IBridgeEventListener, IChannel {
      * @return current server time
      */
     public final double GetBridgeTime() {
-        // 0.0 is returned when the request fails or no value comes back, so callers get zero ticks
-        // instead of an error.
+        // A request that fails or brings no value back leaves 0.0, which is raised as an error, so
+        // the time synchronization fails.
         double serverTicks = 0.0;
         BridgeSyncTimeCommand command = new BridgeSyncTimeCommand();
         try {
@@ -451,6 +451,9 @@ public class BridgeClientManager implements IBridgeEventListener, IChannel {
             }
         } catch (Exception ex) {
             System.err.println(ex.getMessage());
+        }
+        if (serverTicks == 0.0) {
+            throw new IllegalStateException("No time received from the bridge");
         }
         return serverTicks;
     }

@@ -1,5 +1,6 @@
 package Quavora.NCache.Caching;
 
+import Quavora.NCache.BridgeClient.BridgeReplicator;
 import Quavora.NCache.Caching.AutoExpiration.ExpirationHint;
 import Quavora.NCache.Caching.AutoExpiration.ExpirationManager;
 import Quavora.NCache.Caching.CacheSynchronization.CacheSyncDependency;
@@ -19,6 +20,8 @@ import Quavora.NCache.Caching.Topologies.Clustered.AsynchronousPartitionOfReplic
 import Quavora.NCache.Caching.Topologies.Clustered.ClusterCacheBase;
 import Quavora.NCache.Caching.Topologies.Clustered.PartitionOfReplicasServerCache;
 import Quavora.NCache.Common.BitSet;
+import Quavora.NCache.Common.DataStructures.BridgeOpCodes;
+import Quavora.NCache.Common.DataStructures.BridgeOperation;
 import Quavora.NCache.Common.DataStructures.EnumerationDataChunk;
 import Quavora.NCache.Common.DataStructures.EnumerationPointer;
 import Quavora.NCache.Common.DataStructures.NewHashmap;
@@ -66,6 +69,7 @@ public class Cache implements ICacheEventsListener, IClusterEventsListener, IDis
     private CacheRuntimeContext _context;
     private boolean _isRunning;
     private boolean _isBridgeActive = true;
+    private BridgeReplicator _bridgeReplicator;
     private HashMap _compactTypes;
     private HashMap _encryptionInfo;
     private InetAddress _serverJustLeft;
@@ -101,7 +105,8 @@ public class Cache implements ICacheEventsListener, IClusterEventsListener, IDis
     /**
      * Creates the store of the configured topology and starts expiration. The topology's groups
      * compact-types (type name = handle) and encryption (enabled, key) are handed to clients;
-     * query-indexes (type name = (id, attributes)) serves continuous queries.
+     * query-indexes (type name = (id, attributes)) serves continuous queries. A bridge group
+     * (id, servers, port) starts the replicator that sends the cache's operations to that bridge.
      */
     void Start(HashMap cacheClasses, HashMap topology, String userId, String password) throws ConfigurationException {
         _cacheType = (String) topology.get("type");
@@ -124,6 +129,16 @@ public class Cache implements ICacheEventsListener, IClusterEventsListener, IDis
             throw new ConfigurationException("Unknown cache type: " + _cacheType);
         }
         _context.setCacheImpl(cacheImpl);
+        if (topology.get("bridge") instanceof HashMap) {
+            _bridgeReplicator = new BridgeReplicator(_context.getNCacheLog(), cacheImpl);
+            try {
+                _bridgeReplicator.Initialize((HashMap) topology.get("bridge"));
+            } catch (Exception e) {
+                throw new ConfigurationException(e.getMessage());
+            }
+            _bridgeReplicator.Start();
+            _bridgeReplicator.StartStateTransfer();
+        }
         _context.ExpiryMgr.Start();
         _context.AsyncProc.Start();
         _isRunning = true;
@@ -216,6 +231,22 @@ public class Cache implements ICacheEventsListener, IClusterEventsListener, IDis
 
     public boolean getIsBridgeActive() {
         return _isBridgeActive;
+    }
+
+    /**
+     * Hands an operation to the bridge, stamped with the bridge's clock: only on an active cache,
+     * and not one that came from the bridge.
+     */
+    private void ReplicateToBridge(BridgeOpCodes opCode, Object key, CacheEntry entry, OperationContext operationContext) {
+        if (_bridgeReplicator == null || !_isBridgeActive || (operationContext != null
+                && operationContext.GetValueByField(OperationContextFieldName.OperationType) == OperationContextOperationType.BridgeOperation)) {
+            return;
+        }
+        HPTime timeStamp = _bridgeReplicator.getSynchronizedHPClock().GetCurrentTime();
+        if (entry != null) {
+            entry.setBridgeOpTimeStamp(timeStamp);
+        }
+        _bridgeReplicator.EnqueueOperation(new BridgeOperation(opCode, (String) key, entry, entry == null ? 0 : entry.getSize(), timeStamp));
     }
 
     public Object Get(Object key) {
@@ -538,6 +569,7 @@ public class Cache implements ICacheEventsListener, IClusterEventsListener, IDis
     public void OnItemAdded(Object key, CacheEntry entry, OperationContext operationContext) {
         RaiseActiveQueryChanges(key, null, entry);
         _itemAdded.fireEvents(true, key);
+        ReplicateToBridge(BridgeOpCodes.Add, key, entry, operationContext);
     }
 
     @Override
@@ -549,6 +581,7 @@ public class Cache implements ICacheEventsListener, IClusterEventsListener, IDis
         }
         RaiseActiveQueryChanges(key, oldEntry, entry);
         _itemUpdated.fireEvents(true, key);
+        ReplicateToBridge(BridgeOpCodes.Update, key, entry, operationContext);
     }
 
     @Override
@@ -558,11 +591,13 @@ public class Cache implements ICacheEventsListener, IClusterEventsListener, IDis
         }
         RaiseActiveQueryChanges(key, entry, null);
         _itemRemoved.fireEvents(true, key, entry.getValue(), reason, entry.getFlag());
+        ReplicateToBridge(BridgeOpCodes.Remove, key, null, operationContext);
     }
 
     @Override
     public void OnCacheCleared(OperationContext operationContext) {
         _cacheCleared.fireEvents(true);
+        ReplicateToBridge(BridgeOpCodes.Clear, null, null, operationContext);
     }
 
     @Override
@@ -699,6 +734,9 @@ public class Cache implements ICacheEventsListener, IClusterEventsListener, IDis
     @Override
     public void dispose() {
         _isRunning = false;
+        if (_bridgeReplicator != null) {
+            _bridgeReplicator.dispose();
+        }
         _cacheStopped.fireEvents(true, _name);
         _context.ExpiryMgr.Stop();
         _context.AsyncProc.Stop();

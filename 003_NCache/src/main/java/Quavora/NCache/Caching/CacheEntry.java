@@ -6,6 +6,9 @@ import Quavora.NCache.Caching.EvictionPolicies.EvictionHint;
 import Quavora.NCache.Common.BitSet;
 import Quavora.NCache.Common.Stats.HPTime;
 
+import com.quavora.ncache.serialization.standard.CompactBinaryFormatter;
+
+import java.io.IOException;
 import java.io.Serializable;
 import java.util.HashMap;
 
@@ -88,6 +91,17 @@ public class CacheEntry implements Serializable {
 
     public void setBridgeOpTimeStamp(HPTime value) {
         _bridgeOpTimeStamp = value;
+    }
+
+    /**
+     * The size of the value in bytes, as it is serialized; 0 for a value that cannot be.
+     */
+    public int getSize() {
+        try {
+            return CompactBinaryFormatter.toByteBuffer(_value, "").length;
+        } catch (IOException e) {
+            return 0;
+        }
     }
 
     public long getVersion() {

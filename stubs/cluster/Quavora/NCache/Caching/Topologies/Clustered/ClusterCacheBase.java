@@ -20,6 +20,7 @@ import java.net.InetAddress;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.UUID;
 
 import tangible.RefObject;
 
@@ -54,6 +55,8 @@ public class ClusterCacheBase extends CacheBase implements IClusterEventSink {
 
     private final Cluster _cluster = new Cluster();
     private final Date _startedAt = new Date();
+    /** Names this cache's cluster to a bridge; made when the cluster forms. */
+    private final String _bridgeSourceCacheId = UUID.randomUUID().toString();
 
     public ClusterCacheBase(String name, ICacheEventsListener listener, CacheRuntimeContext context) {
         super(name, listener, context);
@@ -61,6 +64,17 @@ public class ClusterCacheBase extends CacheBase implements IClusterEventSink {
 
     public Cluster getCluster() {
         return _cluster;
+    }
+
+    public String getBridgeSourceCacheId() {
+        return getName() + ":" + _bridgeSourceCacheId;
+    }
+
+    /**
+     * After the coordinator sent a clear to the bridge the other nodes go on replicating; this
+     * node has none.
+     */
+    public void ContinueReplcationToBridge(boolean continueReplication) {
     }
 
     @Override

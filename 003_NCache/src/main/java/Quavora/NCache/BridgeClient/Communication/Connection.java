@@ -34,7 +34,7 @@ public final class Connection {
     private Socket _client = null;
     private Object _connectionMutex = new Object();
     /**
-     * Starts as Disconnected and Connect never changes it; getIsConnected and AssureSend with
+     * Starts as Disconnected and Connect sets it Connected; getIsConnected and AssureSend with
      * checkConnected read it.
      */
     private Latch _connectionStatusLatch = new Latch(ConnectionStatus.Disconnected);
@@ -89,6 +89,7 @@ public final class Connection {
 
             try {
                 _client.connect(endPoint);
+                _connectionStatusLatch.SetStatusBit(ConnectionStatus.Connected, (byte) (ConnectionStatus.Disconnected | ConnectionStatus.Connecting));
 
                 _logConnectionError = true;
                 _ipAddress = ipAddress.getHostAddress();
