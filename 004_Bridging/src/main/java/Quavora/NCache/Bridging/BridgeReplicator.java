@@ -132,7 +132,12 @@ public class BridgeReplicator implements Runnable, IDisposable {
         notifyAll();
     }
 
+    /**
+     * The bridge discarded its queue and begins a new transfer: an end of the earlier one no
+     * longer counts.
+     */
     public void ClearTargetCache(boolean wait) {
+        _makeTargetActive = false;
         try {
             if (_isConnected) {
                 _targetCache.Clear();
@@ -157,13 +162,15 @@ public class BridgeReplicator implements Runnable, IDisposable {
                     Connect();
                 }
                 ArrayList<Entry> batch = TakeBatch();
-                if (_makeTargetActive) {
+                if (!batch.isEmpty()) {
+                    Send(batch);
+                }
+                // The end of the transfer drops what the queue still holds for this target, so it
+                // waits until the target has been sent all of it.
+                if (_makeTargetActive && IsDrained()) {
                     _makeTargetActive = false;
                     _targetCache.MakeTargetCacheActivePassive((Boolean) _isMakeTargetActivePassive.fireEvents(true));
                     _endOfStateTransfer.fireEvents(true, _id);
-                }
-                if (!batch.isEmpty()) {
-                    Send(batch);
                 }
             } catch (InterruptedException e) {
                 return;
@@ -203,6 +210,10 @@ public class BridgeReplicator implements Runnable, IDisposable {
             batch.add(_entries.removeFirst());
         }
         return batch;
+    }
+
+    private synchronized boolean IsDrained() {
+        return _entries.isEmpty();
     }
 
     private void Send(ArrayList<Entry> batch) throws Exception {

@@ -1,5 +1,6 @@
 package Quavora.NCache.SocketServer;
 
+import Quavora.NCache.SocketServer.Command.BridgeHeartBeatReceivedCommand;
 import Quavora.NCache.SocketServer.Command.BridgeHybridBulkCommand;
 import Quavora.NCache.SocketServer.Command.BridgeMakeTargetCacheActivePassiveCommand;
 import Quavora.NCache.SocketServer.Command.BridgeSyncTimeCommand;
@@ -8,6 +9,8 @@ import Quavora.NCache.SocketServer.Command.GetCompactTypesCommand;
 import Quavora.NCache.SocketServer.Command.GetEncryptionCommand;
 import Quavora.NCache.SocketServer.Command.GetLCCommand;
 import Quavora.NCache.SocketServer.Command.GetNextChunkCommand;
+import Quavora.NCache.SocketServer.Command.GetStateTransferInfoCommand;
+import Quavora.NCache.SocketServer.Command.GetTransferableKeyListCommand;
 import Quavora.NCache.SocketServer.Command.HeartBeat;
 import Quavora.NCache.SocketServer.Command.HybridBulkCommand;
 import Quavora.NCache.SocketServer.Command.InitializeCommand;
@@ -92,6 +95,15 @@ public class CommandManager {
                 break;
             case BRIDGE_SIGNAL_END_OF_STATE_TRANSFER:
                 handler = new SignalEndOfStateTransferCommand();
+                break;
+            case BRIDGE_GET_STATE_TRANSFER_INFO:
+                handler = new GetStateTransferInfoCommand();
+                break;
+            case BRIDGE_GET_TRANSFERABLE_KEY_LIST:
+                handler = new GetTransferableKeyListCommand();
+                break;
+            case BRIDGE_HEART_BEAT_RECEIVED:
+                handler = new BridgeHeartBeatReceivedCommand();
                 break;
             case BRIDGE_MAKE_TARGET_CACHE_ACTIVE_PASSIVE:
                 handler = new BridgeMakeTargetCacheActivePassiveCommand();
