@@ -15,7 +15,7 @@ public abstract class CommandBase {
 
     protected List<byte[]> _serializedResponsePackets = new ArrayList<>();
     /** A command whose request id is "-2" gets no answer when it cannot be read. */
-    protected String immatureId = "-2";
+    public String immatureId = "-2";
 
     public abstract void ExecuteCommand(ClientManager clientManager, CommandProtocol.Command command) throws Exception;
 

@@ -118,6 +118,7 @@ public class CommandManager {
                 return Collections.singletonList(ResponseHelper.SerializeExceptionResponse(
                         new UnsupportedOperationException("Unknown command: " + command.getType()), command.getRequestID()));
         }
+        handler.immatureId = Long.toString(command.getRequestID());
         try {
             handler.ExecuteCommand(clientManager, command);
         } catch (Exception e) {

@@ -152,7 +152,7 @@ public final class NCache implements ICommandExecuter {
         // Constructor listeners take their arguments by position from obj. Each handler filters by
         // client id, so an event raised for the whole cache reaches only the client that owns the
         // callback.
-        _cache.addCustomUpdateNotifListner(new NEventStart() {
+        _cache.addCustomUpdateNotifListner(_onItemUpdatedCallback = new NEventStart() {
 
             public Object hanleEvent(Object... obj) throws SocketException, Exception {
                 CustomUpdate(obj[0], obj[1]);
@@ -160,7 +160,7 @@ public final class NCache implements ICommandExecuter {
             }
 
         }, null);
-        _cache.addCustomRemoveNotifListner(new NEventStart() {
+        _cache.addCustomRemoveNotifListner(_onItemRemoveCallback = new NEventStart() {
 
             public Object hanleEvent(Object... obj) throws SocketException, Exception {
                 CustomRemove(obj[0], obj[1], (ItemRemoveReason) obj[2], (BitSet) obj[3]);
@@ -168,7 +168,7 @@ public final class NCache implements ICommandExecuter {
             }
         }, null);
 
-        _cache.addActiveQueryListner(new NEventStart() {
+        _cache.addActiveQueryListner(_activeQuery = new NEventStart() {
 
             public Object hanleEvent(Object... obj) throws SocketException, Exception {
                 ActiveQueryChanged(obj[0], (QueryChangeType) obj[1], (ArrayList<CQCallbackInfo>) obj[2]);
@@ -182,7 +182,7 @@ public final class NCache implements ICommandExecuter {
         }
         // The stopped listener is always attached and always reaches OnCacheStopped. Whether the
         // client also gets a CacheStoppedEvent depends on _cacheStoppedEventRegistered.
-        _cache.addCacheStoppedListner(new NEventStart() {
+        _cache.addCacheStoppedListner(_cacheStopped = new NEventStart() {
 
             public Object hanleEvent(Object... obj) throws SocketException, Exception {
                 OnCacheStopped((String) obj[0]);
@@ -194,14 +194,14 @@ public final class NCache implements ICommandExecuter {
             SocketServer.getLogger().getNCacheLog().Error("NCache.ctor", "Cache stopped event registered for " + _client.getClientID());
         }
 
-        _cache.addAsyncOperationCallbackListner(new NEventStart() {
+        _cache.addAsyncOperationCallbackListner(_asyncOperationCallback = new NEventStart() {
 
             public Object hanleEvent(Object... obj) throws SocketException, Exception {
                 AsyncOperationCompleted(obj[0], obj[1]);
                 return null;
             }
         }, null);
-        _cache.addDsUpdatedListner(new NEventStart() {
+        _cache.addDsUpdatedListner(_dsUpdatedCallback = new NEventStart() {
 
             public Object hanleEvent(Object... obj) throws SocketException, Exception {
                 DataSourceUpdated(obj[0], (CallbackEntry) obj[1], (OpCode) obj[2]);
@@ -309,6 +309,10 @@ public final class NCache implements ICommandExecuter {
         if (_cacheCleared != null) {
             _cache.removeCacheClearedListner(_cacheCleared);
             _cacheCleared = null;
+        }
+        if (_activeQuery != null) {
+            _cache.removeActiveQueryListner(_activeQuery);
+            _activeQuery = null;
         }
         if (_cacheStopped != null) {
             _cache.removeCacheStoppedListner(_cacheStopped);

@@ -6,6 +6,7 @@ import Quavora.NCache.Caching.Cache;
 import Quavora.NCache.Caching.ItemRemoveReason;
 import Quavora.NCache.Common.DataStructures.BridgeOpCodes;
 import Quavora.NCache.Common.DataStructures.NewHashmap;
+import Quavora.NCache.Common.Event.NEvent;
 import Quavora.NCache.Common.Net.Address;
 
 import com.quavora.ncache.common.protobuf.NodeLeftEventResponseProtocol;
@@ -64,6 +65,31 @@ class EventsTest {
             bridge.call(Bulk.command(Bulk.op(BridgeOpCodes.Add, "k2", Bulk.entry("1"))));
             assertNull(client.none(), "no event after unregistering");
         }
+    }
+
+    @Test
+    void aClosedClientLeavesNoListenerOnTheCache() throws Exception {
+        int before = listeners();
+        for (int i = 0; i < 3; i++) {
+            try (TestClient client = new TestClient(port)) {
+                client.connect("events", "passing-" + i);
+            }
+        }
+        for (int i = 0; i < 50 && listeners() > before; i++) {
+            Thread.sleep(100);
+        }
+        assertTrue(listeners() <= before);
+    }
+
+    private static int listeners() throws Exception {
+        int count = 0;
+        for (java.lang.reflect.Field field : Cache.class.getDeclaredFields()) {
+            if (field.getType() == NEvent.class) {
+                field.setAccessible(true);
+                count += ((NEvent) field.get(cache)).getInvocationList().size();
+            }
+        }
+        return count;
     }
 
     @Test

@@ -5,7 +5,9 @@ import static org.junit.jupiter.api.Assertions.*;
 import Quavora.NCache.Caching.Cache;
 import Quavora.NCache.Caching.CallbackInfo;
 import Quavora.NCache.Caching.UserBinaryObject;
+import Quavora.NCache.Caching.CacheEntry;
 import Quavora.NCache.Caching.AutoExpiration.KeyDependency;
+import Quavora.NCache.Caching.AutoExpiration.OleDbCacheDependency;
 import Quavora.NCache.Common.DataStructures.BridgeOpCodes;
 import Quavora.NCache.Common.DataStructures.BridgeOperation;
 
@@ -43,14 +45,15 @@ class HybridBulkTest {
                     Bulk.op(BridgeOpCodes.Add, "b", Bulk.entry("2")),
                     Bulk.op(BridgeOpCodes.Add, "c", Bulk.entry("3")),
                     broken,
+                    Bulk.op(BridgeOpCodes.Add, "a", Bulk.entry("again")),
                     Bulk.op(BridgeOpCodes.Update, "a", Bulk.entry("10")),
                     Bulk.op(BridgeOpCodes.Remove, "b", null),
                     Bulk.op(BridgeOpCodes.AddHint, "c", new KeyDependency("a"))));
 
             assertEquals(ResponseProtocol.Response.Type.HYBRID_BULK, response.getResponseType());
             HashMap failed = (HashMap) CompactBinaryFormatter.fromByteBuffer(response.getHybridBulkResponse().getBinaryResult().toByteArray(), "");
-            assertEquals(1, failed.size());
-            assertEquals("broken", ((BridgeOperation) failed.keySet().iterator().next()).getKey());
+            assertEquals(2, failed.size());
+            assertEquals(java.util.Set.of("broken", "a"), ((java.util.Set<BridgeOperation>) failed.keySet()).stream().map(BridgeOperation::getKey).collect(java.util.stream.Collectors.toSet()));
             assertEquals("10", text(target.Get("a")));
             assertNull(target.Get("b"));
 
@@ -87,6 +90,23 @@ class HybridBulkTest {
             assertEquals(ResponseProtocol.Response.Type.ITEM_REMOVED_CALLBACK, removed.getResponseType());
             assertEquals(4, removed.getItemRemovedCallback().getCallbackId());
             assertEquals("v2", removed.getItemRemovedCallback().getValue(0).toStringUtf8());
+        }
+    }
+
+    @Test
+    void aDatabaseDependencySentByAClientRemovesItsItemWhenItsRowChanges() throws Exception {
+        String url = System.getProperty("jvc.test.db", "jdbc:postgresql://127.0.0.1:5432/jvcache?user=jvcache&password=jvcache");
+        try (TestClient client = new TestClient(port); java.sql.Connection db = java.sql.DriverManager.getConnection(url)) {
+            client.connect("target", "db-client");
+            client.call(Bulk.command(Bulk.op(BridgeOpCodes.Add, "product", new CacheEntry(new UserBinaryObject("p".getBytes()), new OleDbCacheDependency(url, "service:product"), null))));
+            Thread.sleep(1500);
+            assertNotNull(target.Get("product"));
+
+            try (java.sql.PreparedStatement update = db.prepareStatement("UPDATE jvc_db_sync SET modified = 1 WHERE cache_key = ?")) {
+                update.setString(1, "service:product");
+                assertEquals(1, update.executeUpdate());
+            }
+            assertTrue(waitUntilGone(target, "product"));
         }
     }
 

@@ -61,6 +61,10 @@ class QueriesAndStreamsTest {
                     .setRegisterCQCommand(RegisterCQCommandProtocol.RegisterCQCommand.newBuilder().setQuery(query).setNotifyAdd(true).setNotifyRemove(true)
                             .setClientUniqueId("q1").addValues(price))).getRegisterCQResponse().getCqId();
             assertEquals(search.getSearchCQResponse().getCqId(), cqId);
+            KeyValueProtocol.KeyValue bad = KeyValueProtocol.KeyValue.newBuilder().setKey("Price")
+                    .addValue(ValueWithTypeProtocol.ValueWithType.newBuilder().setType("java.lang.Integer").setValue("ten")).build();
+            assertEquals(ResponseProtocol.Response.Type.EXCEPTION, client.call(CommandProtocol.Command.newBuilder().setType(CommandProtocol.Command.Type.SEARCH_CQ)
+                    .setSearchCQCommand(SearchCQCommandProtocol.SearchCQCommand.newBuilder().setQuery(query).setClientUniqueId("q2").addValues(bad))).getResponseType());
 
             bridge.call(Bulk.command(Bulk.op(BridgeOpCodes.Update, "apple", product("apple", 15))));
             ResponseProtocol.Response entered = client.next();

@@ -237,7 +237,7 @@ public class HybridBulkCommand extends CommandBase
 							}
 						}
 					}
-					catch (RuntimeException e)
+					catch (Exception e)
 					{
 						failedOperations.put(operation, e);
 					}
