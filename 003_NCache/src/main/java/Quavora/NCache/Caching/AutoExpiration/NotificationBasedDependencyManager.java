@@ -9,6 +9,7 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -17,7 +18,8 @@ import java.util.Map;
 
 /**
  * Watches the result of each dependency's query and removes the item once the result differs.
- * The query's parameters are bound to its '?' marks in the order they were given.
+ * The query's parameters are bound to its '?' marks in the order they were given, each as its type says.
+ * A watch whose query fails is logged and the others go on.
  */
 public class NotificationBasedDependencyManager {
 
@@ -29,6 +31,9 @@ public class NotificationBasedDependencyManager {
         LinkedHashMap parameters;
         List<List<Object>> result;
     }
+
+    /** The JDBC type of each OracleCmdParamsType, in its order. */
+    private static final int[] SQL_TYPES = {Types.VARCHAR, Types.CHAR, Types.INTEGER, Types.BIGINT, Types.DOUBLE, Types.DECIMAL, Types.DATE};
 
     private final CacheRuntimeContext _context;
     private final HashMap<String, Watch> _watches = new HashMap<>();
@@ -79,6 +84,8 @@ public class NotificationBasedDependencyManager {
                 if (!Query(connection, watch).equals(watch.result)) {
                     _context.getCacheImpl().Remove(entry.getKey(), ItemRemoveReason.DependencyChanged, null);
                 }
+            } catch (SQLException e) {
+                _context.getNCacheLog().Error("NotificationBasedDependencyManager", entry.getKey() + ": " + e);
             } finally {
                 _context.ExpiryMgr.getCacheDbSyncManager().RemoveFromSqlConnectionPool(watch.connectionString);
             }
@@ -90,7 +97,7 @@ public class NotificationBasedDependencyManager {
         try (PreparedStatement statement = watch.commandType == CommandType.StoredProcedure ? connection.prepareCall(sql) : connection.prepareStatement(sql)) {
             int index = 1;
             for (Object parameter : watch.parameters.values()) {
-                statement.setObject(index++, ((OracleCommandParams) parameter).getValue());
+                statement.setObject(index++, ((OracleCommandParams) parameter).getValue(), SQL_TYPES[((OracleCommandParams) parameter).getType().ordinal()]);
             }
             List<List<Object>> rows = new ArrayList<>();
             try (ResultSet resultSet = statement.executeQuery()) {

@@ -88,20 +88,23 @@ public class CacheBase implements IDisposable {
                 }
             }
         }
+        CacheEntry old;
+        synchronized (this) {
+            old = _store.get(key);
+        }
+        if (old != null && old.getExpirationHint() != null) {
+            old.getExpirationHint().dispose();
+        }
         if (hint != null) {
             hint.setCacheKey(String.valueOf(key));
             hint.Reset(_context);
         }
-        CacheEntry old;
         synchronized (this) {
             if (_maxCount > 0 && _store.size() >= _maxCount && !_store.containsKey(key)) {
                 throw new OperationFailedException("The cache is full.");
             }
             old = _store.put(key, entry);
             AddKeyDependents(key, hint);
-        }
-        if (old != null && old.getExpirationHint() != null) {
-            old.getExpirationHint().dispose();
         }
         if (old != null && old.getValue() instanceof CallbackEntry && !(entry.getValue() instanceof CallbackEntry)) {
             entry.setValue(((CallbackEntry) old.getValue()).WithValue(entry.getValue(), entry.getFlag()));
@@ -110,6 +113,9 @@ public class CacheBase implements IDisposable {
         if (old != null && entry.getSyncDependency() == null) {
             entry.setSyncDependency(old.getSyncDependency());
         } else if (entry.getSyncDependency() != null && _context.SyncManager != null) {
+            if (old != null) {
+                _context.SyncManager.RemoveDependency(key, old.getSyncDependency());
+            }
             _context.SyncManager.AddDependency(key, entry.getSyncDependency());
         }
         if (old == null) {

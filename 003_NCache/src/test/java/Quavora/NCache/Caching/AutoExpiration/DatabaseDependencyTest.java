@@ -4,10 +4,13 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import Quavora.NCache.Caching.Cache;
 import Quavora.NCache.Caching.Caches;
+import Quavora.NCache.Caching.Util.ProtobufHelper;
 
 import com.quavora.jvcache.runtime.dependencies.CommandType;
 import com.quavora.jvcache.runtime.dependencies.OracleCmdParamsType;
 import com.quavora.jvcache.runtime.exceptions.OperationFailedException;
+import com.quavora.jvcache.runtime.util.TimeSpan;
+import com.quavora.ncache.common.protobuf.DependencyProtocol;
 
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -37,11 +40,15 @@ class DatabaseDependencyTest {
 
             Cache cache = Caches.local("db");
             try {
-                LinkedHashMap parameters = new LinkedHashMap();
-                parameters.put("id", new OracleCommandParams(OracleCmdParamsType.Int32, 1, 1));
+                // as a client sends it: the Int32 parameter's value is text
+                DependencyProtocol.Dependency query = DependencyProtocol.Dependency.newBuilder().addOracleDep(DependencyProtocol.OracleDependency.newBuilder()
+                        .setConnectionString(URL).setQuery("SELECT price FROM product WHERE id = ?").setCommandType(CommandType.Text.getValue())
+                        .addParam(DependencyProtocol.OracleParam.newBuilder().setKey("id").setCmdParam(DependencyProtocol.OracleCommandParam.newBuilder()
+                                .setDbType(OracleCmdParamsType.Int32.ordinal()).setValue("1").setDirection(1)))).build();
                 Caches.insert(cache, "ole", 10, new OleDbCacheDependency(URL, "product:1"));
                 Caches.insert(cache, "sql7", 10, new Sql7CacheDependency(URL, "product:1"));
-                Caches.insert(cache, "query", 10, new OracleCacheDependency(URL, "SELECT price FROM product WHERE id = ?", CommandType.Text, parameters));
+                Caches.insert(cache, "query", 9, ProtobufHelper.GetExpirationHintObj(query, false, ""));
+                Caches.insert(cache, "query", 10, ProtobufHelper.GetExpirationHintObj(query, false, ""));
                 Caches.insert(cache, "other", 20, new OleDbCacheDependency(URL, "product:2"));
                 Thread.sleep(1500);
                 assertEquals(4, cache.getCount());
@@ -56,6 +63,23 @@ class DatabaseDependencyTest {
 
                 assertThrows(OperationFailedException.class,
                         () -> Caches.insert(cache, "bad", 1, new OleDbCacheDependency("Provider=SQLOLEDB;Data Source=db", "product:1")));
+            } finally {
+                cache.dispose();
+            }
+        }
+    }
+
+    @Test
+    void aBrokenWatchDoesNotStopExpiry() throws Exception {
+        try (Connection db = DriverManager.getConnection(URL); Statement ddl = db.createStatement()) {
+            ddl.execute("DROP TABLE IF EXISTS watched");
+            ddl.execute("CREATE TABLE watched (id INT)");
+            Cache cache = Caches.local("broken");
+            try {
+                Caches.insert(cache, "watch", 1, new OracleCacheDependency(URL, "SELECT id FROM watched", CommandType.Text, new LinkedHashMap()));
+                Caches.insert(cache, "ttl", 2, new TTLExpiration(new TimeSpan(2000 * TimeSpan.TicksPerMillisecond)));
+                ddl.execute("DROP TABLE watched");
+                assertTrue(Caches.waitUntil(() -> cache.getCount() == 1, 5000));
             } finally {
                 cache.dispose();
             }

@@ -81,4 +81,27 @@ class CacheSyncManagerTest {
             cache.dispose();
         }
     }
+
+    @Test
+    void anItemStoredAgainFollowsOnlyItsNewRemoteKey() throws Exception {
+        Cache cache = Caches.local("relinked");
+        RemoteCache remote = new RemoteCache();
+        try {
+            remote.items.put("price", "10");
+            remote.items.put("cost", "3");
+            for (String remoteKey : new String[]{"price", "cost"}) {
+                cache.Insert("local", remote.items.get(remoteKey), null, new CacheSyncDependency("Remote", remoteKey, remote), null, null, null, null, null, null, 0,
+                        LockAccessType.PRESERVE_VERSION, null, null, Caches.context());
+            }
+            ISyncCacheEventsListener listener = remote.listeners.get("cost");
+            assertEquals(java.util.Set.of("cost"), remote.listeners.keySet());
+
+            cache.Remove("local", Caches.context());
+            remote.items.put("price", "11");
+            listener.SyncItemUpdated("price");
+            assertNull(cache.Get("local"));
+        } finally {
+            cache.dispose();
+        }
+    }
 }
