@@ -772,8 +772,8 @@ public final class BridgeReplicator {
                     passedInterval = 0;
 
                     // A batch closes once its summed size exceeds 500 or 3000 ms have passed since
-                    // startTime. A batch holding a Clear (size 501) therefore closes on the first
-                    // check.
+                    // startTime, or once the client manager is no longer started. A batch holding a
+                    // Clear (size 501) therefore closes on the first check.
                     do {
                         IOptimizedQueueOperation operation = Dequeue();
                         if (operation != null) {
@@ -808,7 +808,7 @@ public final class BridgeReplicator {
                         passedInterval = (long) (timeDiff.getTotalMiliSeconds());
 
                     }
-                    while (!(totalOperationSize > _bulkOpSizeThreshhold || passedInterval >= _syncDelayInterval));
+                    while (_clientMgr.getIsStarted() && !(totalOperationSize > _bulkOpSizeThreshhold || passedInterval >= _syncDelayInterval));
 
                     if (operationList.size() > 0) {
                         boolean isClearOperationInArray = false;

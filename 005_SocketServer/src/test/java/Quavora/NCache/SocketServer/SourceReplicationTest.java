@@ -9,6 +9,10 @@ import Quavora.NCache.Caching.OperationContext;
 import Quavora.NCache.Caching.OperationContextFieldName;
 import Quavora.NCache.Caching.OperationContextOperationType;
 import Quavora.NCache.Caching.UserBinaryObject;
+import Quavora.NCache.Management.BridgeManagement.BridgeServer;
+import Quavora.NCache.ServiceControl.NBridgeService;
+
+import com.quavora.jvcache.runtime.util.TimeSpan;
 
 import java.nio.file.Path;
 import java.util.List;
@@ -74,6 +78,31 @@ class SourceReplicationTest {
             if (bridge != null) {
                 bridge.destroy();
             }
+            target.destroy();
+        }
+    }
+
+    @Test
+    void aSourceStartedBeforeItsBridgeJoinsItOnceItRuns() throws Exception {
+        Service.install(Service.ENTERPRISE);
+        int targetPort = Service.freePort();
+        Process target = BridgeReplicationTest.spawnCacheService(targetPort, "t1");
+        int bridgePort = Service.freePort();
+        int management = Service.freePort();
+        Process bridge = Service.spawn(BridgeService.class, BridgeManagementTest.home("jvc-bridge.properties",
+                "ip=127.0.0.1\nport=" + bridgePort + "\nmanagement-port=" + management + "\n"), "127.0.0.1", management);
+        BridgeServer server = new NBridgeService("127.0.0.1", management, true).GetBridgeServer(new TimeSpan(0, 5));
+        server.RegisterBridge(BridgeManagementTest.bridge("b1", 1000, targetPort), false, false);
+        Cache source = CacheFactory.CreateFromPropertyString("cache(name='src';class='src';)cache-classes(src=partitioned-replicas-server("
+                + "bridge(id='b1';servers='127.0.0.1';port='" + bridgePort + "';)))", null, null);
+        try {
+            Thread.sleep(2000);
+            server.StartBridge("b1", null, null);
+            put(source, "late");
+            awaitKeys(targetPort, List.of("late"), List.of());
+        } finally {
+            source.dispose();
+            bridge.destroy();
             target.destroy();
         }
     }

@@ -70,7 +70,7 @@ public class BridgeBroker {
         Connect();
     }
 
-    public void StopServices() {
+    public synchronized void StopServices() {
         Connection connection = _connection;
         if (connection != null) {
             connection.Disconnect();

@@ -151,6 +151,7 @@ public final class Connection {
     public void Disconnect() {
         // Set before the socket is closed so the receive thread reports the loss as graceful.
         _forcedDisconnect = true;
+        _connectionStatusLatch.SetStatusBit((byte) ConnectionStatus.Disconnected, (byte) ConnectionStatus.Connected);
         if (_recieveThread != null && _recieveThread.getState() != Thread.State.TERMINATED) {
 
             try {
