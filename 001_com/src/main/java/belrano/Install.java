@@ -38,8 +38,9 @@ public class Install {
             }
             while (token.hasMoreTokens()) {
                 String key = token.nextToken();
-                String value = token.nextToken();
-                userArgs.put(key, value);
+                token.nextToken();
+                // The value as given: an encoded install code may end in "=".
+                userArgs.put(key, args[mToken].substring(args[mToken].indexOf(key) + key.length() + 1));
             }
         }
 

@@ -21,7 +21,7 @@ class InstallRefusalTest {
         String unknown = Console.install(Crypto.Encode("JVC-XYZ-4-1:cpu:4.1"));
         assertTrue(unknown.contains("Invalid installCode"), unknown);
 
-        String malformed = Console.run(() -> Install.main(new String[]{"i"}));
+        String malformed = Console.run(() -> Install.main(new String[]{"a=b=c"}));
         assertTrue(malformed.contains("Inalid Parameters"), malformed);
 
         assertFalse(Files.exists(home.resolve("config/jvc-license.properties")));

@@ -30,6 +30,12 @@ class SourceReplicationTest {
         cache.Insert(key, new UserBinaryObject(key.getBytes()), null, null, null, null, null, null, null, null, 0, LockAccessType.PRESERVE_VERSION, null, null, CONTEXT);
     }
 
+    /** A source cache with a bridge group for bridge b1 at the port, as README writes it. */
+    private static Cache source(int bridgePort) throws Exception {
+        return CacheFactory.CreateFromPropertyString("cache(name='src';class='src';)cache-classes(src=partitioned-replicas-server("
+                + "bridge(id='b1';servers='127.0.0.1';port='" + bridgePort + "';)))", null, null);
+    }
+
     private static void awaitKeys(int port, List<String> present, List<String> absent) throws InterruptedException {
         BridgeReplicationTest.await(() -> {
             try {
@@ -49,8 +55,7 @@ class SourceReplicationTest {
         int bridgePort = Service.freePort();
         int management = Service.freePort();
         Path bridgeHome = BridgeManagementTest.home("jvc-bridge.properties", "ip=127.0.0.1\nport=" + bridgePort + "\nmanagement-port=" + management + "\n");
-        Cache source = CacheFactory.CreateFromPropertyString("cache(name='src';class='src';)cache-classes(src=partitioned-replicas-server("
-                + "bridge(id='b1';servers='127.0.0.1';port='" + bridgePort + "';)))", null, null);
+        Cache source = source(bridgePort);
         Process bridge = null;
         try {
             put(source, "before-1");
@@ -93,8 +98,7 @@ class SourceReplicationTest {
                 "ip=127.0.0.1\nport=" + bridgePort + "\nmanagement-port=" + management + "\n"), "127.0.0.1", management);
         BridgeServer server = new NBridgeService("127.0.0.1", management, true).GetBridgeServer(new TimeSpan(0, 5));
         server.RegisterBridge(BridgeManagementTest.bridge("b1", 1000, targetPort), false, false);
-        Cache source = CacheFactory.CreateFromPropertyString("cache(name='src';class='src';)cache-classes(src=partitioned-replicas-server("
-                + "bridge(id='b1';servers='127.0.0.1';port='" + bridgePort + "';)))", null, null);
+        Cache source = source(bridgePort);
         try {
             Thread.sleep(2000);
             server.StartBridge("b1", null, null);
@@ -117,8 +121,7 @@ class SourceReplicationTest {
         Process bridge = Service.spawn(BridgeService.class, BridgeManagementTest.home("jvc-bridge.properties",
                 "ip=127.0.0.1\nport=" + bridgePort + "\nmanagement-port=" + management + "\n"), "127.0.0.1", management);
         BridgeReplicationTest.startBridge(management, 5, targetPort);
-        Cache source = CacheFactory.CreateFromPropertyString("cache(name='src';class='src';)cache-classes(src=partitioned-replicas-server("
-                + "bridge(id='b1';servers='127.0.0.1';port='" + bridgePort + "';)))", null, null);
+        Cache source = source(bridgePort);
         Process target = null;
         try {
             Thread.sleep(4000);

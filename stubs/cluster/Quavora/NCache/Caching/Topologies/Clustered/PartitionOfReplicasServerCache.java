@@ -1,5 +1,5 @@
 // Stand-in for the partition-of-replicas cluster: a single node that owns every bucket and has
-// no replica. Operations for the replica are queued by the async replicator and go nowhere.
+// no replica, so nothing is queued for a replica.
 package Quavora.NCache.Caching.Topologies.Clustered;
 
 import Quavora.NCache.Caching.CacheRuntimeContext;
