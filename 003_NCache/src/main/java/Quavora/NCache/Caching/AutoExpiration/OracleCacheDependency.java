@@ -62,7 +62,7 @@ public class OracleCacheDependency extends DependencyHint implements ICompactSer
         _conStr = conStr;
         _queryStr = queryStr;
         _cmdType = cmdType;
-        _cmdParams = cmdParams;
+        _cmdParams = cmdParams != null ? cmdParams : new java.util.LinkedHashMap();
     }
 
     /**
@@ -118,11 +118,12 @@ public class OracleCacheDependency extends DependencyHint implements ICompactSer
         } 
         catch (SQLException e) 
         {
-            // SQL errors surface as OperationFailedException; every other failure just returns
-            // false.
+            // SQL errors surface as OperationFailedException; every other failure is logged and
+            // returns false.
             throw new OperationFailedException(e);
         } 
         catch (Exception e) {
+            context.getNCacheLog().Error("OracleCacheDependency.Reset", e.toString());
             return false;
         }
     }

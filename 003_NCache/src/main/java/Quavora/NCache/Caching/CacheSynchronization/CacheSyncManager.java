@@ -15,6 +15,7 @@ import Quavora.NCache.Common.IDisposable;
 import Quavora.NCache.Common.Logger.ILogger;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -34,7 +35,7 @@ public class CacheSyncManager implements IDisposable, Runnable
         ActivateDependencies();
     }
 
-    private HashMap _synCaches = new HashMap();
+    private Map _synCaches = Collections.synchronizedMap(new HashMap());
     /**
      * Maps SyncItem to its status. Its monitor also guards _dependenciesKeyMap and the
      * registration done in AddDependency.
@@ -44,7 +45,7 @@ public class CacheSyncManager implements IDisposable, Runnable
      * Maps SyncItem to the list of local keys that depend on that remote key.
      */
     private HashMap _dependenciesKeyMap = new HashMap();
-    private HashMap _listeners = new HashMap();
+    private Map _listeners = Collections.synchronizedMap(new HashMap());
     private Cache _cache;
     private String _userId;
     private String _password;
@@ -56,9 +57,8 @@ public class CacheSyncManager implements IDisposable, Runnable
     }
 
     /**
-     * Holds dependencies added while this node is not the coordinator, until ActivateDependencies
-     * replays them. Since SyncItem equality ignores the local key, only the first local key per
-     * remote key and cache is kept.
+     * Holds dependencies added while this node is not the coordinator, by local key, until
+     * ActivateDependencies replays them.
      */
     private HashMap _inactiveDependencies = new HashMap();
 
@@ -216,12 +216,20 @@ public class CacheSyncManager implements IDisposable, Runnable
                     {
                         try
                         {
-                            // An Initialize failure is swallowed, and the cache is stored and used
-                            // anyway.
                             syncCache.Initialize(_userId, _password);
                         }
                         catch (Exception ex)
                         {
+                            // The cache is not kept, so the next dependency on this id initializes
+                            // it again; this key is no longer tracked.
+                            getNCacheLog().Error("CacheSyncManager:", ex.toString());
+                            dependentKeys.remove(syncItem.getThisKey());
+                            if (dependentKeys.isEmpty())
+                            {
+                                _dependenciesKeyMap.remove(syncItem);
+                                _dependenciesStatus.remove(syncItem);
+                            }
+                            return;
                         }
                         _synCaches.put(dependency.getCacheId(), syncCache);
                         if (_listeners.containsKey(dependency.getCacheId()))
@@ -243,6 +251,11 @@ public class CacheSyncManager implements IDisposable, Runnable
                         }
                         catch (Exception ex)
                         {
+                            // The remote key is no longer tracked, so the next dependency on it
+                            // registers again.
+                            getNCacheLog().Error("CacheSyncManager:", ex.toString());
+                            _dependenciesKeyMap.remove(syncItem);
+                            _dependenciesStatus.remove(syncItem);
                         }
                     }
                 }
@@ -250,11 +263,9 @@ public class CacheSyncManager implements IDisposable, Runnable
         }
         else
         {
-            CacheSyncManager.SyncItem syncItem = new CacheSyncManager.SyncItem(key, dependency.getKey(), dependency.getCacheId());
-
-            if (!_inactiveDependencies.containsKey(syncItem))
+            if (!_inactiveDependencies.containsKey(key))
             {
-                _inactiveDependencies.put(syncItem, dependency);
+                _inactiveDependencies.put(key, dependency);
             }
         }
     }
@@ -316,7 +327,7 @@ public class CacheSyncManager implements IDisposable, Runnable
         {
             if (dependency != null)
             {
-                _inactiveDependencies.remove(new CacheSyncManager.SyncItem(key, dependency.getKey(), dependency.getCacheId()));
+                _inactiveDependencies.remove(key);
             }
         }
     }
@@ -384,7 +395,14 @@ public class CacheSyncManager implements IDisposable, Runnable
                         // stays HasChanged.
                         if (updateItem != null)
                         {
-                            ArrayList dependentKeys = (ArrayList) ((_dependenciesKeyMap.get(syncItem) instanceof ArrayList) ? _dependenciesKeyMap.get(syncItem) : null);
+                            ArrayList dependentKeys = null;
+                            synchronized (_dependenciesStatus)
+                            {
+                                if (_dependenciesKeyMap.get(syncItem) instanceof ArrayList)
+                                {
+                                    dependentKeys = new ArrayList((ArrayList) _dependenciesKeyMap.get(syncItem));
+                                }
+                            }
                             try
                             {
                                 if (dependentKeys != null)
@@ -555,12 +573,11 @@ public class CacheSyncManager implements IDisposable, Runnable
         {
             synchronized (_inactiveDependencies)
             {
-                for (Iterator<Map.Entry<SyncItem, CacheSyncDependency>> e = _inactiveDependencies.entrySet().iterator() ; e.hasNext() ; )
+                for (Iterator<Map.Entry<Object, CacheSyncDependency>> e = _inactiveDependencies.entrySet().iterator() ; e.hasNext() ; )
                 {
-                    Map.Entry<SyncItem, CacheSyncDependency> pair = e.next();
-                    CacheSyncManager.SyncItem item = (CacheSyncManager.SyncItem) pair.getKey();
+                    Map.Entry<Object, CacheSyncDependency> pair = e.next();
                     CacheSyncDependency dependency = (CacheSyncDependency) pair.getValue();
-                    AddDependency(item.getThisKey(), dependency);
+                    AddDependency(pair.getKey(), dependency);
                 }
                 _inactiveDependencies.clear();
             }

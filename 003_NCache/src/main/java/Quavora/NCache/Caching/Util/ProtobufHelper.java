@@ -29,9 +29,11 @@ import com.quavora.ncache.common.protobuf.TagInfoProtocol;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -40,6 +42,20 @@ import java.util.Map;
 import java.util.TimeZone;
 
 public final class ProtobufHelper {
+
+    /**
+     * The data of an extensible dependency holds the client's dependency object, its fields of
+     * primitives, java.lang values and enums; no other class is read from it.
+     */
+    private static final ObjectInputFilter EXTENSIBLE_DEPENDENCY_FILTER = info -> {
+        Class type = info.serialClass();
+        while (type != null && type.isArray()) {
+            type = type.getComponentType();
+        }
+        return type == null || type.isPrimitive() || type.isEnum() || type.getPackageName().equals("java.lang")
+                || com.quavora.jvcache.runtime.dependencies.ExtensibleDependency.class.isAssignableFrom(type)
+                ? ObjectInputFilter.Status.ALLOWED : ObjectInputFilter.Status.REJECTED;
+    };
 
     public static HashMap GetHashtableFromQueryInfoObj(com.quavora.ncache.common.protobuf.QueryInfoProtocol.QueryInfo queryInfo) {
 
@@ -131,7 +147,9 @@ public final class ProtobufHelper {
         }
 
         tagInfoTable.put("type", tagInfo.getType());
-        tagInfoTable.put("tags-list", new ArrayList(tagInfo.getTagsList()));
+        ArrayList tags = new ArrayList(tagInfo.getTagsList());
+        Collections.replaceAll(tags, "NCNULL", null);
+        tagInfoTable.put("tags-list", tags);
 
         return tagInfoTable;
     }
@@ -155,7 +173,7 @@ public final class ProtobufHelper {
             if (obj != null) {
                 build.addTags(obj.toString());
             } else {
-                build.addTags((String) null);
+                build.addTags("NCNULL");
             }
         }
 
@@ -324,6 +342,7 @@ public final class ProtobufHelper {
                 Object obj = null;
                 try {
                     objectInputStream = new ObjectInputStream(new ByteArrayInputStream(buffer));
+                    objectInputStream.setObjectInputFilter(EXTENSIBLE_DEPENDENCY_FILTER);
                     obj=objectInputStream.readObject();
                     objectInputStream.close();
                 } catch (ClassNotFoundException cls) {

@@ -7,6 +7,8 @@ import Quavora.NCache.Caching.Caches;
 import Quavora.NCache.Caching.LockAccessType;
 import Quavora.NCache.Common.BitSet;
 
+import com.quavora.jvcache.runtime.exceptions.OperationFailedException;
+
 import java.util.HashMap;
 import org.junit.jupiter.api.Test;
 
@@ -20,6 +22,8 @@ class CacheSyncManagerTest {
         final HashMap<String, Object> items = new HashMap<>();
         final HashMap<String, ISyncCacheEventsListener> listeners = new HashMap<>();
         private String cacheId = "remote";
+        boolean reachable = true;
+        private boolean initialized;
 
         @Override
         public Object Get(String key, RefObject<Long> version, RefObject<BitSet> flag) {
@@ -28,7 +32,10 @@ class CacheSyncManagerTest {
         }
 
         @Override
-        public void RegisterSyncKeyNotifications(String key, ISyncCacheEventsListener listener) {
+        public void RegisterSyncKeyNotifications(String key, ISyncCacheEventsListener listener) throws OperationFailedException {
+            if (!initialized) {
+                throw new OperationFailedException("not initialized");
+            }
             listeners.put(key, listener);
         }
 
@@ -38,7 +45,11 @@ class CacheSyncManagerTest {
         }
 
         @Override
-        public void Initialize(String userId, String password) {
+        public void Initialize(String userId, String password) throws OperationFailedException {
+            if (!reachable) {
+                throw new OperationFailedException("unreachable");
+            }
+            initialized = true;
         }
 
         @Override
@@ -100,6 +111,26 @@ class CacheSyncManagerTest {
             remote.items.put("price", "11");
             listener.SyncItemUpdated("price");
             assertNull(cache.Get("local"));
+        } finally {
+            cache.dispose();
+        }
+    }
+
+    @Test
+    void aRemoteCacheThatCouldNotStartIsStartedByTheNextDependency() throws Exception {
+        Cache cache = Caches.local("retried");
+        RemoteCache remote = new RemoteCache();
+        try {
+            remote.reachable = false;
+            for (String key : new String[]{"first", "second"}) {
+                cache.Insert(key, "10", null, new CacheSyncDependency("Remote", "price", remote), null, null, null, null, null, null, 0,
+                        LockAccessType.PRESERVE_VERSION, null, null, Caches.context());
+                remote.reachable = true;
+            }
+
+            remote.items.put("price", "11");
+            remote.listeners.get("price").SyncItemUpdated("price");
+            assertEquals("11", cache.Get("second"));
         } finally {
             cache.dispose();
         }

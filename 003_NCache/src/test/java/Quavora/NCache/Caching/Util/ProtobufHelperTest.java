@@ -4,15 +4,20 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import Quavora.NCache.Caching.AutoExpiration.AggregateExpirationHint;
 import Quavora.NCache.Caching.AutoExpiration.ExpirationHint;
+import Quavora.NCache.Caching.AutoExpiration.ExtensibleDependency;
 import Quavora.NCache.Caching.AutoExpiration.FixedExpiration;
 import Quavora.NCache.Caching.AutoExpiration.IdleExpiration;
 import Quavora.NCache.Caching.AutoExpiration.KeyDependency;
 
+import com.google.protobuf.ByteString;
+import com.quavora.jvcache.runtime.exceptions.OperationFailedException;
 import com.quavora.jvcache.runtime.util.NCDateTime;
 import com.quavora.ncache.common.protobuf.DependencyProtocol;
 import com.quavora.ncache.common.protobuf.NamedTagInfoProtocol;
 import com.quavora.ncache.common.protobuf.QueryInfoProtocol;
 
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
@@ -43,6 +48,42 @@ class ProtobufHelperTest {
         assertTrue(hints[0] instanceof FixedExpiration);
         assertEquals(dependency, ProtobufHelper.GetDependencyObj(hint));
         assertTrue(ProtobufHelper.GetExpirationHintObj(null, 0, 10_000_000, false, "") instanceof IdleExpiration);
+    }
+
+    /** A client's own dependency. */
+    static class Flag extends com.quavora.jvcache.runtime.dependencies.ExtensibleDependency {
+        String name = "flag";
+
+        @Override
+        public boolean hasChanged() {
+            return true;
+        }
+    }
+
+    /** No dependency; it tells when it is read. */
+    static class Note implements java.io.Serializable {
+        static boolean read;
+
+        private void readObject(java.io.ObjectInputStream in) throws Exception {
+            in.defaultReadObject();
+            read = true;
+        }
+    }
+
+    private static DependencyProtocol.Dependency extensible(Object data) throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
+            out.writeObject(data);
+        }
+        return DependencyProtocol.Dependency.newBuilder().addXtDep(DependencyProtocol.ExtensibleDependency.newBuilder().setData(ByteString.copyFrom(bytes.toByteArray()))).build();
+    }
+
+    @Test
+    void theDataOfAnExtensibleDependencyIsReadOnlyAsADependency() throws Exception {
+        assertTrue(((ExtensibleDependency) ProtobufHelper.GetExpirationHintObj(extensible(new Flag()), false, "")).getHasChanged());
+
+        assertThrows(OperationFailedException.class, () -> ProtobufHelper.GetExpirationHintObj(extensible(new Note()), false, ""));
+        assertFalse(Note.read);
     }
 
     @Test

@@ -108,6 +108,7 @@ public class AsynchronousPartitionOfReplicasCache extends PartitionOfReplicasSer
                 if (operationContext != null && operationContext.Contains(OperationContextFieldName.RaiseCQNotification)) {
                     operationContext.RemoveValueByField(OperationContextFieldName.RaiseCQNotification);
                 }
+                infos[infos.length - 1] = operationContext;
             }
         }
 
@@ -126,6 +127,7 @@ public class AsynchronousPartitionOfReplicasCache extends PartitionOfReplicasSer
                 if (operationContext != null && operationContext.Contains(OperationContextFieldName.RaiseCQNotification)) {
                     operationContext.RemoveValueByField(OperationContextFieldName.RaiseCQNotification);
                 }
+                infos[infos.length - 1] = operationContext;
             }
         }
 

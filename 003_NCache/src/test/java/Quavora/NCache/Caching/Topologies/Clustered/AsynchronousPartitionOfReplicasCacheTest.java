@@ -32,6 +32,10 @@ class AsynchronousPartitionOfReplicasCacheTest {
             Map<Object, ReplicationOperation> queued = replicas.asyncReplicator.getQueue();
             assertEquals(2, queued.size());
             assertEquals("v3", ((Object[]) queued.get("k1").getOperation().getOperand())[0]);
+            for (String key : new String[]{"k1", "k2"}) {
+                assertFalse(((OperationContext) ((Object[]) queued.get(key).getOperation().getOperand())[1]).Contains(OperationContextFieldName.RaiseCQNotification));
+            }
+            assertTrue(context.Contains(OperationContextFieldName.RaiseCQNotification));
 
             replicas.EnqueueForReplication(null, ClusterCacheBase.OpCodes.Clear.getValue(), null);
             queued = replicas.asyncReplicator.getQueue();
