@@ -104,12 +104,12 @@ public class BridgeClientManager implements IBridgeEventListener, IChannel {
     public BridgeClientManager(ILogger NCacheLog, NEvent replicatorInitializedCallback) {
         try {
             // The id joins a random UUID, the local host name and the runtime name with colons. If
-            // any part throws, the exception is dropped and _clientId stays null when it is handed
-            // to the broker.
+            // any part throws, the id is the random UUID alone.
             _clientId = UUID.randomUUID().toString() + ":"
                     + InetAddress.getLocalHost().getHostName().toString() + ":"
                     + ManagementFactory.getRuntimeMXBean().getName().toString();
         } catch (Exception ex) {
+            _clientId = UUID.randomUUID().toString();
         }
         // The broker gets the logger parameter directly because _ncacheLog is assigned only after
         // this line.
@@ -317,9 +317,9 @@ public class BridgeClientManager implements IBridgeEventListener, IChannel {
      * @return State Transfer Information.
      *
      */
-    public final StateTransferInfo GetStateTansferInfo() throws ConnectionLostException {
-        // Stays null when the send fails, when no value comes back, or when the value does not
-        // deserialize to a StateTransferInfo. Errors are printed to stderr, not thrown.
+    public final StateTransferInfo GetStateTansferInfo() throws ConnectionLostException, Exception {
+        // Stays null when no value comes back, or when the value does not deserialize to a
+        // StateTransferInfo. A failed request is thrown to the caller.
         StateTransferInfo info = null;
         GetStateTranferInfoCommand command = new GetStateTranferInfoCommand();
         try {
@@ -333,7 +333,7 @@ public class BridgeClientManager implements IBridgeEventListener, IChannel {
                 info = (StateTransferInfo) ((deserialized instanceof StateTransferInfo) ? deserialized : null);
             }
         } catch (Exception ex) {
-            System.err.println(ex.getMessage());
+            throw ex;
         }
         return info;
     }
@@ -341,16 +341,14 @@ public class BridgeClientManager implements IBridgeEventListener, IChannel {
     /**
      * Signals the other node in cluster that state transfer is completed.
      */
-    public final void SignalEndOfStateTransfer() throws ConnectionLostException {
+    public final void SignalEndOfStateTransfer() throws ConnectionLostException, Exception {
         SignlEndOfStateTransferCommand command = new SignlEndOfStateTransferCommand();
         try {
-            // Failures are printed and not rethrown, so the caller cannot tell whether the signal
-            // arrived.
             _broker.SendCommand(command);
             CommandResponse resp = command.getResponse();
             resp.ParseResponse();
         } catch (Exception ex) {
-            System.err.println(ex.getMessage());
+            throw ex;
         }
     }
 
@@ -359,8 +357,9 @@ public class BridgeClientManager implements IBridgeEventListener, IChannel {
      *
      * @return List of transferable keys.
      */
-    public final ArrayList GetTansferableKeyList() throws ConnectionLostException {
-        // A null result covers failure, no value and a payload that is not an ArrayList.
+    public final ArrayList GetTansferableKeyList() throws ConnectionLostException, Exception {
+        // A null result covers no value and a payload that is not an ArrayList; a failure is
+        // thrown.
         ArrayList keyList = null;
         GetTransferableKeyListCommand command = new GetTransferableKeyListCommand();
         try {
@@ -374,7 +373,7 @@ public class BridgeClientManager implements IBridgeEventListener, IChannel {
                 keyList = (ArrayList) ((deserialized instanceof ArrayList) ? deserialized : null);
             }
         } catch (Exception ex) {
-            System.err.println(ex.getMessage());
+            throw ex;
         }
         return keyList;
     }
@@ -384,7 +383,7 @@ public class BridgeClientManager implements IBridgeEventListener, IChannel {
      *
      * @param keyList List of transferable keys.
      */
-    public final void SendTansferableKeyList(ArrayList keyList) throws ConnectionLostException {
+    public final void SendTansferableKeyList(ArrayList keyList) throws ConnectionLostException, Exception {
         // A null list sends nothing and raises no error.
         if (keyList != null) {
             try {
@@ -394,7 +393,7 @@ public class BridgeClientManager implements IBridgeEventListener, IChannel {
                 CommandResponse resp = command.getResponse();
                 resp.ParseResponse();
             } catch (Exception ex) {
-                System.err.println(ex.getMessage());
+                throw ex;
             }
         }
     }
@@ -414,8 +413,8 @@ public class BridgeClientManager implements IBridgeEventListener, IChannel {
 
         // An empty array sends nothing and returns null.
         if (operations.length > 0) {
-            // Unlike the other commands in this class, serialization, send and parse errors reach
-            // the caller here.
+            // As with the state-transfer commands of this class, serialization, send and parse
+            // errors reach the caller.
             byte[] binOperations = CompactBinaryFormatter.toByteBuffer(operations, "");
             HybridBulkCommand hybBulkCmd = new HybridBulkCommand(binOperations);
             _broker.SendCommand(hybBulkCmd);

@@ -236,8 +236,8 @@ public final class BridgeReplicator {
                 if (getNCacheLog().getIsInfoEnabled()) {
                     getNCacheLog().Info("BridgeStateTransfer.InitiateStateTransfer", "State transfer status: " + info.getStatus());
                 }
-                // Only NO_NEED_FOR_STATE_TRANSFER skips the transfer. A null status, or any status
-                // not listed here, still returns true, and the transfer then runs over whatever
+                // Of the statuses, only NO_NEED_FOR_STATE_TRANSFER skips the transfer. Any status
+                // not listed here still returns true, and the transfer then runs over whatever
                 // keys are already listed.
                 switch (info.getStatus()) {
                     // A fresh transfer sends the cache's whole key list to the bridge first. A
@@ -257,6 +257,9 @@ public final class BridgeReplicator {
                     default:
                         break;
                 }
+            } else {
+                // The bridge did not answer: nothing is sent and the end is not signalled.
+                stateTransferReequired = false;
             }
 
             if (getNCacheLog().getIsInfoEnabled()) {
@@ -308,8 +311,7 @@ public final class BridgeReplicator {
         }
 
         /**
-         * Enumeration errors are swallowed, so a failure partway leaves a partial key list that is
-         * still sent and transferred.
+         * An enumeration error is thrown, so a partial key list is neither sent nor transferred.
          */
         private void LoadKeysFromCache() {
             if (_cache != null) {
@@ -332,6 +334,7 @@ public final class BridgeReplicator {
 
                     }
                 } catch (Exception ee) {
+                    throw ee;
                 }
             }
         }
@@ -653,17 +656,19 @@ public final class BridgeReplicator {
             }
             System.out.println("Time at bridge:" + _synchronizedHPClock.GetCurrentTime().toString());
         } catch (Exception ex) {
+            getNCacheLog().Error("BridgeReplicator.StartClientManager", ex.toString());
         } finally {
         }
         // The replicator counts as initialized only when it is both connected and
         // time-synchronized with the bridge. Only then is UNINITIALIZED replaced by INITIALIZED
         // and FUNCTIONAL. That releases the wait in InitiateStateTransfer and lets
-        // EnqueueOperation accept operations.
+        // EnqueueOperation accept operations. A connection whose time sync failed counts as not
+        // started, so Run connects and synchronizes again.
         _isInitialized = ((started) && _isTimeSyncWithBridge);
         if (_isInitialized) {
             _initializationStatusLatch.SetStatusBit((byte) (INITIALIZED | FUNCTIONAL), UNINITIALIZED);
         }
-        return started;
+        return _isInitialized;
     }
 
     public final boolean getIsRunning() {
@@ -759,9 +764,9 @@ public final class BridgeReplicator {
             // is rethrown below.
             while (_queue != null) {
                 try {
-                    if (!_clientMgr.getIsStarted()) {
-                        // Until the client manager starts, the thread retries every
-                        // _connectionRetryInterval (5000 ms) and collects nothing.
+                    if (!_clientMgr.getIsStarted() || !_isInitialized) {
+                        // Until the client manager starts and the time is synchronized, the thread
+                        // retries every _connectionRetryInterval (5000 ms) and collects nothing.
                         if (!StartClientManager()) {
                             Thread.sleep(_connectionRetryInterval);
                             continue;
@@ -922,9 +927,8 @@ public final class BridgeReplicator {
                 }
             }
         }
-        // ContinueReplicationToBridge runs even when every attempt failed. The batch is not put
-        // back in the queue.
-        ContinueReplicationToBridge(IsClearInArray);
+        // When every attempt failed the caller keeps the batch and sends it again.
+        throw new GeneralFailureException("The bridge did not take the operations");
     }
 
     private StateTransferInfo GetStateTransferInfo() {
@@ -932,8 +936,8 @@ public final class BridgeReplicator {
         StateTransferInfo info = null;
 
 
-        // After four failed attempts this returns null. InitiateStateTransfer treats null as
-        // "transfer required".
+        // After four failed attempts this returns null. InitiateStateTransfer then skips the
+        // transfer.
         while (retryCount <= _bulkOpFailureRetryThreshhold) {
             try {
                 retryCount++;

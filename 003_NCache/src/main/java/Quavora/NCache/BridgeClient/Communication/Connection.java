@@ -256,10 +256,9 @@ public final class Connection {
         String sizeText = new String(buffer, 0, ValSizeHolderBytesCount);
 
         try {
-            // A header that does not parse leaves the size at 0, which yields an empty payload
-            // rather than an error.
             commandSize = Integer.parseInt(sizeText.trim());
         } catch (Exception se) {
+            throw new SocketException("Invalid message size: " + sizeText);
         }
 
         if (commandSize == 0) {
@@ -305,6 +304,7 @@ public final class Connection {
             } catch (java.net.SocketException se) {
                 throw se;
             } catch (Exception se) {
+                throw new java.net.SocketException(se.toString());
             }
 
         } while (totalBytesRecieved < buffer.argvalue.length);
@@ -349,6 +349,7 @@ public final class Connection {
                     _connectionStatusLatch.SetStatusBit((byte) ConnectionStatus.Disconnected, (byte) ConnectionStatus.Connected);
                     throw new ConnectionException();
                 } catch (Exception e) {
+                    throw new ConnectionException(e.toString());
                 }
             }
         }
