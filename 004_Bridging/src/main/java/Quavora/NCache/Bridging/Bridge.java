@@ -1070,14 +1070,14 @@ public class Bridge implements IDisposable, Runnable
 	}
 
 	/**
-	 * Runs only on the non-coordinator. If this node is now coordinator, it takes over.
-	 * Replicators are created only if none exist, so a repeated event does not duplicate them.
-	 * Membership listeners are registered here, because Start registers them only on the
-	 * coordinator.
+	 * Runs only on the non-coordinator. If this node is now coordinator and not yet active, it
+	 * takes over, so a repeated event neither duplicates replicators nor registers the membership
+	 * listeners again. They are registered here, because Start registers them only on the
+	 * coordinator. Targets are skipped as in Start.
 	 */
 	private void _cache_MemberLeft(Object clusterAddress, Object serverAddress)
 	{
-		if (_cache.getIsCoordinator())
+		if (_cache.getIsCoordinator() && !_isActive)
 		{
 			_queue.UnregisterNotifications();
 			int replicatorId = 0;
@@ -1085,6 +1085,10 @@ public class Bridge implements IDisposable, Runnable
 			{
 				for (TargetCacheCofiguration _targetCacheConfig : _bridgeConfig.getTargetCacheConfigList())
 				{					
+					if ((BridgeUtil.BridgeCacheStatus.active.toString().toLowerCase().equals(_targetCacheConfig.getStatus()) && (_topology.equals("active-passive") || _topology.equals("hub-spoke"))))
+					{
+						continue;
+					}
 					BridgeReplicator operationReplicator = new BridgeReplicator(replicatorId,_targetCacheConfig,getNCacheLog(),_topology,false,_bridgeConfig.getPerfCounterConfig().getPerfEnabled());
 					operationReplicator.addRemoteCacheConnectListner(new NEventStart() {
 						@Override
@@ -1255,6 +1259,7 @@ public class Bridge implements IDisposable, Runnable
 	{
 		_isRunning = false;		
 		_isbridgeStarted = false;
+		_isActive = false;
 		dispose();
 	}
 	
@@ -1529,9 +1534,12 @@ public class Bridge implements IDisposable, Runnable
 			_bridgeStopped.fireEvents(true, null);				
 		}
 		_isThreadStopped = true;
-		if (_bridgeThread != null && _bridgeThread.isAlive())		
+		if (_queue != null)
 		{
 			_queue.dispose();
+		}
+		if (_bridgeThread != null && _bridgeThread.isAlive())		
+		{
 			try
 			{
 				if (_bridgeThread.isAlive())

@@ -26,19 +26,21 @@ public class BridgeMembershipController implements IDisposable {
     private HashMap _bridgeSrcCacheInfo;
     private String _bridgeCoordinator = "";
     private Object _addSyncObject = new Object();
-    private Object _removeSyncObject = new Object();
+    // One lock guards the list and the maps for adds, removals and coordinator lookups.
+    private Object _removeSyncObject = _addSyncObject;
     private ILogger _ncacheLog;
     private ILogger getNCacheLog() {
         return _ncacheLog;
     }
     /**
-     * Milliseconds RemoveCache waits before dropping a cache that has no clients left.
+     * Milliseconds RemoveCache waits, with the lock released, before dropping a cache that has no
+     * clients left.
      */
     private int _tryReconnectToBridgeInterval = 5000;
 
-    private NEvent _coodinatorChangedEvent = new NEvent("BridgeMembershipController.CoodinatorChanged", _ncacheLog);
-    private NEvent _srcCacheConnectedEvent = new NEvent("BridgeMembershipController.SrcCacheConnected", _ncacheLog);
-    private NEvent _newSrcCacheConnectedEvent = new NEvent("BridgeMembershipController.NewSrcCacheConnected", _ncacheLog);
+    private NEvent _coodinatorChangedEvent;
+    private NEvent _srcCacheConnectedEvent;
+    private NEvent _newSrcCacheConnectedEvent;
 
     public final ArrayList getBridgeCaches() {
         return _bridgeCaches;
@@ -102,6 +104,9 @@ public class BridgeMembershipController implements IDisposable {
         _bridgeCaches = new ArrayList();
         _bridgeSrcCacheInfo = new HashMap();
         _ncacheLog = NCacheLog;
+        _coodinatorChangedEvent = new NEvent("BridgeMembershipController.CoodinatorChanged", _ncacheLog);
+        _srcCacheConnectedEvent = new NEvent("BridgeMembershipController.SrcCacheConnected", _ncacheLog);
+        _newSrcCacheConnectedEvent = new NEvent("BridgeMembershipController.NewSrcCacheConnected", _ncacheLog);
     }
 
     /**
@@ -164,10 +169,6 @@ public class BridgeMembershipController implements IDisposable {
                 boolean isCoordinatorCache = false;
                 SrcCacheInfo srcCacheInfo = (SrcCacheInfo) ((_bridgeSrcCacheInfo.get(srcCacheUniqueID) instanceof SrcCacheInfo) ? _bridgeSrcCacheInfo.get(srcCacheUniqueID) : null);
                 if (srcCacheInfo != null) {
-                    // Checked before removal, because removing index 0 moves the next cache into
-                    // the coordinator slot.
-                    isCoordinatorCache = IsBridgeCoordinator(srcCacheUniqueID);
-
                     // An unregistered ClientID unboxes null and throws NullPointerException, which
                     // is caught and logged below.
                     int refCount = (Integer) srcCacheInfo.getClientLst().get(ClientID);
@@ -182,12 +183,19 @@ public class BridgeMembershipController implements IDisposable {
                         _bridgeSrcCacheInfo.put(srcCacheUniqueID, srcCacheInfo);
                     } else {
                         // give the source cache a chance to reconnect before dropping it
-                        Thread.sleep(_tryReconnectToBridgeInterval);
+                        try {
+                            _removeSyncObject.wait(_tryReconnectToBridgeInterval);
+                        } catch (InterruptedException e) {
+                            Thread.currentThread().interrupt();
+                        }
 
                         // Re-read after the wait. Clients added back in the meantime keep the
-                        // cache registered.
+                        // cache registered; another removal may have dropped it or the coordinator.
                         srcCacheInfo = (SrcCacheInfo) ((_bridgeSrcCacheInfo.get(srcCacheUniqueID) instanceof SrcCacheInfo) ? _bridgeSrcCacheInfo.get(srcCacheUniqueID) : null);
-                        if (srcCacheInfo.getClientLst().size() < 1) {
+                        if (srcCacheInfo != null && srcCacheInfo.getClientLst().size() < 1) {
+                            // Checked before removal, because removing index 0 moves the next cache
+                            // into the coordinator slot.
+                            isCoordinatorCache = IsBridgeCoordinator(srcCacheUniqueID);
                             _bridgeSrcCacheInfo.remove(srcCacheUniqueID);
                             _bridgeCaches.remove(srcCacheUniqueID);
 
