@@ -77,6 +77,11 @@ class BridgeManagementTest {
             Files.writeString(home.resolve("config/jvc-security.conf"), "<security><enabled>true</enabled><ldap>127.0.0.1</ldap><port>" + Service.freePort()
                     + "</port><administrators><uid>cn=John,dc=example,dc=com</uid></administrators></security>");
             assertFalse(server.Authorize(EncryptionUtil.Encrypt("John"), EncryptionUtil.Encrypt("secret")), "the directory does not answer");
+
+            Path store = home.resolve("config/jvc-bridges.xml");
+            Files.delete(store);
+            Files.createDirectory(store);
+            assertThrows(ManagementException.class, () -> server.RegisterBridge(bridge("b2", 100), false, false), "the bridges cannot be saved");
         } finally {
             service.destroy();
         }

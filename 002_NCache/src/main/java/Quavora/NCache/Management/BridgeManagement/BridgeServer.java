@@ -138,6 +138,7 @@ public class BridgeServer implements IBridgeServer {
                     + e.getMessage();
             EventLogger.LogEvent("JvCacheBridgeServer", msg, EventType.WARNING, (short) 2, 1019);
             System.err.println(msg);
+            throw new ManagementException(e.getMessage(), e);
         } finally {
             _rwLock.ReleaseWriterLock();
 
@@ -198,7 +199,7 @@ public class BridgeServer implements IBridgeServer {
         return bridge;
     }
 
-    private void SaveConfiguration() {
+    private void SaveConfiguration() throws ManagementException {
 
         try {
             _rwLock.AcquireReaderLock();
@@ -218,6 +219,7 @@ public class BridgeServer implements IBridgeServer {
             String msg = "BridgeServer failed to load configuration information, Error {0}" + e.getMessage();
             EventLogger.LogEvent("JvCacheBridgeServer", msg, EventType.WARNING, (short) 2, 1019);
             System.err.println(msg);
+            throw new ManagementException(e.getMessage(), e);
         } finally {
             _rwLock.ReleaseReaderLock();
         }
@@ -393,7 +395,7 @@ public class BridgeServer implements IBridgeServer {
 
     @Override
     @TargetMethodAttribute(privateMethod = "GetBridgeStatus", privateOverload = 1)
-    public BridgeStatus GetBridgeStatus(String bridgeId) {
+    public BridgeStatus GetBridgeStatus(String bridgeId) throws ManagementException {
 
         BridgeStatus status = null;
         _rwLock.AcquireReaderLock();
@@ -408,6 +410,7 @@ public class BridgeServer implements IBridgeServer {
             }
 
         } catch (Exception e) {
+            throw new ManagementException(e.getMessage(), e);
         } finally {
             _rwLock.ReleaseReaderLock();
         }
@@ -443,7 +446,13 @@ public class BridgeServer implements IBridgeServer {
                     Map.Entry pair = (Map.Entry) ide.next();
                     BridgeInfo bInfo = (BridgeInfo) ((pair.getValue() instanceof BridgeInfo) ? pair.getValue() : null);
                     if (bInfo.getBridge().getIsRunning()) {
-                        bInfo.getBridge().Stop();
+                        try {
+                            bInfo.getBridge().Stop();
+                        } catch (Exception e) {
+                            String msg = "BridgeServer failed to stop bridge " + pair.getKey() + ", Error " + e.getMessage();
+                            EventLogger.LogEvent("JvCacheBridgeServer", msg, EventType.WARNING, (short) 2, 1017);
+                            System.err.println(msg);
+                        }
                     }
                 }
             } catch (Exception ex) {
