@@ -24,6 +24,12 @@ public final class BridgeWrapper implements ICommandExecuter {
     private Bridge _bridge;
     private String _bridgeId;
     private ClientManager _clientMgr;
+    private NEventStart _memberJoined;
+    private NEventStart _queueFull;
+    private NEventStart _bridgeFunctional;
+    private NEventStart _bridgeStopped;
+    private NEventStart _startStateTransfer;
+    private NEventStart _clearOperationEnqueued;
 
     public Bridge getBridge() {
         return _bridge;
@@ -57,7 +63,7 @@ public final class BridgeWrapper implements ICommandExecuter {
 
         // Each bridge event is forwarded as a callback event addressed to this client. Listeners
         // are attached before the cache joins membership.
-        _bridge.addMemberJoinedListner(new NEventStart() {
+        _bridge.addMemberJoinedListner(_memberJoined = new NEventStart() {
 
             @Override
             public Object hanleEvent(Object... obj) throws SocketException, Exception {
@@ -67,7 +73,7 @@ public final class BridgeWrapper implements ICommandExecuter {
             }
 
         }, null);
-        _bridge.addQueueFullListner(new NEventStart() {
+        _bridge.addQueueFullListner(_queueFull = new NEventStart() {
 
             @Override
             public Object hanleEvent(Object... obj) throws SocketException, Exception {
@@ -76,7 +82,7 @@ public final class BridgeWrapper implements ICommandExecuter {
             }
 
         }, null);
-        _bridge.addBridgeFunctionalListner(new NEventStart() {
+        _bridge.addBridgeFunctionalListner(_bridgeFunctional = new NEventStart() {
 
             @Override
             public Object hanleEvent(Object... obj) throws SocketException, Exception {
@@ -86,7 +92,7 @@ public final class BridgeWrapper implements ICommandExecuter {
 
         }, null);
 
-        _bridge.addBridgeStoppedListner(new NEventStart() {
+        _bridge.addBridgeStoppedListner(_bridgeStopped = new NEventStart() {
 
             @Override
             public Object hanleEvent(Object... obj) throws SocketException, Exception {
@@ -96,7 +102,7 @@ public final class BridgeWrapper implements ICommandExecuter {
 
         }, null);
 
-        _bridge.addStartStateTransferListner(new NEventStart() {
+        _bridge.addStartStateTransferListner(_startStateTransfer = new NEventStart() {
 
             @Override
             public Object hanleEvent(Object... obj) throws SocketException, Exception {
@@ -106,7 +112,7 @@ public final class BridgeWrapper implements ICommandExecuter {
 
         }, null);
 
-        _bridge.addClearOperationEnqueuedListner(new NEventStart() {
+        _bridge.addClearOperationEnqueuedListner(_clearOperationEnqueued = new NEventStart() {
 
             @Override
             public Object hanleEvent(Object... obj) throws SocketException, Exception {
@@ -122,27 +128,35 @@ public final class BridgeWrapper implements ICommandExecuter {
     }
 
     /**
-     * Enqueues the stop event, then polls every 50 ms until the shared callback queue is empty,
-     * and only then tells the client manager the cache stopped. This lets pending callbacks, for
-     * this and other clients, go out before the stop.
+     * Enqueues the stop event, then polls every 50 ms until the shared callback queue no longer
+     * holds it, and only then tells the client manager the cache stopped. This lets the callbacks
+     * queued before it, for this and other clients, go out before the stop.
      */
     private void OnBridgeStopped() {
+        BridgeStoppedEvent stopped = null;
         // The offer and notifyAll happen under the queue's monitor; notifyAll without holding it
         // throws IllegalMonitorStateException.
         synchronized (ConnectionManager.getCallbackQueue()) {
             if (_clientMgr != null) {
 
-                ConnectionManager.getCallbackQueue().offer(new BridgeStoppedEvent(_clientMgr.getClientID()));
+                ConnectionManager.getCallbackQueue().offer(stopped = new BridgeStoppedEvent(_clientMgr.getClientID()));
 
                 ConnectionManager.getCallbackQueue().notifyAll();
             }
         }
 
-        // wait until pending callbacks have been delivered
-        while (ConnectionManager.getCallbackQueue().size() > 0) {
+        // wait until the callbacks queued before the stop event have been delivered
+        while (stopped != null) {
+            synchronized (ConnectionManager.getCallbackQueue()) {
+                if (!ConnectionManager.getCallbackQueue().contains(stopped)) {
+                    break;
+                }
+            }
             try {
                 Thread.sleep(50);
             } catch (InterruptedException ie) {
+                Thread.currentThread().interrupt();
+                break;
             }
         }
         if (_clientMgr != null) {
@@ -235,8 +249,8 @@ public final class BridgeWrapper implements ICommandExecuter {
     }
 
     /**
-     * Afterwards _bridge is null, so IsCoordinator and OnClientDisconnected must not be called on
-     * this wrapper.
+     * Removes this wrapper's listeners from the bridge. Afterwards _bridge is null, so
+     * IsCoordinator and OnClientDisconnected must not be called on this wrapper.
      */
     @Override
     public void dispose() {
@@ -245,6 +259,12 @@ public final class BridgeWrapper implements ICommandExecuter {
         if (dltList != null) {
             dltList.entrySet().iterator();
         }
+        _bridge.removeMemberJoinedListner(_memberJoined);
+        _bridge.removeQueueFullListner(_queueFull);
+        _bridge.removeBridgeFunctionalListner(_bridgeFunctional);
+        _bridge.removeBridgeStoppedListner(_bridgeStopped);
+        _bridge.removeStartStateTransferListner(_startStateTransfer);
+        _bridge.removeClearOperationEnqueuedListner(_clearOperationEnqueued);
         _bridge = null;
         _bridgeId = null;
     }

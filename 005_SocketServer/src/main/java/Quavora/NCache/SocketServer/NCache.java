@@ -750,14 +750,16 @@ public final class NCache implements ICommandExecuter {
             }
                 break;
             case RegHashmapChangedNotif:
-                this._hashmapChanged = new NEventStart() {
+                if (this._hashmapChanged == null) {
+                    this._hashmapChanged = new NEventStart() {
 
-                    public Object hanleEvent(Object... obj) throws SocketException, Exception {
-                        HashmapChanged((NewHashmap) obj[0]);
-                        return null;
-                    }
-                };
-                this._cache.addHashmapChangedListner(_hashmapChanged, null);
+                        public Object hanleEvent(Object... obj) throws SocketException, Exception {
+                            HashmapChanged((NewHashmap) obj[0]);
+                            return null;
+                        }
+                    };
+                    this._cache.addHashmapChangedListner(_hashmapChanged, null);
+                }
                 break;
 
             //========UnRegisteration==========//

@@ -102,6 +102,9 @@ class BridgeReplicationTest {
             double bridgeTime = (Double) CompactBinaryFormatter.fromByteBuffer(source.next(Type.BRIDGE_SYNC_TIME).getBridgeSyncTimeResponse().getSerializedInfo().toByteArray(), "");
             assertEquals(System.currentTimeMillis(), bridgeTime, 5000);
 
+            source.send(CommandProtocol.Command.newBuilder().setType(CommandProtocol.Command.Type.BRIDGE_SET_TRANSFERABLE_KEY_LIST).setBridgeSetTransferableKeyListCommand(
+                    SetTransferableKeyListCommandProtocol.SetTransferableKeyListCommand.newBuilder().addKeyList(ByteString.copyFromUtf8("not a key list"))));
+            assertNotNull(source.next(Type.EXCEPTION), "an unreadable key list fails");
             ArrayList<String> transferable = new ArrayList<>(List.of("k3"));
             source.send(CommandProtocol.Command.newBuilder().setType(CommandProtocol.Command.Type.BRIDGE_SET_TRANSFERABLE_KEY_LIST).setBridgeSetTransferableKeyListCommand(
                     SetTransferableKeyListCommandProtocol.SetTransferableKeyListCommand.newBuilder().addKeyList(ByteString.copyFrom(CompactBinaryFormatter.toByteBuffer(transferable, "")))));
@@ -133,6 +136,25 @@ class BridgeReplicationTest {
         server.RegisterBridge(BridgeManagementTest.bridge("b1", queueSize, targetPorts), false, false);
         server.StartBridge("b1", null, null);
         return "b1";
+    }
+
+    @Test
+    void aSourceThatConnectsAgainHearsEachBridgeEventOnce() throws Exception {
+        int bridgePort = Service.freePort();
+        int management = Service.freePort();
+        Process bridgeService = Service.spawn(BridgeService.class, BridgeManagementTest.home("jvc-bridge.properties",
+                "ip=127.0.0.1\nport=" + bridgePort + "\nmanagement-port=" + management + "\n"), "127.0.0.1", management);
+        try {
+            source(bridgePort, startBridge(management, 1000), "src-3").close();
+            Thread.sleep(500);
+            try (TestClient source = source(bridgePort, "b1", "src-3")) {
+                queue(source, Bulk.op(BridgeOpCodes.Clear, "$!Clear@NCache-1", null));
+                assertNotNull(source.next(Type.BRIDGE_ON_CLEAR_OPERATION_ENQUEUED_EVENT));
+                assertNull(source.next(Type.BRIDGE_ON_CLEAR_OPERATION_ENQUEUED_EVENT), "the closed connection left no listener");
+            }
+        } finally {
+            bridgeService.destroy();
+        }
     }
 
     @Test

@@ -2,6 +2,7 @@ package Quavora.NCache.SocketServer.CallbackTasks;
 
 import Quavora.NCache.SocketServer.ClientManager;
 import Quavora.NCache.SocketServer.ConnectionManager;
+import Quavora.NCache.SocketServer.SocketServer_2;
 
 import Util.ResponseHelper;
 
@@ -28,7 +29,11 @@ public final class CompactTypeRegisterCallback implements ICallbackTask
 	public void Process()
 	{
 		ClientManager clientManager = null;
-		Iterator iterator = ConnectionManager.ConnectionTable.entrySet().iterator();
+		Iterator iterator;
+		synchronized (ConnectionManager.ConnectionTable)
+		{
+			iterator = new HashMap(ConnectionManager.ConnectionTable).entrySet().iterator();
+		}
 		while (iterator.hasNext())
 		{
 			Map.Entry entry = (Map.Entry) iterator.next();
@@ -46,6 +51,8 @@ public final class CompactTypeRegisterCallback implements ICallbackTask
 					compactTypeRegisterCallback.setCompactTypes(ByteString.copyFrom(CompactBinaryFormatter.toByteBuffer(_types, null)));
 				} catch (IOException e)
 				{
+					SocketServer_2.getLogger().getNCacheLog().Error("CompactTypeRegisterCallback.Process", e.toString());
+					return;
 				}
 
 				response.setCompactTypeRegisterEvent(compactTypeRegisterCallback);

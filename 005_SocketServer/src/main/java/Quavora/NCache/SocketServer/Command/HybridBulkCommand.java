@@ -125,7 +125,7 @@ public class HybridBulkCommand extends CommandBase
 					try
 					{
 						operation = sent_operations[i];
-						if (SocketServer_2.getLogger().getIsDetailedLogsEnabled())
+						if (operation != null && SocketServer_2.getLogger().getIsDetailedLogsEnabled())
 							SocketServer_2.getLogger().getNCacheLog().CriticalInfo("Bridge.HybridBulkCommand", "Operations Send From Bridge Value: " + operation.getKey() + ":" + operation.getOpCode()); 
 						if (operation != null)
 						{

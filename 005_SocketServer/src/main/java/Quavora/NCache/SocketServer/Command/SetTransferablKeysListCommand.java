@@ -123,7 +123,7 @@ public class SetTransferablKeysListCommand extends CommandBase {
 
                 }
             } catch (Exception e) {
-                // an unreadable key list leaves KeyList null
+                throw new IllegalArgumentException("The key list could not be read: " + e, e);
             }
         }
 
