@@ -32,11 +32,13 @@ class CacheSecurityTest {
         directory.add("dn: dc=example,dc=com", "objectClass: domain", "dc: example");
         directory.add("dn: cn=Mary,dc=example,dc=com", "objectClass: person", "cn: Mary", "sn: Jones", "userPassword: marypw");
         directory.add("dn: cn=John,dc=example,dc=com", "objectClass: person", "cn: John", "sn: Smith", "userPassword: johnpw");
+        directory.add("dn: ou=R-D,dc=example,dc=com", "objectClass: organizationalUnit", "ou: R-D");
+        directory.add("dn: cn=Anne-Marie,ou=R-D,dc=example,dc=com", "objectClass: person", "cn: Anne-Marie", "sn: Roe", "userPassword: annepw");
         directory.startListening();
         Path home = Service.install(Service.ENTERPRISE);
         Files.createDirectories(home.resolve("config"));
         Files.writeString(home.resolve("config/jvc-cache.conf"), "<caches><cache id=\"secure\" enabled=\"true\" domain-controller=\"127.0.0.1\" port=\""
-                + directory.getListenPort() + "\"><user>cn-Mary,dc-example,dc-com</user></cache></caches>");
+                + directory.getListenPort() + "\"><user>cn-Mary,dc-example,dc-com</user><user>cn-Anne-Marie,ou-R-D,dc-example,dc-com</user></cache></caches>");
         port = Service.start(home, "cache.secure=" + Service.local("secure"), "cache.open=" + Service.local("open"));
     }
 
@@ -62,5 +64,10 @@ class CacheSecurityTest {
         assertEquals(ResponseProtocol.Response.Type.EXCEPTION, connect("secure", "John", "johnpw").getResponseType());
         assertEquals(ResponseProtocol.Response.Type.EXCEPTION, connect("secure", null, null).getResponseType());
         assertEquals(ResponseProtocol.Response.Type.INITIALIZE, connect("open", null, null).getResponseType());
+    }
+
+    @Test
+    void aUserWithHyphensInNameAndUnitGetsIn() throws Exception {
+        assertEquals(ResponseProtocol.Response.Type.INITIALIZE, connect("secure", "Anne-Marie", "annepw").getResponseType());
     }
 }

@@ -150,7 +150,7 @@ public class ApiSecurityProvider implements ICacheSecurityProvider
         for(String str :splitUser)
         {
 
-            splits = str.split("-");
+            splits = str.split("-", 2);
             if(splits[0].toLowerCase().contains("cn"))
             {
                 userNames = splits[1].toString();
@@ -170,7 +170,7 @@ public class ApiSecurityProvider implements ICacheSecurityProvider
          {
 
                if(parsedAdminUser(_userId.get(i).toString().toLowerCase()).trim().equals(userName.toLowerCase().trim()))
-                   userNames = _userId.get(i).toString().replace("-","=");
+                   userNames = _userId.get(i).toString().replaceAll("(^|,)([^,=-]*)-", "$1$2=");
          }
           return userNames;
 

@@ -88,7 +88,7 @@ public class CacheXMLAuthorizationProvider implements IAuthorizationProvider
             return true;
         }
        HashMap caches = (HashMap)securityMap.get("users");
-       ArrayList users = (ArrayList)caches.get(cacheId.toLowerCase());
+       ArrayList users = caches == null ? null : (ArrayList)caches.get(cacheId.toLowerCase());
        ArrayList superUsers = (ArrayList)securityMap.get("administrators");
 
        if(users != null && users.contains(userId))
@@ -103,9 +103,10 @@ public class CacheXMLAuthorizationProvider implements IAuthorizationProvider
     }
     public static void LoadSecurity()
     {
+        String filePath = null;
         try
             {
-                 String filePath = SecurityConfiguration.getConfigurationPath();
+                 filePath = SecurityConfiguration.getConfigurationPath();
 
                  /* Get the document builder */
                  DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
@@ -125,18 +126,18 @@ public class CacheXMLAuthorizationProvider implements IAuthorizationProvider
                  NodeList ldap = document.getElementsByTagName("ldap");
                  NodeList port = document.getElementsByTagName("port");
 
-                 if (enable != null)
+                 if (enable.getLength() > 0)
                  {
                      Element enableElement = (Element)enable.item(0);
                      enabled = ((Node)enableElement.getFirstChild()).getNodeValue().toLowerCase();
                  }
 
-                 if (ldap != null)
+                 if (ldap.getLength() > 0)
                  {
                      Element ldapElement = (Element)ldap.item(0);
                      ldapPath =((Node)ldapElement.getFirstChild()).getNodeValue();
                  }
-                 if (port != null)
+                 if (port.getLength() > 0)
                  {
                      Element portElement = (Element)port.item(0);
                      ldapPort =((Node)portElement.getFirstChild()).getNodeValue();
@@ -148,15 +149,18 @@ public class CacheXMLAuthorizationProvider implements IAuthorizationProvider
             }
                 catch(Exception e)
                 {
-            securityEnabled = false;
+            // a security file that cannot be read, or is enabled without its ldap, port or administrators, lets no one in
+            securityEnabled = filePath != null;
+            securityMap = new HashMap();
                 }
 
     }
     public static boolean isSecurityEnabled()
     {
+        String filePath = null;
         try
             {
-                 String filePath = SecurityConfiguration.getConfigurationPath();
+                 filePath = SecurityConfiguration.getConfigurationPath();
 
                  /* Get the document builder */
                  DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
@@ -176,18 +180,18 @@ public class CacheXMLAuthorizationProvider implements IAuthorizationProvider
                  NodeList ldap = document.getElementsByTagName("ldap");
                  NodeList port = document.getElementsByTagName("port");
 
-                 if (enable != null)
+                 if (enable.getLength() > 0)
                  {
                      Element enableElement = (Element)enable.item(0);
                      enabled = ((Node)enableElement.getFirstChild()).getNodeValue().toLowerCase();
                  }
 
-                 if (ldap != null)
+                 if (ldap.getLength() > 0)
                  {
                      Element ldapElement = (Element)ldap.item(0);
                      ldapPath =((Node)ldapElement.getFirstChild()).getNodeValue();
                  }
-                 if (port != null)
+                 if (port.getLength() > 0)
                  {
                      Element portElement = (Element)port.item(0);
                      ldapPort =((Node)portElement.getFirstChild()).getNodeValue();
@@ -200,7 +204,8 @@ public class CacheXMLAuthorizationProvider implements IAuthorizationProvider
             }
                 catch(Exception e)
                 {
-                    securityEnabled = false;
+                    securityEnabled = filePath != null;
+                    securityMap = new HashMap();
                     return securityEnabled;
                 }
 

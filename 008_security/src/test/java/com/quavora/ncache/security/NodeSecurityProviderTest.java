@@ -74,6 +74,23 @@ class NodeSecurityProviderTest {
     }
 
     @Test
+    void anEnabledSecurityFileWithoutItsPortLetsNoOneIn() throws Exception {
+        Files.writeString(config.resolve("jvc-security.conf"), "<security><enabled>true</enabled><ldap>127.0.0.1</ldap>"
+                + "<administrators><uid>" + JOHN + "</uid></administrators></security>");
+
+        assertFalse(node.Authorize("john", "wrong", null));
+        assertTrue(CacheXMLAuthorizationProvider.isSecurityEnabled());
+    }
+
+    @Test
+    void cacheUsersFallBackToTheAdministratorsWithoutAUsersSection() throws Exception {
+        Fixture.securityFile(config, true, directory.getListenPort(), JOHN);
+
+        assertTrue(CacheXMLAuthorizationProvider.isSecurityEnabled());
+        assertTrue(new CacheXMLAuthorizationProvider().AuthorizeAPI(JOHN, OperationCode.Default, "orders"));
+    }
+
+    @Test
     void authenticationFailsWhenTheDirectoryIsNotReached() throws Exception {
         int port;
         try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
