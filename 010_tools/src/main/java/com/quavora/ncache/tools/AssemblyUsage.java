@@ -30,8 +30,8 @@ public final class AssemblyUsage {
         String usage;
         // Lines break with \r\n. The default ports come from CacheConfigManager each time this
         // text is built, so the help shows the values it returns rather than fixed numbers.
-        usage = "Usage: addnode [option[...]].\r\n\r\n"
-                + "\r\n    Specifies id of Clustered Cache."
+        usage = "Usage: addnode cache-id [option[...]].\r\n\r\n"
+                + "Argument:\r\n  cache-id\r\n    Specifies id of Clustered Cache. "
                 + "Cache must exist on source server.\r\n  \r\n"
                 + "  -x --existing \r\n    Specifies a server name where the JvCache "
                 + "service is running and a cache \r\n    with the specified cache-id "
