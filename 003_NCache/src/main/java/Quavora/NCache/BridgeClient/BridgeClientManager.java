@@ -84,18 +84,13 @@ public class BridgeClientManager implements IBridgeEventListener, IChannel {
         return false;
     }
 
-    private NEvent _bridgeFunctionalEvent = new NEvent(
-            "BridgeClientManager.BridgeFunctional", _ncacheLog);
-    private NEvent _queueFullEvent = new NEvent(
-            "BridgeClientManager.QueueFull", _ncacheLog);
+    private NEvent _bridgeFunctionalEvent;
+    private NEvent _queueFullEvent;
 
-    private NEvent _startStateTransferEvent = new NEvent(
-            "BridgeClientManager.StartStateTransfer", _ncacheLog);
-    private NEvent _bridgeStoppedEvent = new NEvent(
-            "BridgeClientManager.BridgeStopped", _ncacheLog);
+    private NEvent _startStateTransferEvent;
+    private NEvent _bridgeStoppedEvent;
 
-    private NEvent _bridgeClearOperationEnqueued = new NEvent(
-            "BridgeClientManager.BridgeClearOperation", _ncacheLog);
+    private NEvent _bridgeClearOperationEnqueued;
 
     /**
      * Initializes a new instance of the BridgeClientManager class.
@@ -115,6 +110,16 @@ public class BridgeClientManager implements IBridgeEventListener, IChannel {
         // this line.
         _broker = new BridgeBroker(NCacheLog, _clientId, this, replicatorInitializedCallback);
         _ncacheLog = NCacheLog;
+        _bridgeFunctionalEvent = new NEvent(
+            "BridgeClientManager.BridgeFunctional", _ncacheLog);
+        _queueFullEvent = new NEvent(
+            "BridgeClientManager.QueueFull", _ncacheLog);
+        _startStateTransferEvent = new NEvent(
+            "BridgeClientManager.StartStateTransfer", _ncacheLog);
+        _bridgeStoppedEvent = new NEvent(
+            "BridgeClientManager.BridgeStopped", _ncacheLog);
+        _bridgeClearOperationEnqueued = new NEvent(
+            "BridgeClientManager.BridgeClearOperation", _ncacheLog);
     }
 
     public void addBridgeFunctionalListner(NEventStart startListner, NEventEnd endListner) {

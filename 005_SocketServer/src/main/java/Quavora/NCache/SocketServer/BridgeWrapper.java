@@ -233,7 +233,11 @@ public final class BridgeWrapper implements ICommandExecuter {
 
     @Override
     public void OnClientDisconnected(String clientID, String uniqueCacheId) {
-        _bridge.getBridgeMembershipController().RemoveCache(uniqueCacheId, clientID);
+        // The gone client's listeners leave the bridge before the membership waits for it to
+        // reconnect, so a source that connects again meanwhile hears each event once.
+        Bridge bridge = _bridge;
+        dispose();
+        bridge.getBridgeMembershipController().RemoveCache(uniqueCacheId, clientID);
     }
 
     @Override
@@ -249,11 +253,14 @@ public final class BridgeWrapper implements ICommandExecuter {
     }
 
     /**
-     * Removes this wrapper's listeners from the bridge. Afterwards _bridge is null, so
+     * Removes this wrapper's listeners from the bridge, once. Afterwards _bridge is null, so
      * IsCoordinator and OnClientDisconnected must not be called on this wrapper.
      */
     @Override
     public void dispose() {
+        if (_bridge == null) {
+            return;
+        }
         java.util.HashMap<NEventStart, NEventEnd> dltList = _bridge.getStateTransferInvocationList();
 
         if (dltList != null) {

@@ -104,6 +104,7 @@ public class CacheXMLAuthorizationProvider implements IAuthorizationProvider
     public static void LoadSecurity()
     {
         String filePath = null;
+        String enabled = null;
         try
             {
                  filePath = SecurityConfiguration.getConfigurationPath();
@@ -121,7 +122,7 @@ public class CacheXMLAuthorizationProvider implements IAuthorizationProvider
 
                  boolean done = false;
 
-                 String enabled = "";
+                 enabled = "";
                  NodeList enable = document.getElementsByTagName("enabled");
                  NodeList ldap = document.getElementsByTagName("ldap");
                  NodeList port = document.getElementsByTagName("port");
@@ -150,7 +151,7 @@ public class CacheXMLAuthorizationProvider implements IAuthorizationProvider
                 catch(Exception e)
                 {
             // a security file that cannot be read, or is enabled without its ldap, port or administrators, lets no one in
-            securityEnabled = filePath != null;
+            securityEnabled = filePath != null && (enabled == null || Boolean.parseBoolean(enabled));
             securityMap = new HashMap();
                 }
 
@@ -158,6 +159,7 @@ public class CacheXMLAuthorizationProvider implements IAuthorizationProvider
     public static boolean isSecurityEnabled()
     {
         String filePath = null;
+        String enabled = null;
         try
             {
                  filePath = SecurityConfiguration.getConfigurationPath();
@@ -175,7 +177,7 @@ public class CacheXMLAuthorizationProvider implements IAuthorizationProvider
 
                  boolean done = false;
 
-                 String enabled = "";
+                 enabled = "";
                  NodeList enable = document.getElementsByTagName("enabled");
                  NodeList ldap = document.getElementsByTagName("ldap");
                  NodeList port = document.getElementsByTagName("port");
@@ -204,7 +206,7 @@ public class CacheXMLAuthorizationProvider implements IAuthorizationProvider
             }
                 catch(Exception e)
                 {
-                    securityEnabled = filePath != null;
+                    securityEnabled = filePath != null && (enabled == null || Boolean.parseBoolean(enabled));
                     securityMap = new HashMap();
                     return securityEnabled;
                 }
