@@ -37,6 +37,10 @@ public class BridgeMembershipController implements IDisposable {
      * clients left.
      */
     private int _tryReconnectToBridgeInterval = 5000;
+    /**
+     * Removals in their reconnect wait; coordinator lookups wait until these are decided.
+     */
+    private int _removalsWaiting;
 
     private NEvent _coodinatorChangedEvent;
     private NEvent _srcCacheConnectedEvent;
@@ -58,11 +62,19 @@ public class BridgeMembershipController implements IDisposable {
         _bridgeSrcCacheInfo = value;
     }
     /**
-     * Returns an empty string when no cache is connected.
+     * Returns an empty string when no cache is connected. A lookup made while a removal waits for
+     * its cache to reconnect answers as after that wait.
      */
     public final String GetBridgeCoordinator() {
         String coordinatorCacheID = "";
         synchronized (_removeSyncObject) {
+            try {
+                while (_removalsWaiting > 0) {
+                    _removeSyncObject.wait();
+                }
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
             if (_bridgeCaches != null && _bridgeCaches.size() > 0) {
                 coordinatorCacheID = getBridgeCaches().get(0).toString();
             }
@@ -183,11 +195,17 @@ public class BridgeMembershipController implements IDisposable {
                         _bridgeSrcCacheInfo.put(srcCacheUniqueID, srcCacheInfo);
                     } else {
                         // give the source cache a chance to reconnect before dropping it
+                        _removalsWaiting++;
+                        long waitEnd = System.currentTimeMillis() + _tryReconnectToBridgeInterval;
                         try {
-                            _removeSyncObject.wait(_tryReconnectToBridgeInterval);
+                            for (long left = _tryReconnectToBridgeInterval; left > 0; left = waitEnd - System.currentTimeMillis()) {
+                                _removeSyncObject.wait(left);
+                            }
                         } catch (InterruptedException e) {
                             Thread.currentThread().interrupt();
                         }
+                        _removalsWaiting--;
+                        _removeSyncObject.notifyAll();
 
                         // Re-read after the wait. Clients added back in the meantime keep the
                         // cache registered; another removal may have dropped it or the coordinator.

@@ -36,6 +36,12 @@ class SourceReplicationTest {
                 + "bridge(id='b1';servers='127.0.0.1';port='" + bridgePort + "';)))", null, null);
     }
 
+    /** The bridge service at the ports, as README starts it. */
+    private static Process bridgeService(int bridgePort, int management) throws Exception {
+        return Service.spawn(BridgeService.class, BridgeManagementTest.home("jvc-bridge.properties",
+                "ip=127.0.0.1\nport=" + bridgePort + "\nmanagement-port=" + management + "\n"), "127.0.0.1", management);
+    }
+
     private static void awaitKeys(int port, List<String> present, List<String> absent) throws InterruptedException {
         BridgeReplicationTest.await(() -> {
             try {
@@ -94,8 +100,7 @@ class SourceReplicationTest {
         Process target = BridgeReplicationTest.spawnCacheService(targetPort, "t1");
         int bridgePort = Service.freePort();
         int management = Service.freePort();
-        Process bridge = Service.spawn(BridgeService.class, BridgeManagementTest.home("jvc-bridge.properties",
-                "ip=127.0.0.1\nport=" + bridgePort + "\nmanagement-port=" + management + "\n"), "127.0.0.1", management);
+        Process bridge = bridgeService(bridgePort, management);
         BridgeServer server = new NBridgeService("127.0.0.1", management, true).GetBridgeServer(new TimeSpan(0, 5));
         server.RegisterBridge(BridgeManagementTest.bridge("b1", 1000, targetPort), false, false);
         Cache source = source(bridgePort);
@@ -112,14 +117,39 @@ class SourceReplicationTest {
     }
 
     @Test
+    void aSourceStartedAgainWhileTheBridgeWaitsForItsLastRunReplicates() throws Exception {
+        Service.install(Service.ENTERPRISE);
+        int targetPort = Service.freePort();
+        Process target = BridgeReplicationTest.spawnCacheService(targetPort, "t1");
+        int bridgePort = Service.freePort();
+        int management = Service.freePort();
+        Process bridge = bridgeService(bridgePort, management);
+        BridgeReplicationTest.startBridge(management, 1000, targetPort);
+        Cache source = source(bridgePort);
+        try {
+            put(source, "k1");
+            awaitKeys(targetPort, List.of("k1"), List.of());
+            source.dispose();
+            // the new run joins while the bridge still waits 5 s for the last one to reconnect
+            source = source(bridgePort);
+            Thread.sleep(7000);
+            put(source, "k4");
+            awaitKeys(targetPort, List.of("k4"), List.of());
+        } finally {
+            source.dispose();
+            bridge.destroy();
+            target.destroy();
+        }
+    }
+
+    @Test
     void afterAFullQueueTheSourceSendsItsItemsAgain() throws Exception {
         // seven operations on four items: more than the bridge's queue holds while its target is away
         Service.install(Service.ENTERPRISE);
         int targetPort = Service.freePort();
         int bridgePort = Service.freePort();
         int management = Service.freePort();
-        Process bridge = Service.spawn(BridgeService.class, BridgeManagementTest.home("jvc-bridge.properties",
-                "ip=127.0.0.1\nport=" + bridgePort + "\nmanagement-port=" + management + "\n"), "127.0.0.1", management);
+        Process bridge = bridgeService(bridgePort, management);
         BridgeReplicationTest.startBridge(management, 5, targetPort);
         Cache source = source(bridgePort);
         Process target = null;
