@@ -1,6 +1,5 @@
 package com.quavora.ncache.ncactivate.utils;
 
-import java.util.Formatter;
 import java.util.Locale;
 
 public class WebUtil {
@@ -10,14 +9,11 @@ public class WebUtil {
     public static String UrlEncode(String input) {
         String Reserved = new String("\"<>%\\^[]`+$,@:;/!#?=&");
         String encoded = new String();
-        StringBuilder buffer;
         for (int i = 0; i < input.length(); i++) {
             char ch = input.charAt(i);
             if (Reserved.indexOf(ch) == -1) {
                 encoded += ch;
             } else {
-                buffer = new StringBuilder(4);
-                Formatter fmt = new Formatter(buffer, Locale.US);
                 String hex = String.format(Locale.US, "%%%x", (int) ch);
                 encoded += hex;
             }
