@@ -104,7 +104,7 @@ public abstract class LicenseTool {
         return false;
     }
 
-    protected boolean pringLogo() {
+    protected boolean printLogo() {
         if (cmdArgs.getLogo()) {
             cmdArgs.printLogo();
             return true;

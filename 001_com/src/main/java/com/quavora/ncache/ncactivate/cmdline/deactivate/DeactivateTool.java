@@ -27,7 +27,7 @@ public class DeactivateTool extends LicenseTool {
     @Override
     public void Run(String[] args) {
         if (super.intialize(args, new DeactivateArgs())) {
-            super.pringLogo();
+            super.printLogo();
             if (!super.printUsage()) {
                 try {
                     Thread.sleep(5);

@@ -22,7 +22,7 @@ public class ExtendEvalTool extends LicenseTool
     {
         if (super.intialize(args, new EvalArgs()))
         {
-            super.pringLogo();
+            super.printLogo();
             if (!super.printUsage())
             {
                 try
