@@ -135,7 +135,6 @@ public class CommandLineActivate
 
     public int onlineActivate()
     {
-        String headers = new String("Content-Type: application/x-www-form-urlencoded\r\n");
         String alinear = Main.app.getActivationData().ToLinearText();
         String edition = Main.app.getActivationData().Product.Edition;
         String activationText = String.format("activationText=%s&Edition=%s",

@@ -64,7 +64,6 @@ public class DeactivateTool extends LicenseTool {
     }
 
     public void onlineDeactivation() {
-        String headers = new String("Content-Type: application/x-www-form-urlencoded\r\n");
         String alinear = super.getAppUtil().getActivationData().ToLinearText();
         String edition = super.getAppUtil().getActivationData().Product.Edition;
         String activationText = String.format("activationText=%s&Edition=%s&Action=%s",
