@@ -114,7 +114,7 @@ public class DeactivationKey extends JPanel {
      */
     String getValidationKey()
     {
-        return this.jTextField1.getText().toString();
+        return this.jTextField1.getText();
     }
 
 }
