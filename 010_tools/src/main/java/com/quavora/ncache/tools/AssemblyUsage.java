@@ -16,8 +16,7 @@ public final class AssemblyUsage {
      * Prints nothing when printlogo is false; otherwise prints the banner and a blank line.
      */
     public static void PrintLogo(boolean printlogo) {
-        String logo;
-        logo = "Acme Corp (R) JvCache Utility - AddNode. Version " + VERSION
+        String logo = "Acme Corp (R) JvCache Utility - AddNode. Version " + VERSION
                 + "\nCopyright (C) Acme Corp 2013. All rights reserved.\n";
 
         if (printlogo) {
@@ -27,10 +26,9 @@ public final class AssemblyUsage {
     }
 
     public static void PrintUsage() {
-        String usage;
         // Lines break with \r\n. The default ports come from CacheConfigManager each time this
         // text is built, so the help shows the values it returns rather than fixed numbers.
-        usage = "Usage: addnode cache-id [option[...]].\r\n\r\n"
+        String usage = "Usage: addnode cache-id [option[...]].\r\n\r\n"
                 + "Argument:\r\n  cache-id\r\n    Specifies id of Clustered Cache. "
                 + "Cache must exist on source server.\r\n  \r\n"
                 + "  -x --existing \r\n    Specifies a server name where the JvCache "
