@@ -120,8 +120,6 @@ public class CacheXMLAuthorizationProvider implements IAuthorizationProvider
                  if(!file.exists()) return;
                  document = db.parse(file);
 
-                 boolean done = false;
-
                  enabled = "";
                  NodeList enable = document.getElementsByTagName("enabled");
                  NodeList ldap = document.getElementsByTagName("ldap");
@@ -130,18 +128,18 @@ public class CacheXMLAuthorizationProvider implements IAuthorizationProvider
                  if (enable.getLength() > 0)
                  {
                      Element enableElement = (Element)enable.item(0);
-                     enabled = ((Node)enableElement.getFirstChild()).getNodeValue().toLowerCase();
+                     enabled = enableElement.getFirstChild().getNodeValue().toLowerCase();
                  }
 
                  if (ldap.getLength() > 0)
                  {
                      Element ldapElement = (Element)ldap.item(0);
-                     ldapPath =((Node)ldapElement.getFirstChild()).getNodeValue();
+                     ldapPath =ldapElement.getFirstChild().getNodeValue();
                  }
                  if (port.getLength() > 0)
                  {
                      Element portElement = (Element)port.item(0);
-                     ldapPort =((Node)portElement.getFirstChild()).getNodeValue();
+                     ldapPort =portElement.getFirstChild().getNodeValue();
                  }
                  securityEnabled = Boolean.parseBoolean(enabled);
                  if (securityEnabled)
@@ -175,8 +173,6 @@ public class CacheXMLAuthorizationProvider implements IAuthorizationProvider
                  if(!file.exists()) return false;
                  document = db.parse(file);
 
-                 boolean done = false;
-
                  enabled = "";
                  NodeList enable = document.getElementsByTagName("enabled");
                  NodeList ldap = document.getElementsByTagName("ldap");
@@ -185,18 +181,18 @@ public class CacheXMLAuthorizationProvider implements IAuthorizationProvider
                  if (enable.getLength() > 0)
                  {
                      Element enableElement = (Element)enable.item(0);
-                     enabled = ((Node)enableElement.getFirstChild()).getNodeValue().toLowerCase();
+                     enabled = enableElement.getFirstChild().getNodeValue().toLowerCase();
                  }
 
                  if (ldap.getLength() > 0)
                  {
                      Element ldapElement = (Element)ldap.item(0);
-                     ldapPath =((Node)ldapElement.getFirstChild()).getNodeValue();
+                     ldapPath =ldapElement.getFirstChild().getNodeValue();
                  }
                  if (port.getLength() > 0)
                  {
                      Element portElement = (Element)port.item(0);
-                     ldapPort =((Node)portElement.getFirstChild()).getNodeValue();
+                     ldapPort =portElement.getFirstChild().getNodeValue();
                  }
                  securityEnabled = Boolean.parseBoolean(enabled);
                  if (securityEnabled)
@@ -334,7 +330,7 @@ public class CacheXMLAuthorizationProvider implements IAuthorizationProvider
                 if (userNode.getNodeType() == Node.ELEMENT_NODE)
                 {
                     Element userElement = (Element)userNode;
-                    uids.add(((Node)userElement.getFirstChild()).getNodeValue());
+                    uids.add(userElement.getFirstChild().getNodeValue());
                 }
             }
         }
@@ -382,7 +378,7 @@ public class CacheXMLAuthorizationProvider implements IAuthorizationProvider
                 if (userNode.getNodeType() == Node.ELEMENT_NODE)
                 {
                     Element userElement = (Element)userNode;
-                    uids.add(((Node)userElement.getFirstChild()).getNodeValue());
+                    uids.add(userElement.getFirstChild().getNodeValue());
                 }
             }
         }
