@@ -77,10 +77,6 @@ public class ApiSecurityProvider implements ICacheSecurityProvider
    {
       synchronized (_syncLock)
       {
-         for(int i=0;i<10;i++)
-         {
-
-         }
          for (Object key : users.keySet())
          {
             if(!_userId.contains((String)key))
@@ -130,10 +126,8 @@ public class ApiSecurityProvider implements ICacheSecurityProvider
             }
         }
     }
-        NamePasswordCredential credential = null;
-
-        credential = new NamePasswordCredential(GetUserFullDn(userName),password,_domainController,_port);
-        boolean isAuthentic = _authenticateProvider.Authenticate(credential);;
+        NamePasswordCredential credential = new NamePasswordCredential(GetUserFullDn(userName),password,_domainController,_port);
+        boolean isAuthentic = _authenticateProvider.Authenticate(credential);
 
         if (!isAuthentic)
         {

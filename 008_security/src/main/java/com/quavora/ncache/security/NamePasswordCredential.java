@@ -17,8 +17,7 @@ public class NamePasswordCredential
 
         if (password == null)
         {
-            String emptyString = "";
-            password = emptyString.getBytes();
+            password = "".getBytes();
         }
 
         this.name = name;

@@ -41,11 +41,7 @@ public class EncryptionMgr implements IDisposable {
 
     public static void InitializeEncryption(boolean enableEncryption, String encryptionKey, String cacheId) {
         try {
-            if (_encryptionManagers.containsKey(cacheId)) {
-                _encryptionManagers.put(cacheId, CreateObject(enableEncryption, encryptionKey, cacheId));
-            } else {
-                _encryptionManagers.put(cacheId, CreateObject(enableEncryption, encryptionKey, cacheId));
-            }
+            _encryptionManagers.put(cacheId, CreateObject(enableEncryption, encryptionKey, cacheId));
         } catch (Exception e) {
             if (enableEncryption) {
                 throw new IllegalStateException("Encryption could not be initialized for cache " + cacheId, e);
