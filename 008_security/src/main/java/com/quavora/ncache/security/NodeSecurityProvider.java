@@ -40,8 +40,8 @@ public class NodeSecurityProvider implements ICacheSecurityProvider
 
         try
         {
-            boolean isAuthentic = authorizeProvider.AuthorizeNode(userName);
-            if (!isAuthentic)
+            boolean isAuthorized = authorizeProvider.AuthorizeNode(userName);
+            if (!isAuthorized)
             {
                 return false;
             }
