@@ -17,7 +17,6 @@ import Quavora.NCache.Caching.Statistics.ClusterCacheStatistics;
 import Quavora.NCache.Common.BridgeUtil;
 import Quavora.NCache.Common.DataStructures.BridgeOpCodes;
 import Quavora.NCache.Common.DataStructures.BridgeOperation;
-import Quavora.NCache.Common.DataStructures.IOptimizedQueueOperation;
 import Quavora.NCache.Common.DataStructures.StateTransferInfo;
 import Quavora.NCache.Common.DataStructures.StateTransferStatus;
 import Quavora.NCache.Common.Event.NEvent;
@@ -37,7 +36,6 @@ import com.quavora.jvcache.runtime.exceptions.OperationFailedException;
 import java.io.IOException;
 import java.net.SocketException;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.HashMap;
 
 import tangible.DotNetToJavaStringHelper;
@@ -450,8 +448,7 @@ public class Bridge implements IDisposable, Runnable
 				throw new IllegalArgumentException("Bridge Topology cannot be an empty string");
 			}
 			_topology = _bridgeConfig.getTopology();
-			String _configStringTemp = _configString;
-			_configStringTemp = CreateCacheConfig();		
+			String _configStringTemp = CreateCacheConfig();		
 			
 			if (!DotNetToJavaStringHelper.isNullOrEmpty(userId) && !DotNetToJavaStringHelper.isNullOrEmpty(password))
 			{			
@@ -591,7 +588,6 @@ public class Bridge implements IDisposable, Runnable
 			
 			StartBridgeThread();			
 			_isRunning = true;
-			new BridgeStatistics(_bridgeID);        
 				// State transfer with the peer runs on its own thread, so Start does not block on
 				// it.
 				if (!_cache.getIsCoordinator())
@@ -788,7 +784,7 @@ public class Bridge implements IDisposable, Runnable
 		if (_isThreadStopped)
 		{
 			_isThreadStopped = false;
-			_bridgeThread = new Thread(new Thread(this));
+			_bridgeThread = new Thread(this);
 			_bridgeThread.setDaemon(true);
 			_bridgeThread.setName("BridgeThread");
 			_bridgeThread.start();
@@ -814,11 +810,8 @@ public class Bridge implements IDisposable, Runnable
 			BridgeOperation entry = null;
 			while (_isThreadStopped == false)
 			{
-				Date startedAt = new Date();
-				Date finishedAt = new Date();
 				try
 				{
-					int i = 0;
 					while (_queue.getCount() > 0)
 					{
 						Object cacheKey = null;
@@ -833,7 +826,7 @@ public class Bridge implements IDisposable, Runnable
 						srcCacheUniqueID = srcCacheUniqueIDRef.argvalue;
 						if (entry != null)
 						{			
-							boolean isClearOperation = CLEAR_OPERATION_KEY.equals((String)entry.getKey());
+							boolean isClearOperation = CLEAR_OPERATION_KEY.equals(entry.getKey());
 							if (entry.getIsStateTransferOperation())
 							{
 								synchronized (_replicatorInStateTransfer)
@@ -856,7 +849,6 @@ public class Bridge implements IDisposable, Runnable
 								}
 							}
 						}
-						i++;
 					}
 				}
 				catch (Exception e)
@@ -865,10 +857,6 @@ public class Bridge implements IDisposable, Runnable
 					{
 						getNCacheLog().Error("Bridge Bridge.RUN", e.toString());
 					}
-				}
-				finally
-				{
-					finishedAt = new Date();
 				}
 				_queue.WaitForItem(Integer.MAX_VALUE);
 			}
@@ -1239,8 +1227,7 @@ public class Bridge implements IDisposable, Runnable
 		{
 			// Stamped from the bridge time server, like every other enqueued operation.
 			BridgeOperation operation = new BridgeOperation(BridgeOpCodes.Clear, CLEAR_OPERATION_KEY, _timeServer.GetTime());
-			EnqueuResult result = EnqueuResult.Failure;
-			result = _queue.Enqueue(operation, _operationReplicators.keySet(), srcCacheUniqueID);
+			EnqueuResult result = _queue.Enqueue(operation, _operationReplicators.keySet(), srcCacheUniqueID);
 			if (result == EnqueuResult.NotEnoughSpace)
 			{
 				RaiseQueueFullEvent();
@@ -1269,22 +1256,21 @@ public class Bridge implements IDisposable, Runnable
 	 */
 	private String CreateCacheConfig()
 		{
-		String _configTemp = _configString;
-		String configBuilder = new String(_configTemp);
+		String configBuilder = _configString;
 		configBuilder = configBuilder.replace("{0}", _bridgeID + "cache");		
 		
-		configBuilder = configBuilder.replace("{NSERVERS}", _bridgeConfig.getBridgeNodes().replace(",", "[" + _bridgeConfig.getBridgePort() + "],") + "[" + (new Integer(_bridgeConfig.getBridgePort()) ).toString() + "]");
-		configBuilder = configBuilder.replace("{NPORT}", (new Integer(_bridgeConfig.getBridgePort())).toString());
+		configBuilder = configBuilder.replace("{NSERVERS}", _bridgeConfig.getBridgeNodes().replace(",", "[" + _bridgeConfig.getBridgePort() + "],") + "[" + _bridgeConfig.getBridgePort() + "]");
+		configBuilder = configBuilder.replace("{NPORT}", String.valueOf(_bridgeConfig.getBridgePort()));
 		configBuilder = configBuilder.replace("{NACTIVE}", _bridgeConfig.getBridgeActive());
-		configBuilder = configBuilder.replace("{NSIZE}", (new Integer(_bridgeConfig.getQueueConfig().getSize())).toString());
-		configBuilder = configBuilder.replace("{NSERVERCOUNT}", (new Integer(_bridgeConfig.getNumberOfBridgeNodes())).toString());
-		configBuilder = configBuilder.replace("{OPTIME}", (new Integer(_bridgeConfig.getOperationTimeout())).toString());
-		configBuilder = configBuilder.replace("{TraceErrors}", (new Boolean(_bridgeConfig.getBridgeLogConfig().getTraceErrors())).toString());
-		configBuilder = configBuilder.replace("{LogEnabled}", (new Boolean(_bridgeConfig.getBridgeLogConfig().getEnabled())).toString());
-		configBuilder = configBuilder.replace("{TraceNotices}", (new Boolean(_bridgeConfig.getBridgeLogConfig().getTraceNotices())).toString());
-		configBuilder = configBuilder.replace("{TraceWarnings}", (new Boolean(_bridgeConfig.getBridgeLogConfig().getTraceWarnings())).toString());
-		configBuilder = configBuilder.replace("{TraceDebug}", (new Boolean(_bridgeConfig.getBridgeLogConfig().getTraceDebug())).toString());
-		return configBuilder.toString();
+		configBuilder = configBuilder.replace("{NSIZE}", String.valueOf(_bridgeConfig.getQueueConfig().getSize()));
+		configBuilder = configBuilder.replace("{NSERVERCOUNT}", String.valueOf(_bridgeConfig.getNumberOfBridgeNodes()));
+		configBuilder = configBuilder.replace("{OPTIME}", String.valueOf(_bridgeConfig.getOperationTimeout()));
+		configBuilder = configBuilder.replace("{TraceErrors}", String.valueOf(_bridgeConfig.getBridgeLogConfig().getTraceErrors()));
+		configBuilder = configBuilder.replace("{LogEnabled}", String.valueOf(_bridgeConfig.getBridgeLogConfig().getEnabled()));
+		configBuilder = configBuilder.replace("{TraceNotices}", String.valueOf(_bridgeConfig.getBridgeLogConfig().getTraceNotices()));
+		configBuilder = configBuilder.replace("{TraceWarnings}", String.valueOf(_bridgeConfig.getBridgeLogConfig().getTraceWarnings()));
+		configBuilder = configBuilder.replace("{TraceDebug}", String.valueOf(_bridgeConfig.getBridgeLogConfig().getTraceDebug()));
+		return configBuilder;
 		}
 
 	private void CreateQueue()
@@ -1370,7 +1356,7 @@ public class Bridge implements IDisposable, Runnable
 								}
 								_stateTransferCorresponder.MarkItemStateTransfered(operation.getKey());
 							}
-							else if (((IOptimizedQueueOperation) operation).getData() != null && ((IOptimizedQueueOperation) operation).getData() instanceof CacheEntry)
+							else if (operation.getData() != null && operation.getData() instanceof CacheEntry)
 							{
 								// Mark the entry as being state transfered,
 								// so that any further state transfer entries be discarded
@@ -1497,8 +1483,7 @@ public class Bridge implements IDisposable, Runnable
 
 	public final void SynchronizeTimeWithPeerNode()
 	{
-		HPTime currentActiveNodeTime = new HPTime();
-		currentActiveNodeTime = _timeServer.GetTime();
+		HPTime currentActiveNodeTime = _timeServer.GetTime();
 		SendMessageToPeerBridgeNode(InterBridgeOpCodes.SynchronizeTime, currentActiveNodeTime);
 	}
 
