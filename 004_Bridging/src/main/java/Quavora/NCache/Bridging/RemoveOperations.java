@@ -2,7 +2,7 @@ package Quavora.NCache.Bridging;
 
 public interface RemoveOperations {
     /**
-     * Receives the transfer ID, routing ID, an old operation ID and a flag.
+     * Receives the cache key, replicator ID, item version and whether it is a clear operation.
      */
-    void invoke(Object transferIdRemove, int routingId, long oldOpID,boolean oldOpersionExceedQueCount);
+    void invoke(Object cacheKey, int replicatorId, long itemVersion,boolean isClearOperation);
 }
