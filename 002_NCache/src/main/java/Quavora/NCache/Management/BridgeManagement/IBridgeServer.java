@@ -29,9 +29,9 @@ public interface IBridgeServer
     void UnRegisterBridge(String bridgeName) throws ManagementException, TimeoutException, UnsupportedEncodingException, InterruptedException;
 
     /**
-     * Takes the same byPtForServerAck and byPtForClientAck pair that Authorize takes.
+     * Takes the same userId and password pair that Authorize takes.
      */
-    void StartBridge(String bridgeName, byte[] byPtForServerAck, byte[] byPtForClientAck) throws ManagementException, TimeoutException, UnsupportedEncodingException, InterruptedException, ArgumentNullException;
+    void StartBridge(String bridgeName, byte[] userId, byte[] password) throws ManagementException, TimeoutException, UnsupportedEncodingException, InterruptedException, ArgumentNullException;
 
     void StopBridge(String bridgeName) throws ManagementException, TimeoutException, UnsupportedEncodingException, InterruptedException, ArgumentNullException;
 
@@ -41,9 +41,9 @@ public interface IBridgeServer
 
     BridgeStatus GetBridgeStatus(String bridgeName) throws ManagementException, TimeoutException, UnsupportedEncodingException, InterruptedException;
 
-    boolean IsActiveNode(String nodeIP) throws ManagementException, TimeoutException, UnsupportedEncodingException, InterruptedException;
+    boolean IsActiveNode(String bridgeId) throws ManagementException, TimeoutException, UnsupportedEncodingException, InterruptedException;
 
-    boolean Authorize(byte[] byPtForServerAck, byte[] byPtForClientAck) throws ManagementException, TimeoutException, UnsupportedEncodingException, InterruptedException;
+    boolean Authorize(byte[] userId, byte[] password) throws ManagementException, TimeoutException, UnsupportedEncodingException, InterruptedException;
 
     /**
      * There are two separate port queries, this one and getRemoteBridgeServerPort, and they must
