@@ -27,7 +27,7 @@ public class NBridgeService extends ServiceBase  {
     public NBridgeService(String server, boolean up) throws UnknownHostException {
         // When up is true the TCP port is used, otherwise the HTTP port; the chosen value is
         // widened to long for the main constructor.
-        this(server, (long) ((up ? BridgeConfigurationManager.getS_tcpPort() : BridgeConfigurationManager.getS_httpPort())), up);
+        this(server, up ? BridgeConfigurationManager.getS_tcpPort() : BridgeConfigurationManager.getS_httpPort(), up);
     }
 
     /**
@@ -54,7 +54,7 @@ public class NBridgeService extends ServiceBase  {
         // that returns normally is used as is and Start is not called.
         BridgeServer bgServer = null;
         try {
-            bgServer = (BridgeServer) (ConnectBridgeServer());
+            bgServer = ConnectBridgeServer();
         } catch (Exception e) {
             try {
                 Start(timeSpan);
@@ -81,12 +81,11 @@ public class NBridgeService extends ServiceBase  {
 
     /**
      * Starts the bridge service
+     * <p>
+     * The service runs in a process of its own; this waits for it to answer until the timeout.
      *
      * @param timeout
      *            time out
-     */
-    /**
-     * The service runs in a process of its own; this waits for it to answer until the timeout.
      */
     protected final void Start(TimeSpan timeout) throws ManagementException {
         long end = System.currentTimeMillis() + timeout.getTotalMiliSeconds();

@@ -65,14 +65,14 @@ public class BridgeServer implements IBridgeServer {
 
     public static void registerCompactTypes() {
         try {
-            FormatterServices.getDefault().registerKnownTypes(TargetMethodParameter.class, Integer.valueOf(165).shortValue());
-            FormatterServices.getDefault().registerKnownTypes(BridgeConfiguration.class, Integer.valueOf(166).shortValue());
-            FormatterServices.getDefault().registerKnownTypes(BridgeLogConfiguration.class, Integer.valueOf(167).shortValue());
-            FormatterServices.getDefault().registerKnownTypes(QueueConfiguration.class, Integer.valueOf(168).shortValue());
-            FormatterServices.getDefault().registerKnownTypes(PerfCounterConfiguration.class, Integer.valueOf(169).shortValue());
-            FormatterServices.getDefault().registerKnownTypes(QueueEvictionConfiguration.class, Integer.valueOf(170).shortValue());
-            FormatterServices.getDefault().registerKnownTypes(TargetCacheCofiguration.class, Integer.valueOf(174).shortValue());
-            FormatterServices.getDefault().registerKnownTypes(BridgeStatus.class, Integer.valueOf(175).shortValue());
+            FormatterServices.getDefault().registerKnownTypes(TargetMethodParameter.class, (short) 165);
+            FormatterServices.getDefault().registerKnownTypes(BridgeConfiguration.class, (short) 166);
+            FormatterServices.getDefault().registerKnownTypes(BridgeLogConfiguration.class, (short) 167);
+            FormatterServices.getDefault().registerKnownTypes(QueueConfiguration.class, (short) 168);
+            FormatterServices.getDefault().registerKnownTypes(PerfCounterConfiguration.class, (short) 169);
+            FormatterServices.getDefault().registerKnownTypes(QueueEvictionConfiguration.class, (short) 170);
+            FormatterServices.getDefault().registerKnownTypes(TargetCacheCofiguration.class, (short) 174);
+            FormatterServices.getDefault().registerKnownTypes(BridgeStatus.class, (short) 175);
         } catch (NCacheArgumentException ex) {
             Logger.getLogger(BridgeServer.class.getName()).log(Level.SEVERE, null, ex);
         }
@@ -479,8 +479,7 @@ public class BridgeServer implements IBridgeServer {
     }
 
     String Decrypt(byte[] cypherText) {
-        String text = EncryptionUtil.Decrypt(cypherText);
-        return text;
+        return EncryptionUtil.Decrypt(cypherText);
     }
 
     public static int getBridgeServerPort() {

@@ -113,8 +113,6 @@ public class BridgeServiceBase {
         try {
             _server = nbService.GetBridgeServer(new TimeSpan(0, 30));
 
-        } catch (Exception e) {
-            throw e;
         } finally {
             nbService.dispose();
         }
