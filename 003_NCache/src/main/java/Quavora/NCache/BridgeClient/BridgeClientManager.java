@@ -466,11 +466,11 @@ public class BridgeClientManager implements IBridgeEventListener, IChannel {
     public final void OnHeartBeatReceived() {
         // The acknowledgement goes out on its own daemon thread. The notifying caller is not held
         // for the round trip, and the thread does not keep the JVM alive.
-        Thread thread = new Thread(new Thread(new Runnable() {
+        Thread thread = new Thread(new Runnable() {
             public void run() {
                 SendHeartBeatreceivedCommand();
             }
-        }));
+        });
 
         thread.setDaemon(true);
         thread.setName("BridgeClient.SendHeartBeatreceivedCommand()");

@@ -81,11 +81,11 @@ public final class BridgeReplicator {
 
         public final void Start() {
             if (_thread == null) {
-                _thread = new java.lang.Thread(new Thread(new Runnable() {
+                _thread = new java.lang.Thread(new Runnable() {
                     public void run() {
                         Run();
                     }
-                }));
+                });
                 _thread.setName("BridgeReplicator.StateTransfer");
                 _thread.setDaemon(true);
                 _thread.start();
@@ -696,11 +696,11 @@ public final class BridgeReplicator {
             } catch (Exception ex) {
             }
         }
-        _thread = new java.lang.Thread(new Thread(new Runnable() {
+        _thread = new java.lang.Thread(new Runnable() {
             public void run() {
                 Run();
             }
-        }));
+        });
         _thread.setName("BridgeReplicator");
         _thread.setDaemon(true);
         _thread.start();

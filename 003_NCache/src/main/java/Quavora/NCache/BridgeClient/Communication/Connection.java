@@ -136,12 +136,12 @@ public final class Connection {
     private Thread _recieveThread = null;
 
     public void StartThread() {
-        _recieveThread = new Thread(new Thread(new Runnable() {
+        _recieveThread = new Thread(new Runnable() {
             @Override
             public void run() {
                 RecieveThread();
             }
-        }));
+        });
         _recieveThread.setPriority(Thread.MAX_PRIORITY);
         // Daemon, so the receive thread does not keep the JVM alive.
         _recieveThread.setDaemon(true);
