@@ -10,6 +10,7 @@ import Quavora.NCache.BridgeClient.Commands.SetTranferableKeysListCommand;
 import Quavora.NCache.BridgeClient.Commands.SignlEndOfStateTransferCommand;
 import Quavora.NCache.BridgeClient.Communication.BridgeBroker;
 import Quavora.NCache.BridgeClient.Communication.IBridgeEventListener;
+import Quavora.NCache.BridgeClient.Configuration.SocketServerConfig;
 import Quavora.NCache.Common.DataStructures.StateTransferInfo;
 import Quavora.NCache.Common.Event.NEvent;
 import Quavora.NCache.Common.Event.NEventEnd;
@@ -38,7 +39,7 @@ public class BridgeClientManager implements IBridgeEventListener, IChannel {
      * Default bridge server port. Initialize keeps it when the "port" property is missing, empty
      * or not a String.
      */
-    private int _port = 9900;
+    private int _port = SocketServerConfig.DEFAULT_PORT;
     private String _clientId;
 
     private BridgeBroker _broker;

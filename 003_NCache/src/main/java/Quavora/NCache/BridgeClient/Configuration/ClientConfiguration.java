@@ -127,25 +127,25 @@ public class ClientConfiguration {
      */
     public final int getTimeout() {
         // Seconds to milliseconds: the default of 90 gives 90,000.
-        int timeout = 1000 * ((_socketServerConfig != null) ? _socketServerConfig.getTimeout() : 90);
+        int timeout = 1000 * ((_socketServerConfig != null) ? _socketServerConfig.getTimeout() : SocketServerConfig.DEFAULT_OP_TIMEOUT);
         return timeout;
     }
 
     public final int getConnectionTimeout() {
-        int contimeout = 1000 * ((_socketServerConfig != null) ? _socketServerConfig.getConnectionTimeout() : 1);
+        int contimeout = 1000 * ((_socketServerConfig != null) ? _socketServerConfig.getConnectionTimeout() : SocketServerConfig.DEFAULT_CON_TIMEOUT);
 
         return contimeout;
     }
 
     public final int getConnectionRetries() {
         // A count, not a time, so no conversion.
-        int retries = (_socketServerConfig != null) ? _socketServerConfig.getNumOfRetries() : 1;
+        int retries = (_socketServerConfig != null) ? _socketServerConfig.getNumOfRetries() : SocketServerConfig.DEFAULT_RETRIES;
 
         return retries;
     }
 
     public final int getRetryInterval() {
-        int retryInterval = 1000 * ((_socketServerConfig != null) ? _socketServerConfig.getRetryInterval() : 1);
+        int retryInterval = 1000 * ((_socketServerConfig != null) ? _socketServerConfig.getRetryInterval() : SocketServerConfig.DEFAULT_RETRY_INTERVAL);
         return retryInterval;
     }
 }

@@ -288,7 +288,7 @@ public final class ProtobufHelper {
 
         if (hint != null && resyncOnExpiration) {
             // mark the hint for resync on expiration
-            hint.SetBit(2);
+            hint.SetBit(ExpirationHint.NEEDS_RESYNC);
         }
 
         return hint;
@@ -388,7 +388,7 @@ public final class ProtobufHelper {
 
         if (resyncOnExpiration) {
             // mark the hints for resync on expiration
-            hints.SetBit(2);
+            hints.SetBit(ExpirationHint.NEEDS_RESYNC);
         }
 
         ExpirationHint[] expHints = hints.getHints();
@@ -398,7 +398,7 @@ public final class ProtobufHelper {
         }
 
         if (expHints.length == 1) {
-            expHints[0].SetBit(resyncOnExpiration ? 2 : 0);
+            expHints[0].SetBit(resyncOnExpiration ? ExpirationHint.NEEDS_RESYNC : 0);
             return expHints[0];
         }
 
