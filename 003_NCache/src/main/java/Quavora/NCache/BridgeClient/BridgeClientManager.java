@@ -102,8 +102,8 @@ public class BridgeClientManager implements IBridgeEventListener, IChannel {
             // The id joins a random UUID, the local host name and the runtime name with colons. If
             // any part throws, the id is the random UUID alone.
             _clientId = UUID.randomUUID().toString() + ":"
-                    + InetAddress.getLocalHost().getHostName().toString() + ":"
-                    + ManagementFactory.getRuntimeMXBean().getName().toString();
+                    + InetAddress.getLocalHost().getHostName() + ":"
+                    + ManagementFactory.getRuntimeMXBean().getName();
         } catch (Exception ex) {
             _clientId = UUID.randomUUID().toString();
         }
@@ -332,8 +332,7 @@ public class BridgeClientManager implements IBridgeEventListener, IChannel {
             _broker.SendCommand(command);
             CommandResponse resp = command.getResponse();
             resp.ParseResponse();
-            byte[] responseValue = resp.getValue();
-            byte[] buffer = (byte[]) ((responseValue instanceof byte[]) ? responseValue : null);
+            byte[] buffer = resp.getValue();
             if (buffer != null) {
                 Object deserialized = CompactBinaryFormatter.fromByteBuffer(buffer, null);
                 info = (StateTransferInfo) ((deserialized instanceof StateTransferInfo) ? deserialized : null);
@@ -372,8 +371,7 @@ public class BridgeClientManager implements IBridgeEventListener, IChannel {
             _broker.SendCommand(command);
             CommandResponse resp = command.getResponse();
             resp.ParseResponse();
-            byte[] responseValue = resp.getValue();
-            byte[] buffer = (byte[]) ((responseValue instanceof byte[]) ? responseValue : null);
+            byte[] buffer = resp.getValue();
             if (buffer != null) {
                 Object deserialized = CompactBinaryFormatter.fromByteBuffer(buffer, null);
                 keyList = (ArrayList) ((deserialized instanceof ArrayList) ? deserialized : null);
@@ -445,8 +443,7 @@ public class BridgeClientManager implements IBridgeEventListener, IChannel {
             _broker.SendCommand(command);
             CommandResponse resp = command.getResponse();
             resp.ParseResponse();
-            byte[] responseValue = resp.getValue();
-            byte[] buffer = (byte[]) ((responseValue instanceof byte[]) ? responseValue : null);
+            byte[] buffer = resp.getValue();
 
             if (buffer != null)
             {

@@ -134,7 +134,7 @@ public final class BridgeReplicator {
                                 break;
                             }
 
-                            Object key = (Object) _keys.get(0);
+                            Object key = _keys.get(0);
                             synchronized (_keys) {
                                 _keys.remove(0);
                             }
@@ -816,11 +816,9 @@ public final class BridgeReplicator {
                     while (_clientMgr.getIsStarted() && !(totalOperationSize > _bulkOpSizeThreshhold || passedInterval >= _syncDelayInterval));
 
                     if (operationList.size() > 0) {
-                        boolean isClearOperationInArray = false;
-                        itemsReplicated += (long) operationList.size();
-                        RefObject<Boolean> tempRef_isClearOperationInArray = new RefObject<Boolean>(isClearOperationInArray);
-                        DoBridgeOperation(GetBridgeOperationArray(operationList, tempRef_isClearOperationInArray), tempRef_isClearOperationInArray.argvalue);
-                        isClearOperationInArray = tempRef_isClearOperationInArray.argvalue;
+                        RefObject<Boolean> isClearOperationInArray = new RefObject<Boolean>(false);
+                        itemsReplicated += operationList.size();
+                        DoBridgeOperation(GetBridgeOperationArray(operationList, isClearOperationInArray), isClearOperationInArray.argvalue);
                         totalOperationSize = 0;
                         operationList.clear();
                     }
@@ -854,7 +852,7 @@ public final class BridgeReplicator {
         if (opList != null && opList.size() > 0) {
             operations = new BridgeOperation[opList.size()];
             for (int i = 0; i < opList.size(); i++) {
-                operations[i] = ((opList.get(i) instanceof BridgeOperation) ? (BridgeOperation) ((opList.get(i) instanceof BridgeOperation) ? opList.get(i) : null) : null);
+                operations[i] = (opList.get(i) instanceof BridgeOperation) ? (BridgeOperation) opList.get(i) : null;
                 if (operations[i].getOpCode() == BridgeOpCodes.Clear) {
                     isClearInList.argvalue = true;
                 }
@@ -1110,12 +1108,10 @@ public final class BridgeReplicator {
                 }
 
                 if (key == null) {
-                    RefObject<Long> tempRef__uniqueKeyNumber = new RefObject<Long>(_uniqueKeyNumber);
                     // A null key becomes a random UUID followed by the counter's value before the
                     // increment. With the counter at 0, the key ends in "0" and the counter
                     // becomes 1.
-                    key = (new StringBuilder()).append(UUID.randomUUID().toString()).append(tempRef__uniqueKeyNumber.argvalue++).toString();
-                    _uniqueKeyNumber = tempRef__uniqueKeyNumber.argvalue;
+                    key = (new StringBuilder()).append(UUID.randomUUID().toString()).append(_uniqueKeyNumber++).toString();
                 }
                 try {
                     _queue.Enqueue(key, operation);

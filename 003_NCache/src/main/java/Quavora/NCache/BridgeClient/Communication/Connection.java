@@ -130,7 +130,7 @@ public final class Connection {
     }
 
     public final boolean getIsConnected() {
-        return (boolean) (_connectionStatusLatch.IsAnyBitsSet(ConnectionStatus.Connected));
+        return _connectionStatusLatch.IsAnyBitsSet(ConnectionStatus.Connected);
     }
 
     private Thread _recieveThread = null;
@@ -151,7 +151,7 @@ public final class Connection {
     public void Disconnect() {
         // Set before the socket is closed so the receive thread reports the loss as graceful.
         _forcedDisconnect = true;
-        _connectionStatusLatch.SetStatusBit((byte) ConnectionStatus.Disconnected, (byte) ConnectionStatus.Connected);
+        _connectionStatusLatch.SetStatusBit(ConnectionStatus.Disconnected, ConnectionStatus.Connected);
         if (_recieveThread != null && _recieveThread.getState() != Thread.State.TERMINATED) {
 
             try {
@@ -198,7 +198,7 @@ public final class Connection {
 
                 // Moves the latch from Connected to Disconnected so later checked sends are
                 // refused.
-                _connectionStatusLatch.SetStatusBit((byte) ConnectionStatus.Disconnected, (byte) ConnectionStatus.Connected);
+                _connectionStatusLatch.SetStatusBit(ConnectionStatus.Disconnected, ConnectionStatus.Connected);
                 _recieveThread = null;
                 // Handlers get _forcedDisconnect to tell a requested disconnect from a lost
                 // server.
@@ -208,7 +208,7 @@ public final class Connection {
                 if (getNCacheLog().getIsErrorEnabled()) {
                     getNCacheLog().Error("Connection.ReceivedThread", e.toString());
                 }
-                _connectionStatusLatch.SetStatusBit((byte) ConnectionStatus.Disconnected, (byte) ConnectionStatus.Connected);
+                _connectionStatusLatch.SetStatusBit(ConnectionStatus.Disconnected, ConnectionStatus.Connected);
                 _serverLost.fireEvents(true, new Object[]{_forcedDisconnect});
             }
         }
@@ -332,21 +332,21 @@ public final class Connection {
         synchronized (_connectionMutex) {
             // The mask is Disconnected | Connecting, that is 4 | 1 = 5; either bit refuses the
             // send.
-            if (checkConnected && (boolean) _connectionStatusLatch.IsAnyBitsSet((byte) (ConnectionStatus.Disconnected | ConnectionStatus.Connecting))) {
+            if (checkConnected && _connectionStatusLatch.IsAnyBitsSet((byte) (ConnectionStatus.Disconnected | ConnectionStatus.Connecting))) {
                 throw new ConnectionException();
             }
 
             while (dataSent < buffer.length) {
                 try {
                     _client.getOutputStream().write(buffer, dataSent, buffer.length - dataSent);
-                    dataSent = (int) (buffer.length - dataSent);
+                    dataSent = buffer.length - dataSent;
                 } catch (java.net.SocketException se) {
                     if (getNCacheLog().getIsErrorEnabled()) {
                         getNCacheLog().Error("Connection.AssureSend", se.toString());
                     }
                     // A socket error marks the connection Disconnected before the exception
                     // reaches the caller.
-                    _connectionStatusLatch.SetStatusBit((byte) ConnectionStatus.Disconnected, (byte) ConnectionStatus.Connected);
+                    _connectionStatusLatch.SetStatusBit(ConnectionStatus.Disconnected, ConnectionStatus.Connected);
                     throw new ConnectionException();
                 } catch (Exception e) {
                     throw new ConnectionException(e.toString());

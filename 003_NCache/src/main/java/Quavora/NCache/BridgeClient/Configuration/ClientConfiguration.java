@@ -112,7 +112,7 @@ public class ClientConfiguration {
                 nextServer = remoteServers[_currentServer];
 
                 _currentServer++;
-                if (_currentServer > (int) (remoteServers.length - 1)) {
+                if (_currentServer > remoteServers.length - 1) {
                     _currentServer = 0;
                 }
             }
