@@ -108,7 +108,7 @@ public class KeyDependency extends DependencyHint implements ICompactSerializabl
         Integer flag = null;
 
         try {
-            flag = new Integer(_startAfter).compareTo(Integer.valueOf(AppUtil.DiffSeconds(new Date())));
+            flag = Integer.compare(_startAfter, AppUtil.DiffSeconds(new Date()));
             if (flag > 0) {
                 return false;
             }
@@ -162,7 +162,7 @@ public class KeyDependency extends DependencyHint implements ICompactSerializabl
             toString = toString + _cacheKeys[i] + "\"";
         }
 
-        toString = toString + "STARTAFTER" + "\"" + (new Long(_startAfterTicks)).toString() + "\"" + "\r\n";
+        toString = toString + "STARTAFTER" + "\"" + _startAfterTicks + "\"" + "\r\n";
 
         return toString;
     }

@@ -201,7 +201,7 @@ public class OracleCacheDependency extends DependencyHint implements ICompactSer
         // Example with no parameters: connection cs, query q and ordinal 0 give ORACLEDEPENDENCY
         // "cs"q"0"" plus CRLF. The $cmd-params$ section appears only when parameters exist.
         return "ORACLEDEPENDENCY \"" + _conStr + "\"" + _queryStr + "\""
-                + new Integer(CommandTypeToInt()).toString() + "\""
+                + CommandTypeToInt() + "\""
                 + ((!cmdParametersString.equals("")) ? "$cmd-params$" + GetParametersString() : "")
                 + "\"" + "\r\n";
     }

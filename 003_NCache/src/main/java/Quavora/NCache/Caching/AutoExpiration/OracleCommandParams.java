@@ -107,8 +107,8 @@ public class OracleCommandParams implements ICompactSerializable {
     {
         // Format is type ordinal, quote, value, quote, direction, e.g. ordinal 2, value x,
         // direction 1 give 2"x"1. A null value becomes an empty string.
-        return new Integer(getDbTypeToInt()).toString() + "\"" + ((_value != null) ? _value.toString() : "") + "\""
-                + (new Integer(getDirectionTypeToInt())).toString();
+        return getDbTypeToInt() + "\"" + ((_value != null) ? _value.toString() : "") + "\""
+                + getDirectionTypeToInt();
     }
 
     @Override

@@ -363,7 +363,7 @@ public class CacheSyncManager implements IDisposable, Runnable
         if (_dependenciesStatus.containsKey(syncItem))
         {
 
-            status = (DependencyStatus) ((DependencyStatus) _dependenciesStatus.get(syncItem));
+            status = (DependencyStatus) _dependenciesStatus.get(syncItem);
         }
         return status;
     }
@@ -576,7 +576,7 @@ public class CacheSyncManager implements IDisposable, Runnable
                 for (Iterator<Map.Entry<Object, CacheSyncDependency>> e = _inactiveDependencies.entrySet().iterator() ; e.hasNext() ; )
                 {
                     Map.Entry<Object, CacheSyncDependency> pair = e.next();
-                    CacheSyncDependency dependency = (CacheSyncDependency) pair.getValue();
+                    CacheSyncDependency dependency = pair.getValue();
                     AddDependency(pair.getKey(), dependency);
                 }
                 _inactiveDependencies.clear();
@@ -654,7 +654,7 @@ public class CacheSyncManager implements IDisposable, Runnable
         {
             if (obj instanceof SyncItem)
             {
-                CacheSyncManager.SyncItem other = (CacheSyncManager.SyncItem) ((obj instanceof SyncItem) ? obj : null);
+                CacheSyncManager.SyncItem other = (CacheSyncManager.SyncItem) obj;
                 // The cache ids are compared case-sensitively, and the keys are compared as
                 // Strings.
                 if (other._cacheId.equals(_cacheId))

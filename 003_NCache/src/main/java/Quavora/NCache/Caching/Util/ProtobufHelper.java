@@ -122,7 +122,7 @@ public final class ProtobufHelper {
                 if (current != null) {
                     if (current instanceof Date) {
                         try {
-                            value = new Long(new NCDateTime((Date) current).getTicks()).toString();
+                            value = Long.toString(new NCDateTime((Date) current).getTicks());
                         } catch (ArgumentException argumentException) {
                         }
                     } else {
@@ -193,7 +193,7 @@ public final class ProtobufHelper {
         while (ide.hasNext()) {
             Map.Entry entry = (Map.Entry) ide.next();
 
-            build.addNames((String) entry.getKey().toString());
+            build.addNames(entry.getKey().toString());
 
             build.addTypes(entry.getValue().getClass().getName());
             if (entry.getValue().getClass() == Date.class) {
@@ -402,7 +402,7 @@ public final class ProtobufHelper {
             return expHints[0];
         }
 
-        return (ExpirationHint) hints;
+        return hints;
     }
 
     public static com.quavora.ncache.common.protobuf.DependencyProtocol.Dependency GetDependencyObj(ExpirationHint internalHint) {

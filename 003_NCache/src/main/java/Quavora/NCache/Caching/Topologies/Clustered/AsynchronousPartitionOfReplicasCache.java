@@ -28,7 +28,7 @@ public class AsynchronousPartitionOfReplicasCache extends PartitionOfReplicasSer
             return;
         }
 
-        Function func = new Function((int) OpCodes.WBTCompleted.getValue(), new Object[]{taskId, providerName, operationContext}, true);
+        Function func = new Function(OpCodes.WBTCompleted.getValue(), new Object[]{taskId, providerName, operationContext}, true);
 
         // Completion of a Clear is broadcast to every server. Other completions are queued for the
         // replica under taskId, and only when otherReplica is set.
@@ -44,7 +44,7 @@ public class AsynchronousPartitionOfReplicasCache extends PartitionOfReplicasSer
             }
         } else {
             if (otherReplica != null) {
-                ReplicationOperation operation = GetReplicationOperation((int) OpCodes.WBTCompleted.getValue(), new Object[]{taskId, providerName, operationContext}, 0x00000005, null, 0);
+                ReplicationOperation operation = GetReplicationOperation(OpCodes.WBTCompleted.getValue(), new Object[]{taskId, providerName, operationContext}, 0x00000005, null, 0);
                 asyncReplicator.EnqueueOperation(taskId, operation);
             }
         }
@@ -80,7 +80,7 @@ public class AsynchronousPartitionOfReplicasCache extends PartitionOfReplicasSer
      * A Clear goes through EnqueueClear with no key and no bucket ownership check.
      */
     private void EnqueClearOperationForReplication(int opCode, Object data) {
-        ReplicationOperation operation = GetClearReplicationOperation((int) opCode, data);
+        ReplicationOperation operation = GetClearReplicationOperation(opCode, data);
         asyncReplicator.EnqueueClear(operation);
     }
 
@@ -101,9 +101,9 @@ public class AsynchronousPartitionOfReplicasCache extends PartitionOfReplicasSer
     public void EnqueueForReplication(Object key, int opCode, Object data, int size, Object[] userPayLoad, long payLoadSize) {
         if (data instanceof Object[]) {
             OperationContext operationContext;
-        Object[] infos = (Object[]) ((data instanceof Object[]) ? data : null);
+            Object[] infos = (Object[]) data;
             if (infos[infos.length - 1] instanceof OperationContext) {
-                operationContext = (OperationContext) ((infos[infos.length - 1] instanceof OperationContext) ? infos[infos.length - 1] : null);
+                operationContext = (OperationContext) infos[infos.length - 1];
                 operationContext = (OperationContext) operationContext.clone();
                 if (operationContext != null && operationContext.Contains(OperationContextFieldName.RaiseCQNotification)) {
                     operationContext.RemoveValueByField(OperationContextFieldName.RaiseCQNotification);
@@ -119,10 +119,10 @@ public class AsynchronousPartitionOfReplicasCache extends PartitionOfReplicasSer
     public void EnqueueForReplication(Object key, int opCode, Object data) {
         if (data instanceof Object[]) {
             OperationContext operationContext;
-            Object[] infos = (Object[]) ((data instanceof Object[]) ? data : null);
+            Object[] infos = (Object[]) data;
 
             if (infos[infos.length - 1] instanceof OperationContext) {
-                operationContext = (OperationContext) ((infos[infos.length - 1] instanceof OperationContext) ? infos[infos.length - 1] : null);
+                operationContext = (OperationContext) infos[infos.length - 1];
                 operationContext = (OperationContext) operationContext.clone();
                 if (operationContext != null && operationContext.Contains(OperationContextFieldName.RaiseCQNotification)) {
                     operationContext.RemoveValueByField(OperationContextFieldName.RaiseCQNotification);
