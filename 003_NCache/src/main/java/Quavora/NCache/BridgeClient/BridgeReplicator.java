@@ -632,7 +632,7 @@ public final class BridgeReplicator {
      */
     private boolean StartClientManager() {
         boolean started = false;
-        boolean _isTimeSyncWithBridge = false;
+        boolean isTimeSyncWithBridge = false;
         try {
             if (_clientMgr != null) {
                 if (DotNetToJavaStringHelper.isNullOrEmpty(_clientMgr.getSrcCacheUniqueID())) {
@@ -652,7 +652,7 @@ public final class BridgeReplicator {
             // Time is synchronized only after a successful connection, because the synchronizer
             // talks to the bridge through _clientMgr.
             if (_synchronizedHPClock != null && started) {
-                _isTimeSyncWithBridge = SynchronizeTimeWithBridge();
+                isTimeSyncWithBridge = SynchronizeTimeWithBridge();
             }
             System.out.println("Time at bridge:" + _synchronizedHPClock.GetCurrentTime().toString());
         } catch (Exception ex) {
@@ -664,7 +664,7 @@ public final class BridgeReplicator {
         // and FUNCTIONAL. That releases the wait in InitiateStateTransfer and lets
         // EnqueueOperation accept operations. A connection whose time sync failed counts as not
         // started, so Run connects and synchronizes again.
-        _isInitialized = ((started) && _isTimeSyncWithBridge);
+        _isInitialized = ((started) && isTimeSyncWithBridge);
         if (_isInitialized) {
             _initializationStatusLatch.SetStatusBit((byte) (INITIALIZED | FUNCTIONAL), UNINITIALIZED);
         }
@@ -729,7 +729,7 @@ public final class BridgeReplicator {
      * @return
      */
     public final boolean SynchronizeTimeWithBridge() {
-        boolean _isSynchronized = false;
+        boolean isSynchronized = false;
 
         try {
 
@@ -743,11 +743,11 @@ public final class BridgeReplicator {
             
             currentBridgeTime = null;
             _timeSynchronizer = null;
-            _isSynchronized = true;
+            isSynchronized = true;
 
         } catch (Exception e) {
         }
-        return _isSynchronized;
+        return isSynchronized;
     }
 
     private void Run() {
