@@ -58,7 +58,7 @@ public class CacheProvider {
                 }
             }
         } catch (Exception e) {
-            SocketServer_2.getLogger().getNCacheLog().Info("CacheProvider", "No security for " + cacheId + ": " + e.getMessage());
+            SocketServer.getLogger().getNCacheLog().Info("CacheProvider", "No security for " + cacheId + ": " + e.getMessage());
         }
         return properties;
     }

@@ -94,7 +94,7 @@ public class ClientManager {
                 }
                 executer.OnClientDisconnected(_clientID, _uniqueCacheID);
             } catch (Exception e) {
-                SocketServer_2.getLogger().getNCacheLog().Error("ClientManager.dispose", e.toString());
+                SocketServer.getLogger().getNCacheLog().Error("ClientManager.dispose", e.toString());
             }
             executer.dispose();
         }

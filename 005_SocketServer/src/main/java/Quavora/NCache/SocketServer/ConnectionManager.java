@@ -113,7 +113,7 @@ public class ConnectionManager {
                     ((IEventTask) task).Process();
                 }
             } catch (RuntimeException e) {
-                SocketServer_2.getLogger().getNCacheLog().Error("ConnectionManager.ProcessCallbacks", e.toString());
+                SocketServer.getLogger().getNCacheLog().Error("ConnectionManager.ProcessCallbacks", e.toString());
             }
         }
     }

@@ -1,6 +1,8 @@
 package Quavora.NCache.SocketServer;
 
 import Quavora.NCache.Caching.CacheFactory;
+import Quavora.NCache.Common.Logger.ILogger;
+import Quavora.NCache.Common.Logger.NCacheLogger;
 import Quavora.NCache.Common.RPCFramework.DotNetRPC.TargetObject;
 import Quavora.NCache.Common.RPCFramework.RPCService;
 import Quavora.NCache.Management.CacheConfigManager;
@@ -16,9 +18,36 @@ import java.util.concurrent.CountDownLatch;
 /**
  * The cache service. It checks the licence, starts the caches that CacheConfigManager names,
  * serves their clients on ip:port (port 9800 and all addresses unless set) and the tools on
- * ip:management-port, until stopped.
+ * ip:management-port, until stopped. It holds the socket server's log and its settings: error
+ * logs on, detailed logs off unless the system properties jvc.logs.errors / jvc.logs.detailed say
+ * otherwise.
  */
-public class SocketServer extends SocketServer_2 {
+public class SocketServer {
+
+    public static class Logs {
+
+        private final ILogger _ncacheLog = new NCacheLogger("SocketServer");
+        private final boolean _isErrorLogsEnabled = Boolean.parseBoolean(System.getProperty("jvc.logs.errors", "true"));
+        private final boolean _isDetailedLogsEnabled = Boolean.getBoolean("jvc.logs.detailed");
+
+        public ILogger getNCacheLog() {
+            return _ncacheLog;
+        }
+
+        public boolean getIsErrorLogsEnabled() {
+            return _isErrorLogsEnabled;
+        }
+
+        public boolean getIsDetailedLogsEnabled() {
+            return _isDetailedLogsEnabled;
+        }
+    }
+
+    private static final Logs _logger = new Logs();
+
+    public static Logs getLogger() {
+        return _logger;
+    }
 
     public static void main(String[] args) throws Exception {
         Start();

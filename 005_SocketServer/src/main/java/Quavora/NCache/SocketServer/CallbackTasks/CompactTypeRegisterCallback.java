@@ -2,7 +2,7 @@ package Quavora.NCache.SocketServer.CallbackTasks;
 
 import Quavora.NCache.SocketServer.ClientManager;
 import Quavora.NCache.SocketServer.ConnectionManager;
-import Quavora.NCache.SocketServer.SocketServer_2;
+import Quavora.NCache.SocketServer.SocketServer;
 
 import Util.ResponseHelper;
 
@@ -51,7 +51,7 @@ public final class CompactTypeRegisterCallback implements ICallbackTask
 					compactTypeRegisterCallback.setCompactTypes(ByteString.copyFrom(CompactBinaryFormatter.toByteBuffer(_types, null)));
 				} catch (IOException e)
 				{
-					SocketServer_2.getLogger().getNCacheLog().Error("CompactTypeRegisterCallback.Process", e.toString());
+					SocketServer.getLogger().getNCacheLog().Error("CompactTypeRegisterCallback.Process", e.toString());
 					return;
 				}
 

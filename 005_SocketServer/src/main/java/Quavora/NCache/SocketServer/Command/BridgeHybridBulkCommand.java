@@ -4,7 +4,7 @@ import Quavora.NCache.Common.DataStructures.BridgeOperation;
 import Quavora.NCache.SocketServer.BridgeWrapper;
 import Quavora.NCache.SocketServer.ClientManager;
 import Quavora.NCache.SocketServer.ICommandExecuter;
-import Quavora.NCache.SocketServer.SocketServer_2;
+import Quavora.NCache.SocketServer.SocketServer;
 
 import SocketServer.Command.CommandBase;
 
@@ -65,9 +65,9 @@ public class BridgeHybridBulkCommand extends CommandBase
 			cmdInfo = ParseCommand(command, clientManager).clone();
 		} catch (IllegalArgumentException arEx)
 		{
-			if (SocketServer_2.getLogger().getIsErrorLogsEnabled())
+			if (SocketServer.getLogger().getIsErrorLogsEnabled())
 			{
-				SocketServer_2.getLogger().getNCacheLog().Error("HybridBulk", "command: " + command + " Error" + arEx);
+				SocketServer.getLogger().getNCacheLog().Error("HybridBulk", "command: " + command + " Error" + arEx);
 			}
 
 			_getResult = OperationResult.Failure;

@@ -3,7 +3,7 @@ package Quavora.NCache.SocketServer.Command;
 import Quavora.NCache.SocketServer.ClientManager;
 import Quavora.NCache.SocketServer.ICommandExecuter;
 import Quavora.NCache.SocketServer.NCache;
-import Quavora.NCache.SocketServer.SocketServer_2;
+import Quavora.NCache.SocketServer.SocketServer;
 
 import SocketServer.Command.CommandBase;
 
@@ -66,9 +66,9 @@ public class BridgeMakeTargetCacheActivePassiveCommand extends CommandBase
 		}
 		catch (IllegalArgumentException arEx)
 		{
-			if (SocketServer_2.getLogger().getIsErrorLogsEnabled())
+			if (SocketServer.getLogger().getIsErrorLogsEnabled())
 			{
-				SocketServer_2.getLogger().getNCacheLog().Error("HybridBulk", "command: " + command + " Error" + arEx);
+				SocketServer.getLogger().getNCacheLog().Error("HybridBulk", "command: " + command + " Error" + arEx);
 			}
 			
 			_getResult = OperationResult.Failure;

@@ -3,7 +3,7 @@ package Quavora.NCache.SocketServer.Command;
 import Quavora.NCache.SocketServer.BridgeWrapper;
 import Quavora.NCache.SocketServer.ClientManager;
 import Quavora.NCache.SocketServer.ConnectionManager;
-import Quavora.NCache.SocketServer.SocketServer_2;
+import Quavora.NCache.SocketServer.SocketServer;
 
 import SocketServer.Command.CommandBase;
 
@@ -87,8 +87,8 @@ public class ConnectToBridgeCommand extends CommandBase {
                 }
             }
 
-            if (SocketServer_2.getLogger().getIsErrorLogsEnabled()) {
-                SocketServer_2.getLogger().getNCacheLog().Error("InitializeCommand.Execute", clientManager.getClientID() + " is connected to " + cmdInfo.BridgeId);
+            if (SocketServer.getLogger().getIsErrorLogsEnabled()) {
+                SocketServer.getLogger().getNCacheLog().Error("InitializeCommand.Execute", clientManager.getClientID() + " is connected to " + cmdInfo.BridgeId);
             }
 
             ResponseProtocol.Response.Builder rspBuilder = ResponseProtocol.Response.newBuilder();
@@ -101,18 +101,18 @@ public class ConnectToBridgeCommand extends CommandBase {
             ResponseProtocol.Response response = rspBuilder.build();
             this._serializedResponsePackets.add(ResponseHelper.SerializeResponse(response));
 
-            if (SocketServer_2.getLogger().getIsDetailedLogsEnabled()) {
-                SocketServer_2.getLogger().getNCacheLog().Info("InitializeCommand.Execute", clientManager.getClientSocket().getInetAddress().toString() + " : " + clientManager.getClientID() + " connected to " + cmdInfo.BridgeId);
+            if (SocketServer.getLogger().getIsDetailedLogsEnabled()) {
+                SocketServer.getLogger().getNCacheLog().Info("InitializeCommand.Execute", clientManager.getClientSocket().getInetAddress().toString() + " : " + clientManager.getClientID() + " connected to " + cmdInfo.BridgeId);
             }
         } catch (SecurityException sec) {
-            if (SocketServer_2.getLogger().getIsErrorLogsEnabled()) {
-                SocketServer_2.getLogger().getNCacheLog().Error("InitializeCommand.Execute", clientManager.getClientSocket().getInetAddress().toString() + " : " + clientManager.getClientID() + " failed to connect to " + cmdInfo.BridgeId + " Error: " + sec.toString());
+            if (SocketServer.getLogger().getIsErrorLogsEnabled()) {
+                SocketServer.getLogger().getNCacheLog().Error("InitializeCommand.Execute", clientManager.getClientSocket().getInetAddress().toString() + " : " + clientManager.getClientID() + " failed to connect to " + cmdInfo.BridgeId + " Error: " + sec.toString());
             }
             this._serializedResponsePackets.add(ResponseHelper.SerializeExceptionResponse(sec, command.getRequestID()));
 
         } catch (Exception exc) {
-            if (SocketServer_2.getLogger().getIsErrorLogsEnabled()) {
-                SocketServer_2.getLogger().getNCacheLog().Error("InitializeCommand.Execute", clientManager.getClientSocket().getInetAddress().toString() + " : " + clientManager.getClientID() + " failed to connect to " + cmdInfo.BridgeId + " Error: " + exc.toString());
+            if (SocketServer.getLogger().getIsErrorLogsEnabled()) {
+                SocketServer.getLogger().getNCacheLog().Error("InitializeCommand.Execute", clientManager.getClientSocket().getInetAddress().toString() + " : " + clientManager.getClientID() + " failed to connect to " + cmdInfo.BridgeId + " Error: " + exc.toString());
             }
             this._serializedResponsePackets.add(ResponseHelper.SerializeExceptionResponse(exc, command.getRequestID()));
 

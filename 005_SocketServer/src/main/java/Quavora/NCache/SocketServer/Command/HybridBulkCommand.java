@@ -17,7 +17,7 @@ import Quavora.NCache.Common.DataStructures.BridgeOperation;
 import Quavora.NCache.SocketServer.ClientManager;
 import Quavora.NCache.SocketServer.ICommandExecuter;
 import Quavora.NCache.SocketServer.NCache;
-import Quavora.NCache.SocketServer.SocketServer_2;
+import Quavora.NCache.SocketServer.SocketServer;
 
 import SocketServer.Command.CommandBase;
 
@@ -87,8 +87,8 @@ public class HybridBulkCommand extends CommandBase
 		}
 		catch (IllegalArgumentException arEx)
 		{
-			if (SocketServer_2.getLogger().getIsErrorLogsEnabled())
-				SocketServer_2.getLogger().getNCacheLog().Error("HybridBulk", "command: " + command + " Error" + arEx);
+			if (SocketServer.getLogger().getIsErrorLogsEnabled())
+				SocketServer.getLogger().getNCacheLog().Error("HybridBulk", "command: " + command + " Error" + arEx);
 				_getResult = OperationResult.Failure;
 				if (!immatureId.equals("-2"))
 					_serializedResponsePackets.add(ResponseHelper.SerializeExceptionResponse(arEx, command.getRequestID()));
@@ -118,15 +118,15 @@ public class HybridBulkCommand extends CommandBase
 				BridgeOperation operation = null;
 				String group = null;
 				String subgroup = null;
-				if (SocketServer_2.getLogger().getIsDetailedLogsEnabled())
-					SocketServer_2.getLogger().getNCacheLog().CriticalInfo("Bridge.HybridBulkCommand", "Operations Send From Bridge: " + sent_operations.length);
+				if (SocketServer.getLogger().getIsDetailedLogsEnabled())
+					SocketServer.getLogger().getNCacheLog().CriticalInfo("Bridge.HybridBulkCommand", "Operations Send From Bridge: " + sent_operations.length);
 				for (int i = 0; i < sent_operations.length; i++)
 				{
 					try
 					{
 						operation = sent_operations[i];
-						if (operation != null && SocketServer_2.getLogger().getIsDetailedLogsEnabled())
-							SocketServer_2.getLogger().getNCacheLog().CriticalInfo("Bridge.HybridBulkCommand", "Operations Send From Bridge Value: " + operation.getKey() + ":" + operation.getOpCode()); 
+						if (operation != null && SocketServer.getLogger().getIsDetailedLogsEnabled())
+							SocketServer.getLogger().getNCacheLog().CriticalInfo("Bridge.HybridBulkCommand", "Operations Send From Bridge Value: " + operation.getKey() + ":" + operation.getOpCode()); 
 						if (operation != null)
 						{
                             CallbackInfo updateCallback, removeCallback;

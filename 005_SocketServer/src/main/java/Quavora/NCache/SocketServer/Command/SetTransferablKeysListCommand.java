@@ -3,7 +3,7 @@ package Quavora.NCache.SocketServer.Command;
 import Quavora.NCache.SocketServer.BridgeWrapper;
 import Quavora.NCache.SocketServer.ClientManager;
 import Quavora.NCache.SocketServer.ICommandExecuter;
-import Quavora.NCache.SocketServer.SocketServer_2;
+import Quavora.NCache.SocketServer.SocketServer;
 
 import SocketServer.Command.CommandBase;
 
@@ -59,8 +59,8 @@ public class SetTransferablKeysListCommand extends CommandBase {
 
             cmdInfo = ParseCommand(command, clientManager).clone();
         } catch (IllegalArgumentException arEx) {
-            if (SocketServer_2.getLogger().getIsErrorLogsEnabled()) {
-                SocketServer_2.getLogger().getNCacheLog().Error("SetTransferablKeysListCommand", "command: " + command + " Error" + arEx.toString());
+            if (SocketServer.getLogger().getIsErrorLogsEnabled()) {
+                SocketServer.getLogger().getNCacheLog().Error("SetTransferablKeysListCommand", "command: " + command + " Error" + arEx.toString());
             }
 
             _getResult = OperationResult.Failure;

@@ -3,7 +3,7 @@ package Quavora.NCache.SocketServer.Command;
 import Quavora.NCache.SocketServer.BridgeWrapper;
 import Quavora.NCache.SocketServer.ClientManager;
 import Quavora.NCache.SocketServer.ICommandExecuter;
-import Quavora.NCache.SocketServer.SocketServer_2;
+import Quavora.NCache.SocketServer.SocketServer;
 
 import SocketServer.Command.CommandBase;
 
@@ -49,8 +49,8 @@ public class SignalEndOfStateTransferCommand extends CommandBase {
         try {
             cmdInfo = ParseCommand(command, clientManager).clone();
         } catch (IllegalArgumentException arEx) {
-            if (SocketServer_2.getLogger().getIsErrorLogsEnabled()) {
-                SocketServer_2.getLogger().getNCacheLog().Error("SignalEndOfStateTransferCommand", "command: " + command + " Error" + arEx.toString());
+            if (SocketServer.getLogger().getIsErrorLogsEnabled()) {
+                SocketServer.getLogger().getNCacheLog().Error("SignalEndOfStateTransferCommand", "command: " + command + " Error" + arEx.toString());
             }
 
             _getResult = OperationResult.Failure;
