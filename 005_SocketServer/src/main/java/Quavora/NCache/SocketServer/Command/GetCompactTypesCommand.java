@@ -46,8 +46,8 @@ public class GetCompactTypesCommand extends CommandBase {
         }
         data = null;
 
-        ICommandExecuter tempVar = clientManager.getCmdExecuter();
-        NCache nCache = (NCache) ((tempVar instanceof NCache) ? tempVar : null);
+        ICommandExecuter cmdExecuter = clientManager.getCmdExecuter();
+        NCache nCache = (NCache) ((cmdExecuter instanceof NCache) ? cmdExecuter : null);
         try {
             String compactTypesString = "";
             if (nCache.getCache().getCompactRegisteredTypesForDotNet() != null && cmdInfo.isDotNetClient) {

@@ -47,8 +47,8 @@ public class GetEncryptionCommand extends CommandBase {
             return;
         }
 
-        ICommandExecuter tempVar = clientManager.getCmdExecuter();
-        NCache nCache = (NCache) ((tempVar instanceof NCache) ? tempVar : null);
+        ICommandExecuter cmdExecuter = clientManager.getCmdExecuter();
+        NCache nCache = (NCache) ((cmdExecuter instanceof NCache) ? cmdExecuter : null);
 
         try {
             if (nCache.getCache().getEncryptionInfo() != null) {

@@ -54,8 +54,8 @@ public class GetNextChunkCommand extends CommandBase {
         }
 
         try {
-            ICommandExecuter tempVar = clientManager.getCmdExecuter();
-            NCache nCache = (NCache) ((tempVar instanceof NCache) ? tempVar : null);
+            ICommandExecuter cmdExecuter = clientManager.getCmdExecuter();
+            NCache nCache = (NCache) ((cmdExecuter instanceof NCache) ? cmdExecuter : null);
             EnumerationDataChunk nextChunk = nCache.getCache().GetNextChunk(cmdInfo.Pointer, cmdInfo.OperationContext);
 
             if (!clientManager.getEnumerationPointers().containsKey(cmdInfo.Pointer.getId())) {
