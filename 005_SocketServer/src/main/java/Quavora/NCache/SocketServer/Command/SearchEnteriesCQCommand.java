@@ -146,9 +146,9 @@ public class SearchEnteriesCQCommand extends CommandBase
             cmdInfo.Values = new HashMap();
             for (KeyValueProtocol.KeyValue searchValue : searchCommand.getValuesList())
             {
-                String key1 = searchValue.getKey();
-                Class type1 = null;
-                Object value1 = null;
+                String key = searchValue.getKey();
+                Class type = null;
+                Object value = null;
                 for (ValueWithTypeProtocol.ValueWithType valueWithType : searchValue.getValueList())
                 {
 
@@ -156,21 +156,21 @@ public class SearchEnteriesCQCommand extends CommandBase
 
                     try
                     {
-                        type1 = Class.forName(typeStr);
+                        type = Class.forName(typeStr);
 
                         if(valueWithType.getValue() != null)
                         {
-                            if(type1 == Date.class)
+                            if(type == Date.class)
                                 {
                                 // Dates are always parsed as a long and handed to
                                 // HelperFxn.getDateFromTicks, for every client type; a non-numeric
                                 // date string fails here.
-                                value1 = HelperFxn.getDateFromTicks(Long.parseLong(valueWithType.getValue()));
+                                value = HelperFxn.getDateFromTicks(Long.parseLong(valueWithType.getValue()));
                                 }
 
                         else
                         {
-                            value1 = new ConfigurationBuilder().ConvertToPrimitive(type1, valueWithType.getValue(), "");
+                            value = new ConfigurationBuilder().ConvertToPrimitive(type, valueWithType.getValue(), "");
                         }
                         }
                     }
@@ -184,25 +184,25 @@ public class SearchEnteriesCQCommand extends CommandBase
                     // Repeated entries for one key are merged. The first value is stored as is,
                     // the second replaces it with an ArrayList of both, and later ones are
                     // appended. For key "age" with 20, 30, 40 the map holds [20, 30, 40].
-                    if(!cmdInfo.Values.containsKey(key1))
-                        cmdInfo.Values.put(key1, value1);
+                    if(!cmdInfo.Values.containsKey(key))
+                        cmdInfo.Values.put(key, value);
                     else
                     {
                         // Only an ArrayList already in the map is extended; any other stored value
                         // is wrapped in a new list together with the new one.
-                        ArrayList list = (cmdInfo.Values.get(key1) instanceof ArrayList) ? (ArrayList) cmdInfo.Values.get(key1) : null;
+                        ArrayList list = (cmdInfo.Values.get(key) instanceof ArrayList) ? (ArrayList) cmdInfo.Values.get(key) : null;
 
                         if(list == null)
                         {
                             list = new ArrayList();
-                            list.add(cmdInfo.Values.get(key1));
-                            cmdInfo.Values.remove(key1);
-                            list.add(value1);
-                            cmdInfo.Values.put(key1, list);
+                            list.add(cmdInfo.Values.get(key));
+                            cmdInfo.Values.remove(key);
+                            list.add(value);
+                            cmdInfo.Values.put(key, list);
                         }
                         else
                         {
-                            list.add(value1);
+                            list.add(value);
                         }
                     }
                 }
