@@ -59,7 +59,6 @@ public class BridgeHybridBulkCommand extends CommandBase
 	public void ExecuteCommand(ClientManager clientManager, CommandProtocol.Command command)
 	{
 		CommandInfo cmdInfo = new CommandInfo();
-		byte[] data = null;
 		try
 		{
 			cmdInfo = ParseCommand(command, clientManager).clone();

@@ -59,7 +59,6 @@ public class BridgeMakeTargetCacheActivePassiveCommand extends CommandBase
 	public void ExecuteCommand(ClientManager clientManager, CommandProtocol.Command command)
 	{
 		CommandInfo cmdInfo = new CommandInfo();
-		byte[] data = null;
 		try
 		{
 			cmdInfo = ParseCommand(command).clone();

@@ -34,7 +34,6 @@ public class GetCompactTypesCommand extends CommandBase {
     @Override
     public void ExecuteCommand(ClientManager clientManager, CommandProtocol.Command command) {
         GetCompactTypesCommand.CommandInfo cmdInfo = new GetCompactTypesCommand.CommandInfo();
-        byte[] data = null;
         try {
             cmdInfo = ParseCommand(command, clientManager).clone();
 
@@ -44,7 +43,6 @@ public class GetCompactTypesCommand extends CommandBase {
             }
             return;
         }
-        data = null;
 
         ICommandExecuter cmdExecuter = clientManager.getCmdExecuter();
         NCache nCache = (NCache) ((cmdExecuter instanceof NCache) ? cmdExecuter : null);

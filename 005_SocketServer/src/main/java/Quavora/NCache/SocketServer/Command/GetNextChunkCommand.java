@@ -43,9 +43,7 @@ public class GetNextChunkCommand extends CommandBase {
         GetNextChunkCommand.CommandInfo cmdInfo = new GetNextChunkCommand.CommandInfo();
         try {
             cmdInfo = ParseCommand(command, clientManager).clone();
-            int count = 0;
-            String keyPackage = null;
-            
+
         } catch (Exception exc) {
             if (!this.immatureId.equals("-2")) {
                 this._serializedResponsePackets.add(ResponseHelper.SerializeExceptionResponse(exc, command.getRequestID()));

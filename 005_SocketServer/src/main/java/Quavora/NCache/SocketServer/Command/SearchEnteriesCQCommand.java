@@ -76,8 +76,6 @@ public class SearchEnteriesCQCommand extends CommandBase
     @Override
     public void ExecuteCommand(ClientManager clientManager, CommandProtocol.Command command)
     {
-        byte[] data = null;
-
         CommandInfo cmdInfo = new CommandInfo();
 
         try
