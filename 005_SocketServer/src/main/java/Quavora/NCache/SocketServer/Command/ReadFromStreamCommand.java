@@ -50,9 +50,9 @@ public class ReadFromStreamCommand extends CommandBase
 		if (bytesRead > 0)
 		{
 			
-			for (Object bufferSegment : vBuffer.getBaseArray())
+			for (byte[] bufferSegment : vBuffer.getBaseArray())
 			{
-				readFromStreamResponse.addBuffer(ByteString.copyFrom((byte[])bufferSegment));
+				readFromStreamResponse.addBuffer(ByteString.copyFrom(bufferSegment));
 			}
 		}
 
