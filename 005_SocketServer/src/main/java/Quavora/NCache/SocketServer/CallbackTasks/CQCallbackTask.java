@@ -13,7 +13,7 @@ public final class CQCallbackTask implements ICallbackTask
 {
 
 	private String _queryId, _key, _clientID;
-	private QueryChangeType _changeType = QueryChangeType.values()[0];
+	private QueryChangeType _changeType = QueryChangeType.Add;
 
 	public CQCallbackTask(String queryId, String key, QueryChangeType changeType, String clientId)
 	{
