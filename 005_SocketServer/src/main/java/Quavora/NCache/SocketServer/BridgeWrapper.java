@@ -40,7 +40,7 @@ public final class BridgeWrapper implements ICommandExecuter {
      * active node, throwing a RuntimeException otherwise. Listeners and membership are only set up
      * once all checks pass.
      */
-    public BridgeWrapper(String bridgeId, ClientManager client, String licenceInfo, String userId, String password, byte[] userIdBinary, byte[] paswordBinary, String cacheId, String srcUniqueId) throws ArgumentNullException, ArgumentNullException, ManagementException {
+    public BridgeWrapper(String bridgeId, ClientManager client, String licenceInfo, String userId, String password, byte[] userIdBinary, byte[] paswordBinary, String cacheId, String srcUniqueId) throws ArgumentNullException, ManagementException {
         if (bridgeId == null || bridgeId.equals("")) {
             throw new IllegalArgumentException("bridgeId can not be null or an empty string");
         }
